@@ -1,0 +1,45 @@
+// Stand-in for the platform's operation result: success, the ids that succeeded and the messages.
+package kd.bos.entity.operate.result;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class OperationResult {
+    private boolean success = true;
+    private final List<Object> successPkIds = new ArrayList<>();
+    private String message = "";
+    private boolean showMessage = true;
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    public List<Object> getSuccessPkIds() {
+        return successPkIds;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public boolean isShowMessage() {
+        return showMessage;
+    }
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
+    }
+
+    @Override
+    public String toString() {
+        return "OperationResult{success=" + success + ", successPkIds=" + successPkIds + ", message=" + message + "}";
+    }
+}

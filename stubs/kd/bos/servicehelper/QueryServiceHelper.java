@@ -1,0 +1,35 @@
+// Stand-in for the platform's query service: flat rows named as selected, read from the stand-in store.
+package kd.bos.servicehelper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.host.Query;
+import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
+
+public class QueryServiceHelper {
+    public static DynamicObjectCollection query(String entity, String select, QFilter[] filters) {
+        return Query.query(entity, select, filters, null, -1);
+    }
+
+    public static DynamicObjectCollection query(String entity, String select, QFilter[] filters, String orderBy) {
+        return Query.query(entity, select, filters, orderBy, -1);
+    }
+
+    public static DynamicObjectCollection query(String entity, String select, QFilter[] filters, String orderBy, int top) {
+        return Query.query(entity, select, filters, orderBy, top);
+    }
+
+    public static DynamicObject queryOne(String entity, String select, QFilter[] filters) {
+        DynamicObjectCollection rows = Query.query(entity, select, filters, null, 1);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public static boolean exists(String entity, QFilter[] filters) {
+        return !Query.load(entity, filters, null, 1).isEmpty();
+    }
+
+    public static boolean exists(String entity, Object pk) {
+        return Store.load(entity, pk) != null;
+    }
+}

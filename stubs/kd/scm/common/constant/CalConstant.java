@@ -1,0 +1,8 @@
+// Stand-in for the SCM common module's calculation constants.
+package kd.scm.common.constant;
+
+import java.math.BigDecimal;
+
+public class CalConstant {
+    public static final BigDecimal BIGDECIMAL_ONEHUNDRED = new BigDecimal(100);
+}

@@ -6,6 +6,7 @@ import kd.bos.form.FormShowParameter;
 public class BillShowParameter extends FormShowParameter {
     private Object pkId;
     private BillOperationStatus billStatus = BillOperationStatus.ADDNEW;
+    private String billTypeId;
 
     public Object getPkId() {
         return pkId;
@@ -13,6 +14,14 @@ public class BillShowParameter extends FormShowParameter {
 
     public void setPkId(Object pkId) {
         this.pkId = pkId;
+    }
+
+    public String getBillTypeId() {
+        return billTypeId;
+    }
+
+    public void setBillTypeId(String billTypeId) {
+        this.billTypeId = billTypeId;
     }
 
     public BillOperationStatus getBillStatus() {

@@ -4,6 +4,7 @@ package kd.bos.context;
 public class RequestContext {
     private static RequestContext current = new RequestContext();
     private long currUserId;
+    private Long bizPartnerId;
     private long orgId;
     private String userName = "";
     private String tenantId = "tenant";
@@ -15,6 +16,15 @@ public class RequestContext {
 
     public static void set(RequestContext ctx) {
         current = ctx;
+    }
+
+    /** The business partner the session signed in for; null for a session of no partner. */
+    public Long getBizPartnerId() {
+        return bizPartnerId;
+    }
+
+    public void setBizPartnerId(Long bizPartnerId) {
+        this.bizPartnerId = bizPartnerId;
     }
 
     public long getCurrUserId() {

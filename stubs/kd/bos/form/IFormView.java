@@ -68,4 +68,12 @@ public interface IFormView {
     void sendFormAction(IFormView view);
 
     void addClientCallBack(String id, int milliseconds);
+
+    default void addClientCallBack(String id) {
+        addClientCallBack(id, 0);
+    }
+
+    void addCustomControls(String... keys);
+
+    <T> T getService(Class<T> serviceType);
 }

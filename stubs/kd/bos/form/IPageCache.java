@@ -13,4 +13,9 @@ public interface IPageCache {
     void remove(String key);
 
     Map<String, String> getAll();
+
+    /** A large value (such as serialized data) kept under a key. */
+    void putBigObject(String key, String value);
+
+    String getBigObject(String key);
 }

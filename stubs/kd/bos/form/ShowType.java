@@ -2,5 +2,5 @@
 package kd.bos.form;
 
 public enum ShowType {
-    Modal, NonModal, MainNewTabPage, InContainer, InCurrentForm, Floating, NewWindow, NewTabPage
+    Modal, Default, NonModal, MainNewTabPage, InContainer, InCurrentForm, Floating, NewWindow, NewTabPage
 }

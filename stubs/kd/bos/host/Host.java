@@ -67,8 +67,24 @@ public final class Host {
         return open(p, null, plugins);
     }
 
+    /** Opens the list of an entity with its plug-ins (a tree list when the entity's list has a tree field). */
+    public static HostListView openList(String entity, Map<String, Object> customParams, IFormPlugin... plugins) {
+        ListShowParameter p = new ListShowParameter();
+        p.setFormId(entity);
+        p.setBillFormId(entity);
+        p.setCustomParams(customParams);
+        return (HostListView) open(p, null, plugins);
+    }
+
     /** Opens a form as shown by a parent view (its show parameter, close callback and parent link). */
     public static HostView open(FormShowParameter p, HostView parent, IFormPlugin... plugins) {
+        if (p instanceof ListShowParameter && !((ListShowParameter) p).isLookUp()) {
+            ListShowParameter list = (ListShowParameter) p;
+            if (list.getFormId() == null || !list.getFormId().equals(list.getBillFormId())) {
+                list.setFormId(list.getBillFormId());
+            }
+            return new HostListView(list, parent).open(plugins);
+        }
         return new HostView(p, parent).open(plugins);
     }
 

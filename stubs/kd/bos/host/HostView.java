@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -31,21 +32,35 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.RichTextEditor;
+import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.EntryGridBindDataEvent;
+import kd.bos.form.control.events.EntryGridBindDataListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.control.events.SearchEnterEvent;
+import kd.bos.form.control.events.SearchEnterListener;
+import kd.bos.form.control.events.UploadEvent;
+import kd.bos.form.control.events.UploadListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.events.BasedataFuzzySearchEvent;
+import kd.bos.form.field.events.BasedataFuzzySearchListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
@@ -109,11 +124,16 @@ public class HostView implements IFormView {
     public final List<String> clientCallBacks = new ArrayList<>();
     public final Map<String, Boolean> visible = new HashMap<>();
     public final Map<String, Boolean> enable = new HashMap<>();
+    /** What each entry grid that binds its own rows showed at its last binding (rows, rowcount, pagecount, datacount). */
+    public final Map<String, Map<String, Object>> gridData = new HashMap<>();
+    public final List<String> customControls = new ArrayList<>();
     public Object returnData;
     public boolean closed;
     /** Set before open when the form is created by an import. */
     public boolean importing;
     public boolean openCancelled;
+    /** The event of the last imported row: whether it was cancelled and why. */
+    public BeforeImportDataEventArgs lastImport;
     public String cancelMessage;
 
     public HostView(FormShowParameter param, HostView parent) {
@@ -171,7 +191,26 @@ public class HostView implements IFormView {
 
     protected void bindData() {
         fire(IFormPlugin::beforeBindData);
+        bindGrids();
         fire(IFormPlugin::afterBindData);
+    }
+
+    /** Binds the entry grids whose rows their listeners supply (entryGridBindData), as the platform does when it binds the view. */
+    protected void bindGrids() {
+        for (Map.Entry<String, Control> c : new ArrayList<>(controls.entrySet())) {
+            bindGrid(c.getValue());
+        }
+    }
+
+    private void bindGrid(Control c) {
+        if (!(c instanceof EntryGrid) || ((EntryGrid) c).getDataBindListeners().isEmpty()) {
+            return;
+        }
+        EntryGridBindDataEvent evt = new EntryGridBindDataEvent(c);
+        for (EntryGridBindDataListener l : new ArrayList<>(((EntryGrid) c).getDataBindListeners())) {
+            l.entryGridBindData(evt);
+        }
+        gridData.put(c.getKey(), evt.getData());
     }
 
     protected void fire(java.util.function.BiConsumer<IFormPlugin, EventObject> event) {
@@ -288,10 +327,15 @@ public class HostView implements IFormView {
 
     @Override
     public void updateView() {
+        bindGrids();
     }
 
     @Override
     public void updateView(String key) {
+        Control c = controls.get(key.toLowerCase());
+        if (c != null) {
+            bindGrid(c);
+        }
     }
 
     @Override
@@ -361,6 +405,19 @@ public class HostView implements IFormView {
                 return new OperationResult();
             case "close":
                 close();
+                return new OperationResult();
+            case "deleteentry":
+                for (Map.Entry<String, Control> c : new ArrayList<>(controls.entrySet())) {
+                    if (c.getValue() instanceof EntryGrid && ((EntryGrid) c.getValue()).getSelectRows().length > 0) {
+                        model.deleteEntryRows(c.getKey(), ((EntryGrid) c.getValue()).getSelectRows());
+                    }
+                }
+                return new OperationResult();
+            case "newentry":
+                // adds a row to the form's entry
+                if (model.getProperty("entryentity") != null) {
+                    model.createNewEntryRow("entryentity");
+                }
                 return new OperationResult();
             default:
                 if (Operations.isStandard(opKey) && param instanceof BillShowParameter) {
@@ -451,6 +508,19 @@ public class HostView implements IFormView {
     }
 
     @Override
+    public void addCustomControls(String... keys) {
+        for (String k : keys) {
+            customControls.add(k.toLowerCase());
+        }
+    }
+
+    /** The host offers no view services (form rules and the like). */
+    @Override
+    public <T> T getService(Class<T> serviceType) {
+        return null;
+    }
+
+    @Override
     public void addClientCallBack(String id, int milliseconds) {
         clientCallBacks.add(id);
     }
@@ -524,6 +594,101 @@ public class HostView implements IFormView {
         return null;
     }
 
+    /** Selects rows of an entry grid, as the user ticks them. */
+    public HostView selectRows(String entryKey, int... rows) {
+        ((EntryGrid) getControl(entryKey)).selectRows(rows);
+        if (rows.length > 0) {
+            model.setEntryCurrentRowIndex(entryKey, rows[rows.length - 1]);
+        }
+        return this;
+    }
+
+    /** Clicks a row of an entry grid. */
+    public HostView clickRow(String entryKey, int row) {
+        EntryGrid grid = getControl(entryKey);
+        model.setEntryCurrentRowIndex(entryKey, row);
+        RowClickEvent evt = new RowClickEvent(grid, row);
+        for (RowClickEventListener l : new ArrayList<>(grid.getRowClickListeners())) {
+            l.entryRowClick(evt);
+        }
+        return this;
+    }
+
+    /** Clicks a hyperlink cell of an entry grid. */
+    public HostView clickLink(String entryKey, String fieldKey, int row) {
+        EntryGrid grid = getControl(entryKey);
+        HyperLinkClickEvent evt = new HyperLinkClickEvent(grid, fieldKey, row);
+        for (HyperLinkClickListener l : new ArrayList<>(grid.getHyperLinkListeners())) {
+            l.hyperLinkClick(evt);
+        }
+        return this;
+    }
+
+    /** Shows another page of an entry grid that binds its own rows (page index from 1). */
+    public HostView showPage(String entryKey, int pageIndex) {
+        EntryGrid grid = getControl(entryKey);
+        grid.getEntryState().setCurrentPageIndex(pageIndex);
+        bindGrid(grid);
+        return this;
+    }
+
+    /** Presses enter in a search box with the text and the fields searched ({"fieldName": [...], "value": [...]}). */
+    public HostView searchEnter(String searchKey, String text, List<Map<String, Object>> searchFields) {
+        Search search = getControl(searchKey);
+        SearchEnterEvent evt = new SearchEnterEvent(search, text, searchFields);
+        for (SearchEnterListener l : new ArrayList<>(search.getEnterListeners())) {
+            l.search(evt);
+        }
+        return this;
+    }
+
+    /** Clicks a node of a tree view of the form: the node gets the focus and the tree's click listeners run. */
+    public HostView clickTreeNode(String treeKey, String nodeId) {
+        kd.bos.form.control.TreeView tree = getControl(treeKey);
+        tree.getTreeState().setFocusNodeId(nodeId);
+        kd.bos.form.control.events.TreeNodeEvent evt = new kd.bos.form.control.events.TreeNodeEvent(tree, nodeId);
+        for (kd.bos.form.control.events.TreeNodeClickListener l : new ArrayList<>(tree.getTreeNodeClickListeners())) {
+            l.treeNodeClick(evt);
+        }
+        return this;
+    }
+
+    /** Uploads a file through a toolbar: its bytes go to the temporary file cache and the toolbar's upload listeners get the URL. */
+    public HostView upload(String toolbarKey, String fileName, byte[] content) {
+        Toolbar bar = getControl(toolbarKey);
+        String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName, content, 7200);
+        UploadEvent evt = new UploadEvent(bar, new Object[] {url});
+        for (UploadListener l : new ArrayList<>(bar.getUploadListeners())) {
+            l.upload(evt);
+        }
+        return this;
+    }
+
+    /** Clicks a cell of an entry grid. */
+    public HostView clickCell(String entryKey, String fieldKey, int row) {
+        EntryGrid grid = getControl(entryKey);
+        model.setEntryCurrentRowIndex(entryKey, row);
+        kd.bos.form.control.events.CellClickEvent evt = new kd.bos.form.control.events.CellClickEvent(grid, fieldKey, row);
+        for (kd.bos.form.control.events.CellClickListener l : new ArrayList<>(grid.getCellClickListeners())) {
+            l.cellClick(evt);
+        }
+        return this;
+    }
+
+    /** Picks rows in the selection list of a basedata field (afterF7Select with the rows picked). */
+    public HostView pickF7(String fieldKey, int row, ListSelectedRowCollection picked) {
+        BasedataEdit edit = getControl(fieldKey);
+        String entry = entryOf(fieldKey);
+        if (entry != null) {
+            model.setEntryCurrentRowIndex(entry, row);
+        }
+        kd.bos.form.field.events.AfterF7SelectEvent evt = new kd.bos.form.field.events.AfterF7SelectEvent(edit, picked, null);
+        for (kd.bos.form.field.events.AfterF7SelectListener l : new ArrayList<>(edit.getAfterF7SelectListeners())) {
+            l.afterF7Select(evt);
+        }
+        return this;
+    }
+
     /** Types into a rich text editor. */
     public HostView typeText(String editorKey, String text) {
         ((RichTextEditor) getControl(editorKey)).setText(text);
@@ -593,9 +758,61 @@ public class HostView implements IFormView {
         return evt;
     }
 
+    /**
+     * Types text into a basedata field's fuzzy search: the field's selection filters (beforeF7Select and the
+     * editor's own filter) with number or name like the text; the rows found (maps of id, number, name) go
+     * through the fuzzy search listeners and are returned as shown. A cancelled selection finds nothing.
+     */
+    public List<Object> fuzzySearch(String fieldKey, int row, String text) {
+        BeforeF7SelectEvent evt = openF7Silently(fieldKey, row);
+        List<Object> found = new ArrayList<>();
+        if (evt.isCancel()) {
+            return found;
+        }
+        ListShowParameter list = (ListShowParameter) evt.getFormShowParameter();
+        List<kd.bos.orm.query.QFilter> filters = new ArrayList<>(list.getListFilterParameter().getQFilters());
+        BasedataEdit edit = getControl(fieldKey);
+        if (edit.getQFilter() != null) {
+            filters.add(edit.getQFilter());
+        }
+        filters.add(new kd.bos.orm.query.QFilter("number", "like", "%" + text + "%").or("name", "like", "%" + text + "%"));
+        for (DynamicObject o : Query.load(list.getBillFormId(), filters.toArray(new kd.bos.orm.query.QFilter[0]), "number", -1)) {
+            Map<String, Object> r = new java.util.LinkedHashMap<>();
+            r.put("id", o.getPkValue());
+            r.put("number", o.getString("number"));
+            r.put("name", o.getString("name"));
+            found.add(r);
+        }
+        kd.bos.form.field.events.BasedataFuzzySearchEvent fe = new kd.bos.form.field.events.BasedataFuzzySearchEvent(edit, found);
+        for (kd.bos.form.field.events.BasedataFuzzySearchListener l : new ArrayList<>(edit.getBasedataFuzzySearchListeners())) {
+            l.handleData(fe);
+        }
+        return found;
+    }
+
+    private BeforeF7SelectEvent openF7Silently(String fieldKey, int row) {
+        int shown = shownForms.size();
+        BeforeF7SelectEvent evt = openF7(fieldKey, row, "getLookUpList");
+        while (shownForms.size() > shown) {
+            shownForms.remove(shownForms.size() - 1);
+        }
+        return evt;
+    }
+
+    /** Types into a basedata field: the records the search found, as the field's fuzzy search listeners leave them. */
+    public List<Object> fuzzySearch(String fieldKey, List<Object> found) {
+        List<Object> rows = new ArrayList<>(found);
+        BasedataFuzzySearchEvent evt = new BasedataFuzzySearchEvent(getControl(fieldKey), rows);
+        for (BasedataFuzzySearchListener l : new ArrayList<>(((BasedataEdit) getControl(fieldKey)).getBasedataFuzzySearchListeners())) {
+            l.handleData(evt);
+        }
+        return rows;
+    }
+
     /** Imports one row into this new form: beforeImportData, the values written, afterImportData. */
     public HostView importRow(Map<String, Object> source) {
         BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(this, source);
+        lastImport = before;
         plugins.forEach(p -> p.beforeImportData(before));
         if (!before.isCancel()) {
             model.beginInit();

@@ -62,6 +62,41 @@ public final class Query {
 
     /** Flat rows named as selected ("a.b", "a.b alias"), one per entry row when entry fields are selected. */
     public static DynamicObjectCollection query(String entity, String select, QFilter[] filters, String orderBy, int top) {
+        return query(entity, select, filters, orderBy, top, false);
+    }
+
+    /**
+     * The rows a list shows: its columns (with the ids of the header and of the entry rows listed),
+     * basedata as loaded objects, one row per entry row when entry fields are listed.
+     */
+    public static List<DynamicObject> listRows(String entity, List<String> columns, QFilter[] filters, String orderBy) {
+        EntityType type = Schema.get(entity);
+        StringBuilder select = new StringBuilder("id");
+        for (String c : columns) {
+            String path = entryFieldPath(type, c);
+            List<String> chain = entryChain(type, path);
+            if (!chain.isEmpty() && select.indexOf(chain.get(0) + ".id") < 0) {
+                select.append(',').append(chain.get(0)).append(".id");
+            }
+            select.append(',').append(path).append(path.equals(c) ? "" : " " + c);
+        }
+        return query(entity, select.toString(), filters, orderBy, -1, true);
+    }
+
+    /** A list column may name an entry field by its own key (as "prodpool.name"): the path through its entry. */
+    private static String entryFieldPath(DynamicObjectType type, String column) {
+        String first = column.toLowerCase(Locale.ROOT).split("\\.")[0];
+        if (type.getProperty(first) == null) {
+            for (DynamicProperty p : type.getDynamicProperties()) {
+                if (p.isEntry() && p.getItemType().getProperty(first) != null) {
+                    return p.getName() + "." + column;
+                }
+            }
+        }
+        return column;
+    }
+
+    private static DynamicObjectCollection query(String entity, String select, QFilter[] filters, String orderBy, int top, boolean objects) {
         EntityType type = Schema.get(entity);
         List<String[]> items = new ArrayList<>();
         List<String> chain = new ArrayList<>();
@@ -99,14 +134,40 @@ public final class Query {
             }
             DynamicObject r = new DynamicObject(rowType);
             for (String[] it : items) {
-                List<Object> v = resolve(c.head, it[0], c.bound);
+                List<Object> v = objects ? resolveObjects(c.head, it[0], c.bound) : resolve(c.head, it[0], c.bound);
                 Object value = v.isEmpty() ? null : v.get(0);
-                if (value == null && isBasedataPath(type, it[0])) {
+                if (value == null && !objects && isBasedataPath(type, it[0])) {
                     value = 0L;
                 }
                 r.set(it[1], value);
             }
             out.add(r);
+        }
+        return out;
+    }
+
+    /** As resolve, but a path ending at a basedata field gives the loaded object. */
+    private static List<Object> resolveObjects(DynamicObject obj, String path, Map<String, DynamicObject> bound) {
+        if (!isBasedataPath(obj.getDataEntityType(), path) || path.endsWith(".id")) {
+            return resolve(obj, path, bound);
+        }
+        String[] segs = path.toLowerCase(Locale.ROOT).split("\\.");
+        List<DynamicObject> holders = Collections.singletonList(obj);
+        for (int i = 0; i < segs.length - 1; i++) {
+            List<DynamicObject> next = new ArrayList<>();
+            for (DynamicObject h : holders) {
+                DynamicProperty p = h == null ? null : h.getDataEntityType().getProperty(segs[i]);
+                if (p != null && p.isEntry()) {
+                    next.addAll(bound.containsKey(p.getName()) ? Collections.singletonList(bound.get(p.getName())) : h.getDynamicObjectCollection(p.getName()));
+                } else if (p != null) {
+                    next.add((DynamicObject) h.get(p.getName()));
+                }
+            }
+            holders = next;
+        }
+        List<Object> out = new ArrayList<>();
+        for (DynamicObject h : holders) {
+            out.add(h == null ? null : h.get(segs[segs.length - 1]));
         }
         return out;
     }
@@ -359,7 +420,9 @@ public final class Query {
     private static boolean compare(Object v, String cp, Object value) {
         switch (cp) {
             case "=":
-                return isNull(v) && isNull(value) || !isNull(v) && value != null && compareValues(v, value) == 0;
+                // an empty basedata value is id 0, as the platform stores it
+                return isNull(v) && isNull(value) || v == null && value instanceof Number && new BigDecimal(value.toString()).signum() == 0
+                    || !isNull(v) && value != null && compareValues(v, value) == 0;
             case "!=":
             case "<>":
                 return !compare(v, "=", value);

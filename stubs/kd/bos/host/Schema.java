@@ -16,13 +16,15 @@ import kd.bos.entity.EntityType;
 
 /**
  * One file per entity: {"name", "table" (defaults to the name), "fields": {key: type}, "controls": {key: kind}};
- * "base" names an entity whose file this one extends (a form over another form's entity).
+ * "base" names an entity whose file this one extends (a form over another form's entity); "list",
+ * "operations" and "treefield" describe the entity's list form (see list()).
  * A type is text, decimal, integer, long, boolean, date, "basedata:entity", "mulbasedata:entity", or
  * {"entry": {fields}} / {"subentry": {fields}}. Every entity and entry row has a long "id"; entry rows a "seq".
  */
 public final class Schema {
     private static final Map<String, EntityType> TYPES = new ConcurrentHashMap<>();
     private static final Map<String, Map<String, String>> CONTROLS = new ConcurrentHashMap<>();
+    private static final Map<String, JSONObject> FILES = new ConcurrentHashMap<>();
 
     private Schema() {
     }
@@ -49,6 +51,7 @@ public final class Schema {
                 c.forEach((k, v) -> controls.put(k.toLowerCase(), String.valueOf(v)));
             }
             CONTROLS.put(entity, controls);
+            FILES.put(entity, json);
             TYPES.put(entity, t);
         }
         return t;
@@ -58,6 +61,16 @@ public final class Schema {
     public static Map<String, String> controls(String entity) {
         get(entity);
         return CONTROLS.get(entity);
+    }
+
+    /**
+     * The list description of the entity's list form: "list" (column keys, dotted for entry and
+     * basedata fields), "operations" (keys of the operation column), "treefield" (the field a tree
+     * list groups by).
+     */
+    public static JSONObject list(String entity) {
+        get(entity);
+        return FILES.get(entity);
     }
 
     public static String table(String entity) {

@@ -27,7 +27,8 @@ public final class Store {
     }
 
     private static final Map<String, LinkedHashMap<Long, Map<String, Object>>> TABLES = new HashMap<>();
-    private static final AtomicLong IDS = new AtomicLong(100000L);
+    /** Ids start beyond the int range, as the platform's long ids do (so they stay longs when read back from JSON). */
+    private static final AtomicLong IDS = new AtomicLong(3000000000L);
 
     private Store() {
     }

@@ -14,6 +14,13 @@ public class ListFilterParameter {
         return qFilters;
     }
 
+    public void setQFilters(List<QFilter> filters) {
+        if (filters != qFilters) {
+            qFilters.clear();
+            qFilters.addAll(filters);
+        }
+    }
+
     public QFilter getFilter() {
         return filter;
     }

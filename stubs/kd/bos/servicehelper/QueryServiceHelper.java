@@ -20,6 +20,10 @@ public class QueryServiceHelper {
         return Query.query(entity, select, filters, orderBy, top);
     }
 
+    public static kd.bos.algo.DataSet queryDataSet(String algoKey, String entity, String select, QFilter[] filters, String orderBy) {
+        return new kd.bos.algo.DataSet(Query.query(entity, select, filters, orderBy, -1));
+    }
+
     public static DynamicObject queryOne(String entity, String select, QFilter[] filters) {
         DynamicObjectCollection rows = Query.query(entity, select, filters, null, 1);
         return rows.isEmpty() ? null : rows.get(0);

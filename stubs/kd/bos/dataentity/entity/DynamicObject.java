@@ -18,6 +18,12 @@ public class DynamicObject {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
     private Object parent;
+    private DataEntityState dataEntityState;
+
+    /** An object of no type, a placeholder until one is assigned. */
+    public DynamicObject() {
+        this(null);
+    }
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -38,6 +44,13 @@ public class DynamicObject {
 
     public void setParent(Object parent) {
         this.parent = parent;
+    }
+
+    public DataEntityState getDataEntityState() {
+        if (dataEntityState == null) {
+            dataEntityState = new DataEntityState(type);
+        }
+        return dataEntityState;
     }
 
     public Object getPkValue() {
@@ -143,7 +156,8 @@ public class DynamicObject {
 
     private Object convert(DynamicProperty p, Object v) {
         if (v == null) {
-            return p.isCollection() ? new DynamicObjectCollection(p.getItemType(), this) : null;
+            // a decimal field holds no null: clearing it gives zero
+            return p.isCollection() ? new DynamicObjectCollection(p.getItemType(), this) : "decimal".equals(p.getKind()) ? BigDecimal.ZERO : null;
         }
         switch (p.getKind()) {
             case "text":
@@ -243,8 +257,18 @@ public class DynamicObject {
         return (Date) get(key);
     }
 
+    public DynamicObject getDynamicObject(int index) {
+        return (DynamicObject) get(index);
+    }
+
     public DynamicObject getDynamicObject(String key) {
         return (DynamicObject) get(key);
+    }
+
+    /** A text value (also by dotted path) as multilingual text. */
+    public LocaleString getLocaleString(String key) {
+        Object v = get(key);
+        return new LocaleString(v == null ? "" : v.toString());
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String key) {

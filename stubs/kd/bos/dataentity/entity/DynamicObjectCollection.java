@@ -10,6 +10,7 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private static final long serialVersionUID = 1L;
     private transient DynamicObjectType rowType;
     private transient Object parent;
+    private int startRowIndex;
 
     public DynamicObjectCollection() {
     }
@@ -30,6 +31,15 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     public Object getParent() {
         return parent;
+    }
+
+    /** The index in the whole result of the first row of the page a grid shows. */
+    public int getStartRowIndex() {
+        return startRowIndex;
+    }
+
+    public void setStartRowIndex(int startRowIndex) {
+        this.startRowIndex = startRowIndex;
     }
 
     public DynamicObject addNew() {

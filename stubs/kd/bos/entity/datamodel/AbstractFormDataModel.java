@@ -58,6 +58,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     private String owner(String key) {
         String k = key.toLowerCase();
+        if (k.endsWith("_id") && !owners.containsKey(k)) {
+            // a basedata field's id ("x_id") belongs where the field does
+            k = k.substring(0, k.length() - 3);
+        }
         return type.getProperty(k) != null || k.contains(".") ? null : owners.get(k);
     }
 
@@ -134,14 +138,41 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
     }
 
-    /** Unchanged values raise no event; decimals compare with their scale, basedata by id. */
+    /** Sets a sub-entry value: the parent row becomes the current row of its entry first. */
+    @Override
+    public void setValue(String key, Object value, int row, int parentRow) {
+        String entry = owner(key);
+        String parent = entry == null ? null : parents.get(entry);
+        if (parent != null) {
+            setEntryCurrentRowIndex(parent, parentRow);
+        }
+        setValue(key, value, row);
+    }
+
+    /** Unchanged values raise no event; decimals compare with their scale, basedata by id, multi-basedata by ids. */
     private static boolean same(Object a, Object b) {
+        if (a instanceof DynamicObjectCollection && b instanceof DynamicObjectCollection && baseIds(a) != null && baseIds(b) != null) {
+            return baseIds(a).equals(baseIds(b));
+        }
         if (a instanceof DynamicObjectCollection || b instanceof DynamicObjectCollection) {
             return a == b;
         }
         Object x = a instanceof DynamicObject ? ((DynamicObject) a).getPkValue() : a;
         Object y = b instanceof DynamicObject ? ((DynamicObject) b).getPkValue() : b;
         return Objects.equals(x, y);
+    }
+
+    /** The ids of a multi-basedata value in order, or null for other collections. */
+    private static java.util.List<Long> baseIds(Object c) {
+        DynamicObjectCollection rows = (DynamicObjectCollection) c;
+        if (rows.getDynamicObjectType() == null || rows.getDynamicObjectType().getProperty("fbasedataid") == null) {
+            return null;
+        }
+        java.util.List<Long> ids = new java.util.ArrayList<>();
+        for (DynamicObject row : rows) {
+            ids.add(row.getLong("fbasedataid_id"));
+        }
+        return ids;
     }
 
     @Override
@@ -206,6 +237,23 @@ public abstract class AbstractFormDataModel implements IDataModel {
             }
         }
         return idx;
+    }
+
+    /** Creates one row per row of the setter, with its values, without change events. */
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+        beginInit();
+        try {
+            int[] idx = batchCreateNewEntryRow(entryKey, setter.getCount());
+            for (int i = 0; i < idx.length; i++) {
+                DynamicObject row = getEntryRowEntity(entryKey, idx[i]);
+                for (Map.Entry<String, Object> e : setter.getRow(i).entrySet()) {
+                    row.set(e.getKey(), e.getValue());
+                }
+            }
+            return idx;
+        } finally {
+            endInit();
+        }
     }
 
     @Override

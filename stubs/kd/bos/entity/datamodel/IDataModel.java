@@ -15,6 +15,9 @@ public interface IDataModel extends IEntryOperate {
 
     void setValue(String key, Object value, int row);
 
+    /** Sets a sub-entry value: row of the sub-entry under parentRow of its entry. */
+    void setValue(String key, Object value, int row, int parentRow);
+
     DynamicObject getDataEntity();
 
     DynamicObject getDataEntity(boolean includeEntries);
@@ -24,6 +27,8 @@ public interface IDataModel extends IEntryOperate {
     IDataEntityProperty getProperty(String key);
 
     DynamicObjectCollection getEntryEntity(String entryKey);
+
+    int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter);
 
     DynamicObject getEntryRowEntity(String entryKey, int row);
 

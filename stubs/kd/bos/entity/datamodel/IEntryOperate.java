@@ -1,6 +1,9 @@
 // Stand-in for the platform's entry operations of a data model.
 package kd.bos.entity.datamodel;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
 public interface IEntryOperate {
     int createNewEntryRow(String entryKey);
 
@@ -19,4 +22,8 @@ public interface IEntryOperate {
     int getEntryCurrentRowIndex(String entryKey);
 
     void setEntryCurrentRowIndex(String entryKey, int row);
+
+    DynamicObjectCollection getEntryEntity(String entryKey);
+
+    DynamicObject getEntryRowEntity(String entryKey, int row);
 }

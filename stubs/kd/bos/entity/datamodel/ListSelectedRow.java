@@ -5,6 +5,7 @@ public class ListSelectedRow {
     private final Object primaryKeyValue;
     private Object entryPrimaryKeyValue;
     private int rowKey;
+    private String number;
 
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
@@ -28,5 +29,20 @@ public class ListSelectedRow {
 
     public void setRowKey(int rowKey) {
         this.rowKey = rowKey;
+    }
+
+    /** The number of the row's record. */
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    /** The row as text: its primary key. */
+    @Override
+    public String toString() {
+        return String.valueOf(primaryKeyValue);
     }
 }

@@ -13,4 +13,24 @@ public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
         }
         return pks;
     }
+
+    public Object[] getEntryPrimaryKeyValues() {
+        Object[] pks = new Object[size()];
+        for (int i = 0; i < size(); i++) {
+            pks[i] = get(i).getEntryPrimaryKeyValue();
+        }
+        return pks;
+    }
+
+    /** The selected rows of distinct bills: one row per primary key, entry keys dropped. */
+    public ListSelectedRowCollection getBillListSelectedRowCollection() {
+        ListSelectedRowCollection bills = new ListSelectedRowCollection();
+        java.util.Set<Object> seen = new java.util.HashSet<>();
+        for (ListSelectedRow r : this) {
+            if (seen.add(r.getPrimaryKeyValue())) {
+                bills.add(new ListSelectedRow(r.getPrimaryKeyValue()));
+            }
+        }
+        return bills;
+    }
 }

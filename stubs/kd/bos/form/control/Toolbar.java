@@ -5,9 +5,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.control.events.UploadListener;
 
 public class Toolbar extends Control {
     private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
+    private final List<UploadListener> uploadListeners = new ArrayList<>();
 
     public void addItemClickListener(ItemClickListener listener) {
         itemClickListeners.add(listener);
@@ -15,5 +17,13 @@ public class Toolbar extends Control {
 
     public List<ItemClickListener> getItemClickListeners() {
         return itemClickListeners;
+    }
+
+    public void addUploadListener(UploadListener listener) {
+        uploadListeners.add(listener);
+    }
+
+    public List<UploadListener> getUploadListeners() {
+        return uploadListeners;
     }
 }

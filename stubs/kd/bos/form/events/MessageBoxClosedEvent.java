@@ -24,7 +24,8 @@ public class MessageBoxClosedEvent extends EventObject {
         return result;
     }
 
+    /** The answer's name ("Yes", "No", ...). */
     public String getResultValue() {
-        return String.valueOf(result.ordinal());
+        return result.name();
     }
 }

@@ -4,7 +4,10 @@ package kd.bos.form.field;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.form.field.events.AfterF7SelectListener;
+import kd.bos.form.field.events.BasedataFuzzySearchListener;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.field.events.BeforeF7ViewDetailListener;
 
 public class BasedataEdit extends FieldEdit {
     private final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
@@ -15,5 +18,45 @@ public class BasedataEdit extends FieldEdit {
 
     public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
         return beforeF7SelectListeners;
+    }
+
+    private final List<BasedataFuzzySearchListener> fuzzySearchListeners = new ArrayList<>();
+    private final List<BeforeF7ViewDetailListener> viewDetailListeners = new ArrayList<>();
+
+    public void addBasedataFuzzySearchListener(BasedataFuzzySearchListener listener) {
+        fuzzySearchListeners.add(listener);
+    }
+
+    public List<BasedataFuzzySearchListener> getBasedataFuzzySearchListeners() {
+        return fuzzySearchListeners;
+    }
+
+    private kd.bos.orm.query.QFilter qFilter;
+
+    /** The filter that always limits what the field may select. */
+    public void setQFilter(kd.bos.orm.query.QFilter qFilter) {
+        this.qFilter = qFilter;
+    }
+
+    public kd.bos.orm.query.QFilter getQFilter() {
+        return qFilter;
+    }
+
+    public void addBeforeF7ViewDetailListener(BeforeF7ViewDetailListener listener) {
+        viewDetailListeners.add(listener);
+    }
+
+    public List<BeforeF7ViewDetailListener> getBeforeF7ViewDetailListeners() {
+        return viewDetailListeners;
+    }
+
+    private final List<AfterF7SelectListener> afterF7SelectListeners = new ArrayList<>();
+
+    public void addAfterF7SelectListener(AfterF7SelectListener listener) {
+        afterF7SelectListeners.add(listener);
+    }
+
+    public List<AfterF7SelectListener> getAfterF7SelectListeners() {
+        return afterF7SelectListeners;
     }
 }

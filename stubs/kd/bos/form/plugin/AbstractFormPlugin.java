@@ -22,6 +22,10 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ItemClickListen
         return view;
     }
 
+    public String getPluginName() {
+        return getClass().getName();
+    }
+
     public IDataModel getModel() {
         return view.getModel();
     }

@@ -10,6 +10,7 @@ import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.datamodel.events.QueryImportBasedataEventArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
@@ -66,6 +67,12 @@ public interface IFormPlugin {
     }
 
     default void afterImportData(ImportDataEventArgs e) {
+    }
+
+    default void queryImportBasedata(QueryImportBasedataEventArgs e) {
+    }
+
+    default void beforeFieldPostBack(kd.bos.form.events.BeforeFieldPostBackEvent e) {
     }
 
     default void beforeDoOperation(BeforeDoOperationEventArgs e) {

@@ -43,4 +43,14 @@ public class PageCache implements IPageCache {
     public Map<String, String> getAll() {
         return values;
     }
+
+    @Override
+    public void putBigObject(String key, String value) {
+        values.put(key, value);
+    }
+
+    @Override
+    public String getBigObject(String key) {
+        return values.get(key);
+    }
 }

@@ -4,5 +4,6 @@ package kd.scm.common.constant;
 import java.math.BigDecimal;
 
 public class CalConstant {
+    public static final BigDecimal BIGDECIMAL_ZERO = BigDecimal.ZERO;
     public static final BigDecimal BIGDECIMAL_ONEHUNDRED = new BigDecimal(100);
 }

@@ -14,4 +14,32 @@ public class MalFeeHandleHelper {
     public static void clearRedisCacheByGoodsKey(String goodsId) {
         CACHE.remove("goods_" + goodsId);
     }
+
+    /** Drops the fees cached for a supplier (its freight scheme). */
+    public static void clearRedisCacheBySupKey(String supplierId) {
+        CACHE.remove("sup_" + supplierId);
+    }
+
+    /** Drops a surcharge scheme's cached fee. */
+    public static void clearRedisCacheByExtFeeKey(String extFeeId) {
+        CACHE.remove("extfee_" + extFeeId);
+    }
+
+    /** Caches the stored surcharge schemes (ent_surcharge) of the ids: supplier, project, cost, maxcost by id. */
+    public static void updateCacheExtFee(java.util.Set<String> extFeeIds) {
+        java.util.List<Long> ids = new java.util.ArrayList<>();
+        for (String id : extFeeIds) {
+            ids.add(Long.parseLong(id));
+        }
+        kd.bos.orm.query.QFilter f = new kd.bos.orm.query.QFilter("id", "in", ids);
+        for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("ent_surcharge",
+                "id,supplier,project,cost,maxcost", f.toArray())) {
+            Map<String, Object> fee = new java.util.HashMap<>();
+            fee.put("supplier", row.getLong("supplier"));
+            fee.put("project", row.getLong("project"));
+            fee.put("cost", row.getBigDecimal("cost"));
+            fee.put("maxcost", row.getBigDecimal("maxcost"));
+            CACHE.put("extfee_" + row.getLong("id"), fee);
+        }
+    }
 }

@@ -8,6 +8,10 @@ public class BeforeImportDataEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
     private final Map<String, Object> sourceData;
     private boolean cancel;
+    private String cancelMessage;
+    private boolean fireAfterImportData = true;
+    /** Cancel messages by "entryIndex,rowIndex". */
+    private final Map<String, String> cancelMessages = new java.util.LinkedHashMap<>();
 
     public BeforeImportDataEventArgs(Object source, Map<String, Object> sourceData) {
         super(source);
@@ -24,5 +28,30 @@ public class BeforeImportDataEventArgs extends EventObject {
 
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
+    }
+
+    public String getCancelMessage() {
+        return cancelMessage;
+    }
+
+    public void setCancelMessage(String cancelMessage) {
+        this.cancelMessage = cancelMessage;
+    }
+
+    /** A cancel message of one row of an entry of the imported data. */
+    public void addCancelMessage(int entryIndex, int rowIndex, String message) {
+        cancelMessages.put(entryIndex + "," + rowIndex, message);
+    }
+
+    public Map<String, String> getCancelMessages() {
+        return cancelMessages;
+    }
+
+    public boolean isFireAfterImportData() {
+        return fireAfterImportData;
+    }
+
+    public void setFireAfterImportData(boolean fireAfterImportData) {
+        this.fireAfterImportData = fireAfterImportData;
     }
 }

@@ -30,6 +30,15 @@ public class OperationResult {
         this.message = message;
     }
 
+    /** The error and validation messages: the message when the operation failed. */
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        List<IOperateInfo> infos = new ArrayList<>();
+        if (!success && message != null && !message.isEmpty()) {
+            infos.add(new OperateErrorInfo(message));
+        }
+        return infos;
+    }
+
     public boolean isShowMessage() {
         return showMessage;
     }

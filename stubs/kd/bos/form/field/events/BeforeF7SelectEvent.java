@@ -5,6 +5,8 @@ package kd.bos.form.field.events;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.CancelEvent;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 
 public class BeforeF7SelectEvent extends CancelEvent {
     private static final long serialVersionUID = 1L;
@@ -35,5 +37,10 @@ public class BeforeF7SelectEvent extends CancelEvent {
 
     public String getSourceMethod() {
         return sourceMethod;
+    }
+
+    /** Adds a filter to the rows the selection list shows. */
+    public void addCustomQFilter(QFilter filter) {
+        ((ListShowParameter) formShowParameter).getListFilterParameter().getQFilters().add(filter);
     }
 }

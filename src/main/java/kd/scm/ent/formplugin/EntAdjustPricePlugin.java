@@ -27,7 +27,7 @@ public class EntAdjustPricePlugin extends AbstractFormPlugin {
     /**
      * 布尔值用于判断输入的合法性
      */
-    private static boolean legal = true;
+    private boolean legal = true;
 
     /**
      * The adjustprice operation is cancelled while the last checked percent or amount edit was

@@ -452,7 +452,7 @@ public class EntImportPicturePlugin extends AbstractFormPlugin implements Upload
             }
         }
         attachItem.put("name", imageName);
-        String tempUrl = imageUrl;
+        String tempUrl = imageUrl + "&accountId=" + RequestContext.get().getAccountId();
 
         attachItem.put("uid", UUID.randomUUID().toString());
         attachItem.put("url", tempUrl);

@@ -77,7 +77,7 @@ public class EntProdAttributeContent extends AbstractFormPlugin implements Befor
     }
 
     private Map<String,Object> getCustomParams() {
-        return this.getView().getFormShowParameter().getShowParameter().getCustomParams();
+        return this.getView().getFormShowParameter().getCustomParams();
     }
 
     @Override

@@ -3,6 +3,7 @@ package kd.scm.ent.formplugin.edit;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -152,6 +153,14 @@ public class EntPriceRequestEdit extends AbstractEntBillPlugIn
 		// Init mode keeps the many setValue calls below from triggering propertyChanged, which
 		// would otherwise ask about clearing rows on the org change.
 		getModel().beginInit();
+		// 商品价格管理列表按所选商品（allProd）发起时，取这些商品上架、未上架的商品池
+		if (StringUtils.isNotBlank(showParameter.getCustomParam("allProd")) && showParameter.getCustomParams().get("prodPoolIdSet") == null) {
+			QFilter goodsFilter = new QFilter("goods", "in", Arrays.stream(((String) showParameter.getCustomParams().get("allProd")).split(",")).map(Long::valueOf).collect(Collectors.toList()));
+			goodsFilter.and(new QFilter("mallstatus", "in", Arrays.asList(MallStatusEnum.SOLD.getVal(), MallStatusEnum.UNSOLD.getVal())));
+			Set<Long> poolIds = QueryServiceHelper.query("ent_prodpool", "id", goodsFilter.toArray()).stream().map(pool -> pool.getLong("id")).collect(Collectors.toSet());
+			showParameter.setCustomParam("prodPoolIdSet", SerializationUtils.toJsonString(poolIds));
+			showParameter.setCustomParam("allProd", null);
+		}
 		if (showParameter.getCustomParams().get("prodPoolIdSet") != null) {
 			Set<Long> prodPoolIdSet = SerializationUtils.fromJsonString((String) showParameter.getCustomParams().get("prodPoolIdSet"), Set.class);
 			prodPoolDynColl = QueryServiceHelper.query("ent_prodpool", getSelectProperties(),

@@ -217,6 +217,9 @@ public class EntProdChangeManageEdit extends AbstractMalBillPlugIn implements Be
             // Refresh runs even when the dialog closed without "confirm", so the form always
             // reloads afterwards.
             this.getView().invokeOperation("refresh");
+        } else if ("orgclose".equals(closedCallBackEvent.getActionId()) && closedCallBackEvent.getReturnData() != null) {
+            List<String> orgIdList = (List<String>) ((Map<String, Object>) closedCallBackEvent.getReturnData()).get("orgIdList");
+            this.getModel().setValue("org", Long.valueOf(orgIdList.get(orgIdList.size() - 1)));
         }
     }
 

@@ -96,7 +96,7 @@ public class EntProdRequestList extends AbstractEntListPlugIn implements ICardCu
             if (listColumn instanceof ListColumn) {
                 String listFieldKey = listColumn.getListFieldKey();
                 if (hideColumns.contains(listFieldKey)) {
-                    listColumn.setVisible(false);
+                    listColumn.setVisible(0);
                 }
             }
         }

@@ -161,7 +161,7 @@ class EntProdManageEditTest {
         v.invokeOperation("unallot");
         assertEquals("当前所选商品无附加费，无需取消。", v.confirms.get(1).text);
 
-        DynamicObject scheme = TestData.save("ent_surcharge", "number", "F1", "project", "Delivery", "cost", new BigDecimal("5"), "supplier", d.supplier.getPkValue());
+        DynamicObject scheme = TestData.save("ent_surcharge", "number", "F1", "project", TestData.save("ent_surchargeproject", "name", "Delivery").getPkValue(), "cost", new BigDecimal("5"), "supplier", d.supplier.getPkValue());
         v.invokeOperation("allot");
         FormShowParameter shown = v.lastShownForm();
         assertEquals("ent_prodmanageallot", shown.getFormId());

@@ -1,0 +1,78 @@
+package kd.scm.ent.formplugin.edit;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bill.BillOperationStatus;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.cache.AppCache;
+import kd.bos.host.Host;
+import kd.bos.host.HostView;
+import kd.bos.list.ListShowParameter;
+import kd.scm.ent.TestData;
+
+class EntProdAttributeValueEditTest {
+    private TestData d;
+    private DynamicObject otherSupplier;
+    private HostView list;
+
+    @BeforeEach
+    void setUp() {
+        d = TestData.supplierUser();
+        DynamicObject otherPartner = TestData.save("bd_bizpartner", "number", "bp2", "name", "Other Partner");
+        otherSupplier = TestData.save("bd_supplier", "number", "s2", "name", "Supplier Two", "bizpartner", otherPartner.getPkValue());
+        list = Host.openList("ent_prodattributevalue", null);
+    }
+
+    /** Opens the value from its list, new (pk null) or stored. */
+    private HostView open(Object pk) {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId("ent_prodattributevalue");
+        p.setPkId(pk);
+        p.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        p.setBillStatus(pk == null ? BillOperationStatus.ADDNEW : BillOperationStatus.EDIT);
+        return Host.open(p, list, new EntProdAttributeValueEdit());
+    }
+
+    @Test
+    void ave1CopyMarkerIsClearedElseForeignSupplierHidden() {
+        DynamicObject foreign = TestData.save("ent_prodattributevalue", "number", "v1", "supplier", otherSupplier.getPkValue());
+        AppCache.get(list.getPageId()).put("option", "copy");
+        assertNull(open(foreign.getPkValue()).isVisible("supplier"));
+        assertNull(AppCache.get(list.getPageId()).get("option", String.class));
+        assertEquals(Boolean.FALSE, open(foreign.getPkValue()).isVisible("supplier"));
+    }
+
+    @Test
+    void ave2CopyResetsOriginAndSupplier() {
+        DynamicObject stored = TestData.save("ent_prodattributevalue", "number", "v1", "origin", "2", "supplier", otherSupplier.getPkValue());
+        HostView v = open(stored.getPkValue());
+        v.invokeOperation("copy");
+        assertEquals("1", v.getModel().getValue("origin"));
+        assertEquals(d.supplier.getPkValue(), ((DynamicObject) v.getModel().getValue("supplier")).getPkValue());
+    }
+
+    @Test
+    void ave3SupplierPickerListsTheUsersSuppliers() {
+        List<DynamicObject> rows = Host.listRows((ListShowParameter) open(null).openF7("supplier", 0).getFormShowParameter());
+        assertEquals(Collections.singletonList(d.supplier.getPkValue()), rows.stream().map(DynamicObject::getPkValue).toList());
+    }
+
+    @Test
+    void ave4ClosesWithoutAskingAboutChanges() {
+        HostView v = open(null);
+        v.setValue("name", "Red");
+        v.close();
+        assertTrue(v.closed);
+        assertTrue(v.confirms.isEmpty());
+    }
+}

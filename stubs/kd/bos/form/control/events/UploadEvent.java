@@ -1,0 +1,18 @@
+// Stand-in for the platform's upload event: the temporary URLs of the files the user uploaded.
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class UploadEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private final Object[] urls;
+
+    public UploadEvent(Object source, Object[] urls) {
+        super(source);
+        this.urls = urls;
+    }
+
+    public Object[] getUrls() {
+        return urls;
+    }
+}

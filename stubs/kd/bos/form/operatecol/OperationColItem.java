@@ -1,0 +1,23 @@
+// Stand-in for the platform's item of a list operation column.
+package kd.bos.form.operatecol;
+
+public class OperationColItem {
+    private final String operationKey;
+    private boolean visible = true;
+
+    public OperationColItem(String operationKey) {
+        this.operationKey = operationKey;
+    }
+
+    public String getOperationKey() {
+        return operationKey;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+}

@@ -1,0 +1,51 @@
+// Stand-in for the platform's tree list model.
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.entity.datamodel.ITreeModel;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.orm.query.QFilter;
+
+public class TreeListModel implements ITreeModel {
+    private TreeNode root;
+    private Object currentNodeId;
+    private final List<QFilter> treeFilter = new ArrayList<>();
+    private Map<String, Object> queryParas = new HashMap<>();
+
+    @Override
+    public TreeNode getRoot() {
+        return root;
+    }
+
+    @Override
+    public void setRoot(TreeNode root) {
+        this.root = root;
+    }
+
+    @Override
+    public Object getCurrentNodeId() {
+        return currentNodeId;
+    }
+
+    @Override
+    public void setCurrentNodeId(Object id) {
+        this.currentNodeId = id;
+    }
+
+    @Override
+    public List<QFilter> getTreeFilter() {
+        return treeFilter;
+    }
+
+    public Map<String, Object> getQueryParas() {
+        return queryParas;
+    }
+
+    public void setQueryParas(Map<String, Object> queryParas) {
+        this.queryParas = queryParas;
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the platform's ORM entry: queries the stand-in store into a data set.
+package kd.bos.orm;
+
+import kd.bos.algo.DataSet;
+import kd.bos.host.Query;
+import kd.bos.orm.query.QFilter;
+
+public class ORM {
+    public static ORM create() {
+        return new ORM();
+    }
+
+    public kd.bos.dataentity.entity.DynamicObject newDynamicObject(String entity) {
+        return new kd.bos.dataentity.entity.DynamicObject(kd.bos.host.Schema.get(entity));
+    }
+
+    /** Gives the object a new id from the store's id sequence. */
+    public void setPrimaryKey(kd.bos.dataentity.entity.DynamicObject obj) {
+        obj.set("id", kd.bos.host.Store.newId());
+    }
+
+    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
+        return new DataSet(Query.query(entityName, selectFields, filters, orderBys, -1));
+    }
+}

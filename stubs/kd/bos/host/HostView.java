@@ -799,16 +799,6 @@ public class HostView implements IFormView {
         return evt;
     }
 
-    /** Types into a basedata field: the records the search found, as the field's fuzzy search listeners leave them. */
-    public List<Object> fuzzySearch(String fieldKey, List<Object> found) {
-        List<Object> rows = new ArrayList<>(found);
-        BasedataFuzzySearchEvent evt = new BasedataFuzzySearchEvent(getControl(fieldKey), rows);
-        for (BasedataFuzzySearchListener l : new ArrayList<>(((BasedataEdit) getControl(fieldKey)).getBasedataFuzzySearchListeners())) {
-            l.handleData(evt);
-        }
-        return rows;
-    }
-
     /** Imports one row into this new form: beforeImportData, the values written, afterImportData. */
     public HostView importRow(Map<String, Object> source) {
         BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(this, source);

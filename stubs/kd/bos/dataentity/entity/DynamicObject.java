@@ -57,10 +57,6 @@ public class DynamicObject {
         return get("id");
     }
 
-    public boolean containsProperty(String key) {
-        return type.getProperty(key) != null;
-    }
-
     public Object get(int index) {
         return get(type.getDynamicProperties().get(index).getName());
     }
@@ -273,11 +269,6 @@ public class DynamicObject {
 
     public DynamicObjectCollection getDynamicObjectCollection(String key) {
         return (DynamicObjectCollection) get(key);
-    }
-
-    /** The raw value as kept, without loading basedata (for the store). */
-    public Object rawValue(String key) {
-        return values.get(key.toLowerCase(Locale.ROOT));
     }
 
     public boolean hasRawValue(String key) {

@@ -9,7 +9,6 @@ public class TreeNode {
     private String id;
     private String text;
     private List<TreeNode> children;
-    private boolean leaf;
 
     public TreeNode() {
     }
@@ -48,23 +47,11 @@ public class TreeNode {
         return children;
     }
 
-    public void setChildren(List<TreeNode> children) {
-        this.children = children;
-    }
-
     public void addChild(TreeNode child) {
         if (children == null) {
             children = new ArrayList<>();
         }
         children.add(child);
-    }
-
-    public boolean isLeaf() {
-        return leaf;
-    }
-
-    public void setLeaf(boolean leaf) {
-        this.leaf = leaf;
     }
 
     /** This node or the node below it with the id. */

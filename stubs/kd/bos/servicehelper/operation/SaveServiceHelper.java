@@ -1,11 +1,8 @@
 // Stand-in for the platform's save service: writes data objects into the stand-in store.
 package kd.bos.servicehelper.operation;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.host.Operations;
 import kd.bos.host.Store;
 
 public class SaveServiceHelper {
@@ -28,9 +25,5 @@ public class SaveServiceHelper {
 
     public static void update(DynamicObject[] objs) {
         save(objs);
-    }
-
-    public static OperationResult saveOperate(String entity, DynamicObject[] objs, OperateOption option) {
-        return Operations.execute("save", objs);
     }
 }

@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.entity.EntityType;
 
@@ -69,9 +68,5 @@ public class DynamicObjectType {
             }
         }
         return all;
-    }
-
-    public IDataEntityProperty getPrimaryKey() {
-        return props.get("id");
     }
 }

@@ -8,7 +8,6 @@ public class OperationResult {
     private boolean success = true;
     private final List<Object> successPkIds = new ArrayList<>();
     private String message = "";
-    private boolean showMessage = true;
 
     public boolean isSuccess() {
         return success;
@@ -37,14 +36,6 @@ public class OperationResult {
             infos.add(new OperateErrorInfo(message));
         }
         return infos;
-    }
-
-    public boolean isShowMessage() {
-        return showMessage;
-    }
-
-    public void setShowMessage(boolean showMessage) {
-        this.showMessage = showMessage;
     }
 
     @Override

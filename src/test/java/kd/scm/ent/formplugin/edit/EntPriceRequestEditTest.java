@@ -184,8 +184,8 @@ class EntPriceRequestEditTest {
         HostView v = openFromPools(pool(product("G2"), "A", null, "113", "100"));
         v.setValue("goods", null, 0);
         assertNull(v.getModel().getValue("prodpool", 0));
-        assertNull(v.getModel().getValue("taxprice_old", 0));
-        assertNull(v.getModel().getValue("taxrate", 0));
+        assertEquals(BigDecimal.ZERO, v.getModel().getValue("taxprice_old", 0));
+        assertEquals(BigDecimal.ZERO, v.getModel().getValue("taxrate", 0));
         assertTrue(v.getModel().getEntryEntity("subentryentity").isEmpty());
     }
 

@@ -251,8 +251,12 @@ class EntProdRequestEditTest {
         BeforeF7SelectEvent f7 = open(request("1", null)).openF7("supplier", 0);
         assertEquals(Collections.singletonList(d.supplier.getPkValue()),
             Host.listRows((ListShowParameter) f7.getFormShowParameter()).stream().map(DynamicObject::getPkValue).collect(java.util.stream.Collectors.toList()));
-        DynamicObject otherOrg = TestData.save("bos_org", "number", "p2", "name", "Other", "fispurchase", true);
+        DynamicObject partner = TestData.save("bd_bizpartner", "number", "bp2", "name", "Partner Two");
+        DynamicObject second = TestData.save("bd_supplier", "number", "s2", "name", "Two", "bizpartner", partner.getPkValue());
         HostView v = open(request("1", null, goods));
+        v.setValue("supplier", second.getPkValue());
+        assertEquals(partner.getPkValue(), ((DynamicObject) v.getModel().getValue("bizpartner")).getPkValue());
+        DynamicObject otherOrg = TestData.save("bos_org", "number", "p2", "name", "Other", "fispurchase", true);
         v.openF7("org", 0);
         FormShowParameter picker = v.lastShownForm();
         assertEquals("ent_orgselect", picker.getFormId());
@@ -311,7 +315,9 @@ class EntProdRequestEditTest {
             "standard", 944841720602823680L);
         DynamicObject onSale = TestData.save("ent_prodmanage", "number", "G3", "name", "Cap", "supplier", d.supplier.getPkValue(),
             "standard", 944841720602823680L);
-        for (DynamicObject[] g : new DynamicObject[][] {{goods, null}, {other, null}, {onSale, null}}) {
+        DynamicObject sameNumber = TestData.save("ent_prodmanage", "number", "G2", "name", "Ink", "supplier", d.supplier.getPkValue(),
+            "standard", 944841720602823680L);
+        for (DynamicObject[] g : new DynamicObject[][] {{goods, null}, {other, null}, {onSale, null}, {sameNumber, null}}) {
             DynamicObject p = TestData.save("ent_prodpool", "goods", g[0].getPkValue(), "mallstatus", g[0] == onSale ? "A" : "F");
             g[0].getDynamicObjectCollection("protocolentry").addNew().set("prodpool", p.getPkValue());
             TestData.save(g[0]);
@@ -319,11 +325,11 @@ class EntProdRequestEditTest {
         HostView v = open(request("1", null, goods));
         v.getModel().createNewEntryRow("entryentity");
         ListShowParameter list = (ListShowParameter) v.openF7("goods", 1).getFormShowParameter();
-        assertEquals(Collections.singletonList(other.getPkValue()),
+        assertEquals(Arrays.asList(other.getPkValue(), sameNumber.getPkValue()),
             Host.listRows(list).stream().map(DynamicObject::getPkValue).collect(java.util.stream.Collectors.toList()));
         assertEquals(Boolean.TRUE, list.getCustomParam("ismergerows"));
-        List<Object> found = v.fuzzySearch("goods", Arrays.asList(params("number", "G1"), params("number", "G1"), params("number", "G2")));
-        assertEquals(2, found.size());
+        List<Object> found = v.fuzzySearch("goods", 1, "G");
+        assertEquals(1, found.size());
     }
 
     @Test
@@ -460,20 +466,20 @@ class EntProdRequestEditTest {
     void prq17QuickCreateGoods() {
         DynamicObject material = TestData.save("bd_material", "number", "M1", "name", "Ink");
         long entryId = protocolEntry(material, "A");
-        DynamicObject bill = request("1", protocol.getPkValue());
-        DynamicObject r = bill.getDynamicObjectCollection("entryentity").addNew();
-        r.set("protocolentry", entryId);
-        r.set("material", material.getPkValue());
-        r.set("taxprice", BigDecimal.ZERO);
+        DynamicObject bill = request("1", protocol.getPkValue(), goods);
+        bill.getDynamicObjectCollection("entryentity").get(0).set("protocolentry", entryId);
         HostView v = open(TestData.save(bill));
         assertFalse(v.invokeOperation("quickcreategoods").isSuccess());
         assertEquals("请选择一条数据。", v.notices.get(0).text);
         v.selectRows("entryentity", 0);
         v.invokeOperation("quickcreategoods");
+        assertEquals("该行已存在商品，是否覆盖？", v.confirms.get(0).text);
+        v.answer(MessageBoxResult.Yes);
         assertEquals("请联系采购方启用商品编码规则。", v.notices.get(1).text);
 
         TestData.save("bos_coderule", "bizobject", "ent_prodmanage", "prefix", "SP", "seriallength", 4);
         v.invokeOperation("quickcreategoods");
+        v.answer(MessageBoxResult.Yes);
         FormShowParameter picker = v.lastShownForm();
         assertEquals("bd_item_classtreelistf7", picker.getFormId());
         ListSelectedRowCollection picked = new ListSelectedRowCollection();
@@ -485,9 +491,6 @@ class EntProdRequestEditTest {
         assertEquals(category.getPkValue(), created.getDynamicObject("category").getPkValue());
         DynamicObject stored = BusinessDataServiceHelper.loadSingle(v.getModel().getValue("id"), "ent_prodrequest");
         assertEquals(created.getPkValue(), stored.getDynamicObjectCollection("entryentity").get(0).getDynamicObject("goods").getPkValue());
-
-        v.invokeOperation("quickcreategoods");
-        assertEquals("该行已存在商品，是否覆盖？", v.confirms.get(v.confirms.size() - 1).text);
     }
 
     @Test
@@ -520,7 +523,7 @@ class EntProdRequestEditTest {
 
         protocol.set("differentarea", true);
         TestData.save(protocol);
-        DynamicObject plan = TestData.save("pmm_purplan", "number", "PL1");
+        DynamicObject plan = TestData.save("pmm_purchaseplan", "number", "PL1");
         DynamicObject entry = TestData.save("ent_protocolentry_bd", "purplanid", plan.getPkValue(), "materialname", "Ink");
         DynamicObject bill = request("1", protocol.getPkValue(), goods, goods);
         bill.getDynamicObjectCollection("entryentity").forEach(r -> r.set("protocolentry", entry.getPkValue()));

@@ -31,8 +31,8 @@ class EntProtocolEditTest {
     @BeforeEach
     void setUp() {
         d = TestData.supplierUser();
-        plan1 = TestData.save("pmm_purplan", "number", "PL1");
-        plan2 = TestData.save("pmm_purplan", "number", "PL2");
+        plan1 = TestData.save("pmm_purchaseplan", "number", "PL1");
+        plan2 = TestData.save("pmm_purchaseplan", "number", "PL2");
         DynamicObject org2 = TestData.save("bos_org", "number", "p2", "name", "Purchasing 2", "fispurchase", true);
         protocol = BusinessDataServiceHelper.newDynamicObject("ent_protocol");
         protocol.set("billno", "XY001");

@@ -33,7 +33,7 @@ class EntProtocolListTest {
     @BeforeEach
     void setUp() {
         d = TestData.supplierUser();
-        DynamicObject plan = TestData.save("pmm_purplan", "number", "PL1");
+        DynamicObject plan = TestData.save("pmm_purchaseplan", "number", "PL1");
         pen = TestData.save("bd_material", "number", "M1", "name", "Pen");
         ink = TestData.save("bd_material", "number", "M2", "name", "Ink");
         protocol = BusinessDataServiceHelper.newDynamicObject("ent_protocol");

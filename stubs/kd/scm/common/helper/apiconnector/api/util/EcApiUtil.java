@@ -5,7 +5,7 @@ package kd.scm.common.helper.apiconnector.api.util;
 import kd.scm.common.util.ParamUtil;
 
 public class EcApiUtil {
-    /** The id of the goods-class standard (mdr_goodsclassstandard) of a goods source, or null when none is set. */
+    /** The id of the goods-class standard (bd_goodsclassstandard) of a goods source, or null when none is set. */
     public static String getStandard(String source) {
         return ParamUtil.getSysCtrlParam("ecapi", "standard_" + source);
     }

@@ -1,6 +1,8 @@
 // Stand-in for the platform's data set row: one flat query row, read by the names selected.
 package kd.bos.algo;
 
+import java.math.BigDecimal;
+
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class Row {
@@ -18,7 +20,7 @@ public class Row {
         return values.getLong(field);
     }
 
-    public java.math.BigDecimal getBigDecimal(String field) {
+    public BigDecimal getBigDecimal(String field) {
         return values.getBigDecimal(field);
     }
 }

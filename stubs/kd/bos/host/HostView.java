@@ -6,15 +6,18 @@ package kd.bos.host;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BiConsumer;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -36,8 +39,11 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.RichTextEditor;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.CellClickEvent;
+import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.EntryGridBindDataEvent;
 import kd.bos.form.control.events.EntryGridBindDataListener;
@@ -47,6 +53,8 @@ import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.SearchEnterListener;
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.control.events.UploadListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -59,6 +67,8 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.events.AfterF7SelectEvent;
+import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BasedataFuzzySearchEvent;
 import kd.bos.form.field.events.BasedataFuzzySearchListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -69,6 +79,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseModel;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.cache.PageCache;
+import kd.bos.orm.query.QFilter;
 
 public class HostView implements IFormView {
     /** A notification: type tip, error or success. */
@@ -213,7 +224,7 @@ public class HostView implements IFormView {
         gridData.put(c.getKey(), evt.getData());
     }
 
-    protected void fire(java.util.function.BiConsumer<IFormPlugin, EventObject> event) {
+    protected void fire(BiConsumer<IFormPlugin, EventObject> event) {
         EventObject e = new EventObject(this);
         for (IFormPlugin p : new ArrayList<>(plugins)) {
             event.accept(p, e);
@@ -586,7 +597,7 @@ public class HostView implements IFormView {
     }
 
     private String entryOf(String key) {
-        for (Map.Entry<String, kd.bos.entity.EntityType> e : model.getDataEntityType().getAllEntities().entrySet()) {
+        for (Map.Entry<String, EntityType> e : model.getDataEntityType().getAllEntities().entrySet()) {
             if (e.getValue().getProperty(key) != null && model.getDataEntityType().getProperty(key) == null) {
                 return e.getKey();
             }
@@ -644,10 +655,10 @@ public class HostView implements IFormView {
 
     /** Clicks a node of a tree view of the form: the node gets the focus and the tree's click listeners run. */
     public HostView clickTreeNode(String treeKey, String nodeId) {
-        kd.bos.form.control.TreeView tree = getControl(treeKey);
+        TreeView tree = getControl(treeKey);
         tree.getTreeState().setFocusNodeId(nodeId);
-        kd.bos.form.control.events.TreeNodeEvent evt = new kd.bos.form.control.events.TreeNodeEvent(tree, nodeId);
-        for (kd.bos.form.control.events.TreeNodeClickListener l : new ArrayList<>(tree.getTreeNodeClickListeners())) {
+        TreeNodeEvent evt = new TreeNodeEvent(tree, nodeId);
+        for (TreeNodeClickListener l : new ArrayList<>(tree.getTreeNodeClickListeners())) {
             l.treeNodeClick(evt);
         }
         return this;
@@ -668,8 +679,8 @@ public class HostView implements IFormView {
     public HostView clickCell(String entryKey, String fieldKey, int row) {
         EntryGrid grid = getControl(entryKey);
         model.setEntryCurrentRowIndex(entryKey, row);
-        kd.bos.form.control.events.CellClickEvent evt = new kd.bos.form.control.events.CellClickEvent(grid, fieldKey, row);
-        for (kd.bos.form.control.events.CellClickListener l : new ArrayList<>(grid.getCellClickListeners())) {
+        CellClickEvent evt = new CellClickEvent(grid, fieldKey, row);
+        for (CellClickListener l : new ArrayList<>(grid.getCellClickListeners())) {
             l.cellClick(evt);
         }
         return this;
@@ -682,8 +693,8 @@ public class HostView implements IFormView {
         if (entry != null) {
             model.setEntryCurrentRowIndex(entry, row);
         }
-        kd.bos.form.field.events.AfterF7SelectEvent evt = new kd.bos.form.field.events.AfterF7SelectEvent(edit, picked, null);
-        for (kd.bos.form.field.events.AfterF7SelectListener l : new ArrayList<>(edit.getAfterF7SelectListeners())) {
+        AfterF7SelectEvent evt = new AfterF7SelectEvent(edit, picked, null);
+        for (AfterF7SelectListener l : new ArrayList<>(edit.getAfterF7SelectListeners())) {
             l.afterF7Select(evt);
         }
         return this;
@@ -770,21 +781,21 @@ public class HostView implements IFormView {
             return found;
         }
         ListShowParameter list = (ListShowParameter) evt.getFormShowParameter();
-        List<kd.bos.orm.query.QFilter> filters = new ArrayList<>(list.getListFilterParameter().getQFilters());
+        List<QFilter> filters = new ArrayList<>(list.getListFilterParameter().getQFilters());
         BasedataEdit edit = getControl(fieldKey);
         if (edit.getQFilter() != null) {
             filters.add(edit.getQFilter());
         }
-        filters.add(new kd.bos.orm.query.QFilter("number", "like", "%" + text + "%").or("name", "like", "%" + text + "%"));
-        for (DynamicObject o : Query.load(list.getBillFormId(), filters.toArray(new kd.bos.orm.query.QFilter[0]), "number", -1)) {
-            Map<String, Object> r = new java.util.LinkedHashMap<>();
+        filters.add(new QFilter("number", "like", "%" + text + "%").or("name", "like", "%" + text + "%"));
+        for (DynamicObject o : Query.load(list.getBillFormId(), filters.toArray(new QFilter[0]), "number", -1)) {
+            Map<String, Object> r = new LinkedHashMap<>();
             r.put("id", o.getPkValue());
             r.put("number", o.getString("number"));
             r.put("name", o.getString("name"));
             found.add(r);
         }
-        kd.bos.form.field.events.BasedataFuzzySearchEvent fe = new kd.bos.form.field.events.BasedataFuzzySearchEvent(edit, found);
-        for (kd.bos.form.field.events.BasedataFuzzySearchListener l : new ArrayList<>(edit.getBasedataFuzzySearchListeners())) {
+        BasedataFuzzySearchEvent fe = new BasedataFuzzySearchEvent(edit, found);
+        for (BasedataFuzzySearchListener l : new ArrayList<>(edit.getBasedataFuzzySearchListeners())) {
             l.handleData(fe);
         }
         return found;

@@ -3,7 +3,9 @@
 package kd.bos.host;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -124,7 +126,7 @@ public final class Store {
                 raw.put(k, rows);
             } else {
                 Object v = obj.get(k);
-                raw.put(k, v instanceof BigDecimal ? ((BigDecimal) v).setScale(10, java.math.RoundingMode.HALF_UP) : v);
+                raw.put(k, v instanceof BigDecimal ? ((BigDecimal) v).setScale(10, RoundingMode.HALF_UP) : v);
             }
         }
     }
@@ -145,8 +147,8 @@ public final class Store {
                 }
             } else if ("mulbasedata".equals(p.getKind())) {
                 obj.set(k, new ArrayList<>((List<Long>) v));
-            } else if (v instanceof java.util.Date) {
-                obj.set(k, new java.util.Date(((java.util.Date) v).getTime()));
+            } else if (v instanceof Date) {
+                obj.set(k, new Date(((Date) v).getTime()));
             } else {
                 obj.set(k, v);
             }

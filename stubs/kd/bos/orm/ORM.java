@@ -2,7 +2,10 @@
 package kd.bos.orm;
 
 import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Query;
+import kd.bos.host.Schema;
+import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 
 public class ORM {
@@ -10,13 +13,13 @@ public class ORM {
         return new ORM();
     }
 
-    public kd.bos.dataentity.entity.DynamicObject newDynamicObject(String entity) {
-        return new kd.bos.dataentity.entity.DynamicObject(kd.bos.host.Schema.get(entity));
+    public DynamicObject newDynamicObject(String entity) {
+        return new DynamicObject(Schema.get(entity));
     }
 
     /** Gives the object a new id from the store's id sequence. */
-    public void setPrimaryKey(kd.bos.dataentity.entity.DynamicObject obj) {
-        obj.set("id", kd.bos.host.Store.newId());
+    public void setPrimaryKey(DynamicObject obj) {
+        obj.set("id", Store.newId());
     }
 
     public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {

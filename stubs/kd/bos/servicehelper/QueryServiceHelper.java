@@ -1,6 +1,7 @@
 // Stand-in for the platform's query service: flat rows named as selected, read from the stand-in store.
 package kd.bos.servicehelper;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.Query;
@@ -20,8 +21,8 @@ public class QueryServiceHelper {
         return Query.query(entity, select, filters, orderBy, top);
     }
 
-    public static kd.bos.algo.DataSet queryDataSet(String algoKey, String entity, String select, QFilter[] filters, String orderBy) {
-        return new kd.bos.algo.DataSet(Query.query(entity, select, filters, orderBy, -1));
+    public static DataSet queryDataSet(String algoKey, String entity, String select, QFilter[] filters, String orderBy) {
+        return new DataSet(Query.query(entity, select, filters, orderBy, -1));
     }
 
     public static DynamicObject queryOne(String entity, String select, QFilter[] filters) {

@@ -2,7 +2,10 @@
 // raises propertyChanged on the view's plug-ins unless between beginInit() and endInit().
 package kd.bos.entity.datamodel;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
@@ -163,12 +166,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     /** The ids of a multi-basedata value in order, or null for other collections. */
-    private static java.util.List<Long> baseIds(Object c) {
+    private static List<Long> baseIds(Object c) {
         DynamicObjectCollection rows = (DynamicObjectCollection) c;
         if (rows.getDynamicObjectType() == null || rows.getDynamicObjectType().getProperty("fbasedataid") == null) {
             return null;
         }
-        java.util.List<Long> ids = new java.util.ArrayList<>();
+        List<Long> ids = new ArrayList<>();
         for (DynamicObject row : rows) {
             ids.add(row.getLong("fbasedataid_id"));
         }
@@ -290,7 +293,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         DynamicObjectCollection c = getEntryEntity(entryKey);
         int[] sorted = rows.clone();
-        java.util.Arrays.sort(sorted);
+        Arrays.sort(sorted);
         for (int i = sorted.length - 1; i >= 0; i--) {
             if (sorted[i] >= 0 && sorted[i] < c.size()) {
                 c.remove(sorted[i]);

@@ -2,6 +2,8 @@
 package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 
 public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
     private static final long serialVersionUID = 1L;
@@ -25,7 +27,7 @@ public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
     /** The selected rows of distinct bills: one row per primary key, entry keys dropped. */
     public ListSelectedRowCollection getBillListSelectedRowCollection() {
         ListSelectedRowCollection bills = new ListSelectedRowCollection();
-        java.util.Set<Object> seen = new java.util.HashSet<>();
+        Set<Object> seen = new HashSet<>();
         for (ListSelectedRow r : this) {
             if (seen.add(r.getPrimaryKeyValue())) {
                 bills.add(new ListSelectedRow(r.getPrimaryKeyValue()));

@@ -6,6 +6,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -18,7 +20,7 @@ import kd.bos.form.events.HyperLinkClickListener;
 
 public class EntryGrid extends Control {
     private int[] selectRows = new int[0];
-    private final java.util.Set<Integer> lockedRows = new java.util.TreeSet<>();
+    private final Set<Integer> lockedRows = new TreeSet<>();
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
     private final List<CellStyle> cellStyles = new ArrayList<>();

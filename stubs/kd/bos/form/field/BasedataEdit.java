@@ -8,6 +8,7 @@ import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BasedataFuzzySearchListener;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.field.events.BeforeF7ViewDetailListener;
+import kd.bos.orm.query.QFilter;
 
 public class BasedataEdit extends FieldEdit {
     private final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
@@ -31,14 +32,14 @@ public class BasedataEdit extends FieldEdit {
         return fuzzySearchListeners;
     }
 
-    private kd.bos.orm.query.QFilter qFilter;
+    private QFilter qFilter;
 
     /** The filter that always limits what the field may select. */
-    public void setQFilter(kd.bos.orm.query.QFilter qFilter) {
+    public void setQFilter(QFilter qFilter) {
         this.qFilter = qFilter;
     }
 
-    public kd.bos.orm.query.QFilter getQFilter() {
+    public QFilter getQFilter() {
         return qFilter;
     }
 

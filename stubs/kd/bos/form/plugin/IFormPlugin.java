@@ -15,6 +15,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
@@ -72,7 +73,7 @@ public interface IFormPlugin {
     default void queryImportBasedata(QueryImportBasedataEventArgs e) {
     }
 
-    default void beforeFieldPostBack(kd.bos.form.events.BeforeFieldPostBackEvent e) {
+    default void beforeFieldPostBack(BeforeFieldPostBackEvent e) {
     }
 
     default void beforeDoOperation(BeforeDoOperationEventArgs e) {

@@ -1,7 +1,17 @@
 // Stand-in for the platform's permission service: answers from the grants the host records (kd.bos.host.Grants).
 package kd.bos.servicehelper.permission;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Grants;
+import kd.bos.host.Store;
+import kd.bos.permission.api.HasPermOrgResult;
 
 public class PermissionServiceHelper {
     public static boolean checkPermission(long userId, String appId, String entity, String permItem) {
@@ -27,14 +37,14 @@ public class PermissionServiceHelper {
      * The orgs (bos_org) in which a grant covers the user; a grant for every org gives all orgs, and with
      * includeSub the orgs under a granted org (by parent) are included. The view type is not kept here.
      */
-    public static kd.bos.permission.api.HasPermOrgResult getAllPermOrgs(long userId, String viewType, boolean includeSub, String appId, String entity, String permItem) {
-        java.util.List<Long> all = new java.util.ArrayList<>();
-        java.util.Map<Long, Long> parents = new java.util.HashMap<>();
-        for (kd.bos.dataentity.entity.DynamicObject org : kd.bos.host.Store.all("bos_org")) {
+    public static HasPermOrgResult getAllPermOrgs(long userId, String viewType, boolean includeSub, String appId, String entity, String permItem) {
+        List<Long> all = new ArrayList<>();
+        Map<Long, Long> parents = new HashMap<>();
+        for (DynamicObject org : Store.all("bos_org")) {
             all.add(org.getLong("id"));
             parents.put(org.getLong("id"), org.getLong("parent_id"));
         }
-        java.util.Set<Long> granted = new java.util.HashSet<>();
+        Set<Long> granted = new HashSet<>();
         for (Grants.Grant g : Grants.all()) {
             if (g.covers(userId, appId, entity, permItem)) {
                 if (g.orgId == null) {
@@ -44,7 +54,7 @@ public class PermissionServiceHelper {
                 }
             }
         }
-        java.util.List<Long> orgs = new java.util.ArrayList<>();
+        List<Long> orgs = new ArrayList<>();
         for (Long id : all) {
             for (Long at = id; at != null && at != 0L; at = includeSub ? parents.get(at) : null) {
                 if (granted.contains(at)) {
@@ -53,18 +63,18 @@ public class PermissionServiceHelper {
                 }
             }
         }
-        return new kd.bos.permission.api.HasPermOrgResult(orgs);
+        return new HasPermOrgResult(orgs);
     }
 
     /**
      * As above, with the orgs under a granted org when includeSub; hasAllOrgPerm when a grant covers the
      * user in every org.
      */
-    public static kd.bos.permission.api.HasPermOrgResult getAllPermOrgs(long userId, String viewType, String appId, String entity, String permItem, boolean includeSub) {
+    public static HasPermOrgResult getAllPermOrgs(long userId, String viewType, String appId, String entity, String permItem, boolean includeSub) {
         boolean allOrgs = false;
         for (Grants.Grant g : Grants.all()) {
             allOrgs |= g.orgId == null && g.covers(userId, appId, entity, permItem);
         }
-        return new kd.bos.permission.api.HasPermOrgResult(getAllPermOrgs(userId, viewType, includeSub, appId, entity, permItem).getHasPermOrgs(), allOrgs);
+        return new HasPermOrgResult(getAllPermOrgs(userId, viewType, includeSub, appId, entity, permItem).getHasPermOrgs(), allOrgs);
     }
 }

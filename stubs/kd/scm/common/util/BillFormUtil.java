@@ -3,13 +3,20 @@ package kd.scm.common.util;
 
 import java.util.Map;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
+import kd.bos.list.IListView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class BillFormUtil {
-    public static kd.bos.bill.BillShowParameter assembleShowBillFormParam(String formId, ShowType showType, kd.bos.bill.OperationStatus status, long pkId, Map<String, Object> params, CloseCallBack callBack) {
-        kd.bos.bill.BillShowParameter p = new kd.bos.bill.BillShowParameter();
+    public static BillShowParameter assembleShowBillFormParam(String formId, ShowType showType, OperationStatus status, long pkId, Map<String, Object> params, CloseCallBack callBack) {
+        BillShowParameter p = new BillShowParameter();
         p.setFormId(formId);
         p.setPkId(pkId);
         p.setStatus(status);
@@ -29,11 +36,11 @@ public class BillFormUtil {
     }
 
     /** The record of entity behind the list's first selected row, or null when none is selected or found. */
-    public static kd.bos.dataentity.entity.DynamicObject getSelectData(kd.bos.form.IFormView view, String entity) {
-        kd.bos.entity.datamodel.ListSelectedRowCollection rows = ((kd.bos.list.IListView) view).getSelectedRows();
+    public static DynamicObject getSelectData(IFormView view, String entity) {
+        ListSelectedRowCollection rows = ((IListView) view).getSelectedRows();
         if (rows.isEmpty()) {
             return null;
         }
-        return kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(rows.get(0).getPrimaryKeyValue(), entity);
+        return BusinessDataServiceHelper.loadSingle(rows.get(0).getPrimaryKeyValue(), entity);
     }
 }

@@ -3,6 +3,7 @@
 package kd.scm.common.util;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.context.RequestContext;
@@ -75,7 +76,7 @@ public class BizPartnerUtil {
 
     /** Whether one of the user's partners' suppliers has an entry request ("ent_suprequest") awaiting approval (cfmstatus "A") or approved ("B"). */
     public static boolean haveEnterMallRequest() {
-        QFilter f = new QFilter("supplier", "in", getSupplierByUserOfBizPartner()).and("cfmstatus", "in", java.util.Arrays.asList("A", "B"));
+        QFilter f = new QFilter("supplier", "in", getSupplierByUserOfBizPartner()).and("cfmstatus", "in", Arrays.asList("A", "B"));
         return QueryServiceHelper.exists("ent_suprequest", f.toArray());
     }
 

@@ -1,6 +1,8 @@
 // Stand-in for the SCM common module's error text helpers.
 package kd.scm.common.util;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -14,8 +16,8 @@ public class ExceptionUtil {
 
     /** The stack trace of the error as text. */
     public static String getStackTrace(Throwable e) {
-        java.io.StringWriter w = new java.io.StringWriter();
-        e.printStackTrace(new java.io.PrintWriter(w));
+        StringWriter w = new StringWriter();
+        e.printStackTrace(new PrintWriter(w));
         return w.toString();
     }
 }

@@ -1,8 +1,16 @@
 // Stand-in for the SCM common module's mall fee cache helper: fee entries kept in an in-memory cache by key.
 package kd.scm.common.util;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class MalFeeHandleHelper {
     private static final Map<String, Object> CACHE = new ConcurrentHashMap<>();
@@ -26,15 +34,15 @@ public class MalFeeHandleHelper {
     }
 
     /** Caches the stored surcharge schemes (ent_surcharge) of the ids: supplier, project, cost, maxcost by id. */
-    public static void updateCacheExtFee(java.util.Set<String> extFeeIds) {
-        java.util.List<Long> ids = new java.util.ArrayList<>();
+    public static void updateCacheExtFee(Set<String> extFeeIds) {
+        List<Long> ids = new ArrayList<>();
         for (String id : extFeeIds) {
             ids.add(Long.parseLong(id));
         }
-        kd.bos.orm.query.QFilter f = new kd.bos.orm.query.QFilter("id", "in", ids);
-        for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("ent_surcharge",
+        QFilter f = new QFilter("id", "in", ids);
+        for (DynamicObject row : QueryServiceHelper.query("ent_surcharge",
                 "id,supplier,project,cost,maxcost", f.toArray())) {
-            Map<String, Object> fee = new java.util.HashMap<>();
+            Map<String, Object> fee = new HashMap<>();
             fee.put("supplier", row.getLong("supplier"));
             fee.put("project", row.getLong("project"));
             fee.put("cost", row.getBigDecimal("cost"));

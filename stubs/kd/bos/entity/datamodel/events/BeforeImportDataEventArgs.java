@@ -2,6 +2,7 @@
 package kd.bos.entity.datamodel.events;
 
 import java.util.EventObject;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class BeforeImportDataEventArgs extends EventObject {
@@ -11,7 +12,7 @@ public class BeforeImportDataEventArgs extends EventObject {
     private String cancelMessage;
     private boolean fireAfterImportData = true;
     /** Cancel messages by "entryIndex,rowIndex". */
-    private final Map<String, String> cancelMessages = new java.util.LinkedHashMap<>();
+    private final Map<String, String> cancelMessages = new LinkedHashMap<>();
 
     public BeforeImportDataEventArgs(Object source, Map<String, Object> sourceData) {
         super(source);

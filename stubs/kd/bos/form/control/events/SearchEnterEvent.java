@@ -1,6 +1,7 @@
 // Stand-in for the platform's search box enter event.
 package kd.bos.form.control.events;
 
+import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
@@ -28,7 +29,7 @@ public class SearchEnterEvent extends EventObject {
     /** The keys of the fields searched (the "fieldName" lists of the search fields). */
     @SuppressWarnings("unchecked")
     public List<String> getFieldNames() {
-        List<String> names = new java.util.ArrayList<>();
+        List<String> names = new ArrayList<>();
         if (searchFields != null) {
             for (Map<String, Object> f : searchFields) {
                 Object keys = f.get("fieldName");

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,9 +13,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
-
-import org.junit.jupiter.api.BeforeEach;
-import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.fileservice.FileItem;
@@ -28,6 +26,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.common.fulltext.utils.PbdMalElasticSearchUtils;
 import kd.scm.ent.TestData;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
 
 class EntImportPicturePluginTest {
     private DynamicObject pen;
@@ -38,7 +38,7 @@ class EntImportPicturePluginTest {
     void setUp() {
         TestData.supplierUser();
         FileService images = FileServiceFactory.getImageFileService();
-        oldInkPath = images.upload(new FileItem("old.jpg", "/old/" + System.nanoTime() + ".jpg", new java.io.ByteArrayInputStream(new byte[] {1})));
+        oldInkPath = images.upload(new FileItem("old.jpg", "/old/" + System.nanoTime() + ".jpg", new ByteArrayInputStream(new byte[] {1})));
         pen = TestData.save("ent_prodmanage", "number", "P001", "name", "Pen");
         ink = TestData.save("ent_prodmanage", "number", "P002", "name", "Ink", "thumbnail", oldInkPath, "picture1", "/old/p1.jpg");
     }

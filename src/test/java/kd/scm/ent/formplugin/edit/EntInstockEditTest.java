@@ -7,12 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-
-import org.junit.jupiter.api.BeforeEach;
-import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -25,6 +23,8 @@ import kd.bos.host.HostView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.ent.TestData;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
 
 class EntInstockEditTest {
     private TestData d;
@@ -49,7 +49,7 @@ class EntInstockEditTest {
     }
 
     private HostView open(String allProd, AbstractFormPlugin... before) {
-        AbstractFormPlugin[] plugins = java.util.Arrays.copyOf(before, before.length + 1);
+        AbstractFormPlugin[] plugins = Arrays.copyOf(before, before.length + 1);
         plugins[before.length] = new EntInstockEdit();
         return Host.openBill("ent_instock", null, allProd == null ? null : Collections.singletonMap("allProd", allProd), plugins);
     }

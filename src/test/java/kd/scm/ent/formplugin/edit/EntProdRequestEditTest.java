@@ -14,10 +14,10 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.BeforeEach;
-import org.junit.jupiter.api.Test;
-
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.cache.AppCache;
@@ -25,7 +25,9 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.host.Host;
 import kd.bos.host.HostView;
@@ -33,8 +35,11 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.scm.common.util.cal.CalculateUtils;
 import kd.scm.ent.TestData;
 import kd.scm.malcore.domain.LadderPriceInfo;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
 
 class EntProdRequestEditTest {
     private TestData d;
@@ -160,14 +165,14 @@ class EntProdRequestEditTest {
         assertTrue(v.isVisible("quickcreategoods"));
         assertTrue(v.isVisible("ladderprice"));
         assertFalse(v.isVisible("resubmit"));
-        assertTrue(((kd.bos.form.field.FieldEdit) v.getControl("taxprice")).isMustInput());
+        assertTrue(((FieldEdit) v.getControl("taxprice")).isMustInput());
         DynamicObject delisting = request("2", null, goods);
         delisting.set("cfmstatus", "C");
         HostView v2 = open(TestData.save(delisting));
         assertFalse(v2.isVisible("quickcreategoods"));
         assertFalse(v2.isEnabled("protocolid"));
         assertTrue(v2.isVisible("resubmit"));
-        assertTrue(((kd.bos.form.field.FieldEdit) v2.getControl("goods")).isMustInput());
+        assertTrue(((FieldEdit) v2.getControl("goods")).isMustInput());
     }
 
     @Test
@@ -250,7 +255,7 @@ class EntProdRequestEditTest {
     void prq7SupplierAndApprovingOrg() {
         BeforeF7SelectEvent f7 = open(request("1", null)).openF7("supplier", 0);
         assertEquals(Collections.singletonList(d.supplier.getPkValue()),
-            Host.listRows((ListShowParameter) f7.getFormShowParameter()).stream().map(DynamicObject::getPkValue).collect(java.util.stream.Collectors.toList()));
+            Host.listRows((ListShowParameter) f7.getFormShowParameter()).stream().map(DynamicObject::getPkValue).collect(Collectors.toList()));
         DynamicObject partner = TestData.save("bd_bizpartner", "number", "bp2", "name", "Partner Two");
         DynamicObject second = TestData.save("bd_supplier", "number", "s2", "name", "Two", "bizpartner", partner.getPkValue());
         HostView v = open(request("1", null, goods));
@@ -282,7 +287,7 @@ class EntProdRequestEditTest {
         HostView v = open(request("1", null));
         ListShowParameter list = (ListShowParameter) v.openF7("protocolid", 0).getFormShowParameter();
         assertEquals(Collections.singletonList(protocol.getPkValue()),
-            Host.listRows(list).stream().map(DynamicObject::getPkValue).collect(java.util.stream.Collectors.toList()));
+            Host.listRows(list).stream().map(DynamicObject::getPkValue).collect(Collectors.toList()));
 
         DynamicObject material = TestData.save("bd_material", "number", "M1", "name", "Ink");
         long entryId = protocolEntry(material, "A");
@@ -326,7 +331,7 @@ class EntProdRequestEditTest {
         v.getModel().createNewEntryRow("entryentity");
         ListShowParameter list = (ListShowParameter) v.openF7("goods", 1).getFormShowParameter();
         assertEquals(Arrays.asList(other.getPkValue(), sameNumber.getPkValue()),
-            Host.listRows(list).stream().map(DynamicObject::getPkValue).collect(java.util.stream.Collectors.toList()));
+            Host.listRows(list).stream().map(DynamicObject::getPkValue).collect(Collectors.toList()));
         assertEquals(Boolean.TRUE, list.getCustomParam("ismergerows"));
         List<Object> found = v.fuzzySearch("goods", 1, "G");
         assertEquals(1, found.size());
@@ -361,8 +366,8 @@ class EntProdRequestEditTest {
         v.clickLink("entryentity", "goods", 0);
         FormShowParameter shown = v.lastShownForm();
         assertEquals("ent_prodmanage", shown.getFormId());
-        assertEquals(kd.bos.bill.OperationStatus.VIEW, shown.getStatus());
-        assertEquals(goods.getLong("id"), DynamicObject.toLong(((kd.bos.bill.BillShowParameter) shown).getPkId()));
+        assertEquals(OperationStatus.VIEW, shown.getStatus());
+        assertEquals(goods.getLong("id"), DynamicObject.toLong(((BillShowParameter) shown).getPkId()));
     }
 
     @Test
@@ -375,7 +380,7 @@ class EntProdRequestEditTest {
         TestData.save(goods);
         HostView inTax = open(request("1", null, goods));
         inTax.setValue("taxprice", new BigDecimal("226"), 0);
-        assertEquals(kd.scm.common.util.cal.CalculateUtils.calPriceIsPriceInTax(new BigDecimal("13"), new BigDecimal("226"), 2),
+        assertEquals(CalculateUtils.calPriceIsPriceInTax(new BigDecimal("13"), new BigDecimal("226"), 2),
             row(inTax, 0).getBigDecimal("price"));
     }
 
@@ -456,7 +461,7 @@ class EntProdRequestEditTest {
         v.invokeOperation("viewpurorg");
         FormShowParameter shown = v.lastShownForm();
         assertEquals("ent_orgscopesetting", shown.getFormId());
-        assertEquals(kd.bos.form.ShowType.Modal, shown.getOpenStyle().getShowType());
+        assertEquals(ShowType.Modal, shown.getOpenStyle().getShowType());
         assertEquals(Collections.singletonList(goods.getLong("id")), shown.getCustomParam("goodsid"));
         assertEquals(protocol.getLong("id"), (long) (Long) shown.getCustomParam("protocolid"));
         assertEquals("0", shown.getCustomParam("status"));
@@ -567,13 +572,13 @@ class EntProdRequestEditTest {
         ok.set("cfmstatus", "C");
         ok.getDynamicObjectCollection("entryentity").get(0).set("entryresult", "1");
         TestData.save(ok);
-        kd.bos.bill.BillShowParameter listParam = new kd.bos.bill.BillShowParameter();
+        BillShowParameter listParam = new BillShowParameter();
         listParam.setFormId("ent_prodrequest");
         HostView list = new HostView(listParam, null);
-        kd.bos.bill.BillShowParameter p = new kd.bos.bill.BillShowParameter();
+        BillShowParameter p = new BillShowParameter();
         p.setFormId("ent_prodrequest");
         p.setPkId(ok.getPkValue());
-        p.setStatus(kd.bos.bill.OperationStatus.EDIT);
+        p.setStatus(OperationStatus.EDIT);
         HostView edit = Host.open(p, list, new EntProdRequestEdit());
         assertTrue(edit.invokeOperation("resubmit").isSuccess());
         assertEquals(0L, edit.getModel().getDataEntity().getLong("id"));

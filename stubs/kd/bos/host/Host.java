@@ -49,6 +49,11 @@ public final class Host {
 
     /** Opens a bill: a stored one by pk (null or 0 for a new one) with its custom parameters. */
     public static HostView openBill(String formId, Object pk, Map<String, Object> customParams, IFormPlugin... plugins) {
+        return openBill(null, formId, pk, customParams, plugins);
+    }
+
+    /** Opens a bill from a parent view (a list or another form), as the parent would show it. */
+    public static HostView openBill(HostView parent, String formId, Object pk, Map<String, Object> customParams, IFormPlugin... plugins) {
         BillShowParameter p = new BillShowParameter();
         p.setFormId(formId);
         p.setPkId(pk);
@@ -56,7 +61,7 @@ public final class Host {
         p.setStatus(stored ? OperationStatus.EDIT : OperationStatus.ADDNEW);
         p.setBillStatus(stored ? BillOperationStatus.EDIT : BillOperationStatus.ADDNEW);
         p.setCustomParams(customParams);
-        return open(p, null, plugins);
+        return open(p, parent, plugins);
     }
 
     /** Opens a dynamic form with its custom parameters. */

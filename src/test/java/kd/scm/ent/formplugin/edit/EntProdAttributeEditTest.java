@@ -10,9 +10,6 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.bill.BillOperationStatus;
-import kd.bos.bill.BillShowParameter;
-import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.cache.AppCache;
 import kd.bos.host.Host;
@@ -34,14 +31,8 @@ class EntProdAttributeEditTest {
         list = Host.openList("ent_prodattribute", null);
     }
 
-    /** Opens the attribute from its list, new (pk null) or stored. */
     private HostView open(Object pk) {
-        BillShowParameter p = new BillShowParameter();
-        p.setFormId("ent_prodattribute");
-        p.setPkId(pk);
-        p.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
-        p.setBillStatus(pk == null ? BillOperationStatus.ADDNEW : BillOperationStatus.EDIT);
-        return Host.open(p, list, new EntProdAttributeEdit());
+        return Host.openBill(list, "ent_prodattribute", pk, null, new EntProdAttributeEdit());
     }
 
     @Test

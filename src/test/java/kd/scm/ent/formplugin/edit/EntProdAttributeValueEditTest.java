@@ -10,9 +10,6 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.bill.BillOperationStatus;
-import kd.bos.bill.BillShowParameter;
-import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.cache.AppCache;
 import kd.bos.host.Host;
@@ -33,14 +30,8 @@ class EntProdAttributeValueEditTest {
         list = Host.openList("ent_prodattributevalue", null);
     }
 
-    /** Opens the value from its list, new (pk null) or stored. */
     private HostView open(Object pk) {
-        BillShowParameter p = new BillShowParameter();
-        p.setFormId("ent_prodattributevalue");
-        p.setPkId(pk);
-        p.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
-        p.setBillStatus(pk == null ? BillOperationStatus.ADDNEW : BillOperationStatus.EDIT);
-        return Host.open(p, list, new EntProdAttributeValueEdit());
+        return Host.openBill(list, "ent_prodattributevalue", pk, null, new EntProdAttributeValueEdit());
     }
 
     @Test

@@ -572,14 +572,8 @@ class EntProdRequestEditTest {
         ok.set("cfmstatus", "C");
         ok.getDynamicObjectCollection("entryentity").get(0).set("entryresult", "1");
         TestData.save(ok);
-        BillShowParameter listParam = new BillShowParameter();
-        listParam.setFormId("ent_prodrequest");
-        HostView list = new HostView(listParam, null);
-        BillShowParameter p = new BillShowParameter();
-        p.setFormId("ent_prodrequest");
-        p.setPkId(ok.getPkValue());
-        p.setStatus(OperationStatus.EDIT);
-        HostView edit = Host.open(p, list, new EntProdRequestEdit());
+        HostView list = Host.openList("ent_prodrequest", null);
+        HostView edit = Host.openBill(list, "ent_prodrequest", ok.getPkValue(), null, new EntProdRequestEdit());
         assertTrue(edit.invokeOperation("resubmit").isSuccess());
         assertEquals(0L, edit.getModel().getDataEntity().getLong("id"));
         assertEquals(1, edit.getModel().getEntryRowCount("entryentity"));

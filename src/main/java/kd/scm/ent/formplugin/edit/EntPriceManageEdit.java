@@ -21,8 +21,9 @@ import kd.scm.ent.common.plugin.AbstractEntBillPlugIn;
 public class EntPriceManageEdit extends AbstractEntBillPlugIn {
 
     /**
-     * This flag is set just before a computed price is written back, so the change event from that
-     * write is skipped. Without it, price and taxprice would keep recomputing each other.
+     * This flag is set just before a computed price is written back and cleared right after, so the
+     * change event from that write (if the value changed) is skipped. Without it, price and taxprice
+     * would keep recomputing each other.
      */
     private boolean flag = false;
     private String PRICE = "price";
@@ -82,6 +83,7 @@ public class EntPriceManageEdit extends AbstractEntBillPlugIn {
         }
         flag = true;
         model.setValue(PRICE, price);
+        flag = false;
     }
     
     /**
@@ -97,6 +99,7 @@ public class EntPriceManageEdit extends AbstractEntBillPlugIn {
         BigDecimal taxPrice = CalculateUtils.calTaxPrice(price, taxRate, scale);
         flag = true;
         model.setValue(TAXPRICE, taxPrice);
+        flag = false;
     }
     
     /**

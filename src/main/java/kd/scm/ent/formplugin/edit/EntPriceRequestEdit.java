@@ -809,12 +809,12 @@ public class EntPriceRequestEdit extends AbstractEntBillPlugIn
 								// 原价 - (原价 * 输入框百分比)
 								price = oldprice
 										.subtract(oldprice.multiply(
-												percent.divide(CalConstant.BIGDECIMAL_ONEHUNDRED, scale, RoundingMode.HALF_UP)));
+												percent.divide(CalConstant.BIGDECIMAL_ONEHUNDRED)));
 							} else {
 								// 原价 + (原价 * 输入框百分比)
 								price = oldprice
 										.add(oldprice.multiply(
-												percent.divide(CalConstant.BIGDECIMAL_ONEHUNDRED, scale, RoundingMode.HALF_UP)));
+												percent.divide(CalConstant.BIGDECIMAL_ONEHUNDRED)));
 							}
 						} else if (mode == 2) {
 							if (type == 1) {

@@ -630,10 +630,12 @@ public class EntProdManageEdit extends AbstractEntBillPlugIn implements BeforeF7
         BigDecimal taxRate = null == model.getValue(TAXRATE) ? ZERO : (BigDecimal) model.getValue(TAXRATE);
         int scale = this.getPricePrecision(model);
         BigDecimal taxPrice = CalculateUtils.calTaxPrice(price, taxRate, scale);
-        // The flag is set immediately before the write so that only the propertyChanged event
-        // raised by this setValue is suppressed.
+        // The flag is set immediately before the write and cleared right after it, so that only
+        // the propertyChanged event raised by this setValue is suppressed (none comes when the
+        // value is unchanged, and the flag must not swallow the next edit).
         this.flag = true;
         model.setValue(TAXPRICE, taxPrice);
+        this.flag = false;
     }
 
     public void calPriceByTaxPrice(IDataModel model) {
@@ -649,10 +651,11 @@ public class EntProdManageEdit extends AbstractEntBillPlugIn implements BeforeF7
         } else {
             price = CalculateUtils.calPriceIsPriceInTax(taxRate, taxPrice, scale);
         }
-        // As in calTaxPriceByPrice, the flag must be set right before the write so the resulting
-        // taxprice-free change event is ignored and does not loop back into calTaxPriceByPrice.
+        // As in calTaxPriceByPrice, the flag is set only around the write so the resulting
+        // change event of price is ignored and does not loop back into calTaxPriceByPrice.
         this.flag = true;
         model.setValue(PRICE, price);
+        this.flag = false;
     }
 
     protected int getPricePrecision(IDataModel datamodel) {

@@ -162,14 +162,16 @@ public class EntNewPriceManageList extends AbstractListPlugin {
             this.getPageCache().remove("selectid");
         }
         QFilter qFilter = new QFilter("id", "=", Long.parseLong(String.valueOf(primaryKeyValue)));
-        DynamicObject newPrice = QueryServiceHelper.queryOne("ent_newpricelog", "srcentitybilltype,srcbillid", qFilter.toArray());
+        DynamicObject newPrice = QueryServiceHelper.queryOne("ent_newpricelog", "srcentitybilltype,srcbillid,goods", qFilter.toArray());
         if (null != newPrice) {
             // srcbillid must be numeric, otherwise Long.parseLong throws before the query runs.
             qFilter = new QFilter("id", "=", Long.parseLong(String.valueOf(newPrice.getString("srcbillid"))));
+            // Only the tiers of the log's goods are read, not those of the bill's other rows.
+            qFilter.and(new QFilter("entryentity.goods", "=", newPrice.getLong("goods")));
             DynamicObjectCollection pools = QueryServiceHelper.query(newPrice.getString("srcentitybilltype"),
                     "entryentity.subentryentity.qtyfrom qtyfrom,entryentity.subentryentity.qtyto qtyto,entryentity.subentryentity.ladprice ladprice,curr", qFilter.toArray());
-            // Exactly one returned row is taken to mean no ladder price was entered, so the view
-            // is cancelled with an error.
+            // Exactly one returned row (the goods row without tiers, or with one) is taken to mean
+            // no ladder price was entered, so the view is cancelled with an error.
             if(pools.size()==1){
                 String msg = ResManager.loadKDString("商品未录阶梯价。", "EntNewPriceManageList_0", "scm-ent-formplugin", new Object[0]);
                 this.getView().showErrorNotification(msg);

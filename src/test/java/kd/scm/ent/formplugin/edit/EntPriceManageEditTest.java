@@ -44,6 +44,15 @@ class EntPriceManageEditTest {
     }
 
     @Test
+    void pce1ComputedPriceThatChangesNothingKeepsTheNextEdit() {
+        HostView v = Host.openBill("ent_pricemanage", goods.getPkValue(), null, new EntPriceManageEdit());
+        v.setValue("taxprice", new BigDecimal("11.30"));
+        assertEquals(new BigDecimal("10.00"), value(v, "price"));
+        v.setValue("taxrate", new BigDecimal("13.004")).setValue("price", new BigDecimal("20"));
+        assertEquals(new BigDecimal("22.60"), value(v, "taxprice"));
+    }
+
+    @Test
     void pce2HistoryOfConfirmedAdjustmentsNewestFirst() {
         DynamicObject other = TestData.save("ent_prodmanage", "number", "G2", "supplier", d.supplier.getPkValue());
         audit("B", 1000L, goods, "100", "110", "first");

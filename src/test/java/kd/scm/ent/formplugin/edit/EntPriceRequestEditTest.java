@@ -228,6 +228,17 @@ class EntPriceRequestEditTest {
     }
 
     @Test
+    void pqe8PercentIsAppliedUnrounded() {
+        HostView v = openFromPools(pool);
+        for (String[] typeAndPrice : new String[][] {{"1", "98.875"}, {"2", "127.125"}}) {
+            v.clickItem("tbmain", "bar_adjust", null);
+            Host.open(v.lastShownForm(), v, new EntAdjustPricePlugin()).setValue("adjustmode", "1").setValue("adjusttype", typeAndPrice[0])
+                .setValue("percent", new BigDecimal("12.5")).invokeOperation("adjustprice");
+            assertEquals(0, new BigDecimal(typeAndPrice[1]).compareTo(value(v, "taxprice", 0)));
+        }
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     void pqe9SetLadderPrice() {
         HostView v = openFromPools(pool, pool(product("G2"), "A", null, "113", "100"));

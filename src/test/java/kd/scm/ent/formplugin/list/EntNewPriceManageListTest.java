@@ -43,12 +43,14 @@ class EntNewPriceManageListTest {
         protocol = TestData.save("ent_protocol", "billno", "XY-1");
         DynamicObject pool = TestData.save("ent_prodpool", "goods", goods.getPkValue(), "protocol", protocol.getPkValue());
         request = TestData.save("ent_pricerequest", "billno", "TJ-1", "curr", d.currency.getPkValue());
-        DynamicObjectCollection tiers = request.getDynamicObjectCollection("entryentity").addNew().getDynamicObjectCollection("subentryentity");
+        DynamicObject row = request.getDynamicObjectCollection("entryentity").addNew();
+        row.set("goods", goods.getPkValue());
+        DynamicObjectCollection tiers = row.getDynamicObjectCollection("subentryentity");
         tiers.addNew().set("qtyfrom", new BigDecimal("10"));
-        tiers.get(0).set("ladprice", new BigDecimal("8"));
+        tiers.get(0).set("ladprice", new BigDecimal("110"));
         tiers.addNew().set("qtyfrom", new BigDecimal("1"));
         tiers.get(1).set("qtyto", new BigDecimal("10"));
-        tiers.get(1).set("ladprice", new BigDecimal("9"));
+        tiers.get(1).set("ladprice", new BigDecimal("113"));
         TestData.save(request);
         ladderLog = log(goods, pool, "B", "pmm_priceaudit", request);
         prodLog = log(goods, pool, "A", "pmm_prodaudit", TestData.save("ent_prodrequest", "billno", "SJ-1"));
@@ -113,7 +115,7 @@ class EntNewPriceManageListTest {
         assertEquals("1", shown.getCustomParams().get("status"));
         JSONArray tiers = JSON.parseArray((String) shown.getCustomParams().get("ladderPrices"));
         assertEquals(1, tiers.getJSONObject(0).getIntValue("qtyfrom"));
-        assertEquals(8, tiers.getJSONObject(1).getIntValue("ladprice"));
+        assertEquals(110, tiers.getJSONObject(1).getIntValue("ladprice"));
         assertEquals(d.currency.getLong("id"), tiers.getJSONObject(1).getLongValue("curr"));
 
         request.getDynamicObjectCollection("entryentity").get(0).getDynamicObjectCollection("subentryentity").remove(1);
@@ -121,5 +123,28 @@ class EntNewPriceManageListTest {
         assertFalse(v.invokeOperation("viewladdderprice").isSuccess());
         assertEquals("商品未录阶梯价。", v.notices.get(0).text);
         assertEquals(1, v.shownForms.size());
+    }
+
+    @Test
+    void npl5ViewLadderPriceTakesOnlyTheLogsGoods() {
+        DynamicObject row = request.getDynamicObjectCollection("entryentity").addNew();
+        row.set("goods", TestData.save("ent_prodmanage", "number", "G2", "supplier", d.supplier.getPkValue()).getPkValue());
+        DynamicObjectCollection tiers = row.getDynamicObjectCollection("subentryentity");
+        tiers.addNew().set("qtyfrom", new BigDecimal("1"));
+        tiers.get(0).set("qtyto", new BigDecimal("20"));
+        tiers.get(0).set("ladprice", new BigDecimal("56.5"));
+        tiers.addNew().set("qtyfrom", new BigDecimal("20"));
+        tiers.get(1).set("ladprice", new BigDecimal("50"));
+        TestData.save(request);
+        v.select(v.indexOf(ladderLog.getPkValue()));
+        v.invokeOperation("viewladdderprice");
+        JSONArray shown = JSON.parseArray((String) v.shownForms.get(0).getCustomParams().get("ladderPrices"));
+        assertEquals(2, shown.size());
+        assertEquals(110, shown.getJSONObject(1).getIntValue("ladprice"));
+
+        request.getDynamicObjectCollection("entryentity").get(0).getDynamicObjectCollection("subentryentity").clear();
+        TestData.save(request);
+        assertFalse(v.invokeOperation("viewladdderprice").isSuccess());
+        assertEquals("商品未录阶梯价。", v.notices.get(0).text);
     }
 }

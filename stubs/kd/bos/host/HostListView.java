@@ -124,12 +124,13 @@ public class HostListView extends HostView implements IListView, ITreeListView {
         refresh();
     }
 
-    /** Builds the tree of a tree list: the default tree, then initializeTree, initTreeToolbar, refreshNode. */
+    /** Builds the tree of a tree list: the default tree with its root focused, then initializeTree, initTreeToolbar, refreshNode. */
     public void loadTree() {
         if (treeField() == null) {
             return;
         }
         treeModel.setRoot(defaultTree());
+        ((TreeView) getControl("treeview")).getTreeState().setFocusNodeId(DEFAULT_ROOT_ID);
         EventObject e = new EventObject(this);
         treePlugins().forEach(p -> p.initializeTree(e));
         treePlugins().forEach(p -> p.initTreeToolbar(e));
@@ -388,9 +389,9 @@ public class HostListView extends HostView implements IListView, ITreeListView {
         return -1;
     }
 
-    /** Clicks a row of the list. */
+    /** Clicks a row of the list: the row is selected, as the platform's list does. */
     public HostListView clickRow(int index) {
-        current = selectedRow(index);
+        select(index);
         ListRowClickEvent e = new ListRowClickEvent(getControl("billlistap"), current);
         listPlugins().forEach(p -> p.listRowClick(e));
         return this;

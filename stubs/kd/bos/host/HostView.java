@@ -396,7 +396,8 @@ public class HostView implements IFormView {
     /** The standard work of an operation on this view's data. */
     protected OperationResult doOperation(String opKey, OperateOption option) {
         DynamicObject data = model.getDataEntity(true);
-        switch (opKey) {
+        String[] entryOp = Schema.entryOperation(formId, opKey);
+        switch (entryOp != null ? entryOp[0] : opKey) {
             case "refresh":
                 if (data.getLong("id") != 0L) {
                     model.load(data.getPkValue());
@@ -419,15 +420,17 @@ public class HostView implements IFormView {
                 return new OperationResult();
             case "deleteentry":
                 for (Map.Entry<String, Control> c : new ArrayList<>(controls.entrySet())) {
-                    if (c.getValue() instanceof EntryGrid && ((EntryGrid) c.getValue()).getSelectRows().length > 0) {
+                    if (c.getValue() instanceof EntryGrid && (entryOp == null || entryOp[1].equals(c.getKey()))
+                        && ((EntryGrid) c.getValue()).getSelectRows().length > 0) {
                         model.deleteEntryRows(c.getKey(), ((EntryGrid) c.getValue()).getSelectRows());
                     }
                 }
                 return new OperationResult();
             case "newentry":
-                // adds a row to the form's entry
-                if (model.getProperty("entryentity") != null) {
-                    model.createNewEntryRow("entryentity");
+                // adds a row to the operation's entry, else to the form's entry
+                String entry = entryOp != null ? entryOp[1] : "entryentity";
+                if (model.getProperty(entry) != null) {
+                    model.createNewEntryRow(entry);
                 }
                 return new OperationResult();
             default:
@@ -614,9 +617,10 @@ public class HostView implements IFormView {
         return this;
     }
 
-    /** Clicks a row of an entry grid. */
+    /** Clicks a row of an entry grid: the row is selected, as the platform's grids do. */
     public HostView clickRow(String entryKey, int row) {
         EntryGrid grid = getControl(entryKey);
+        grid.selectRows(row);
         model.setEntryCurrentRowIndex(entryKey, row);
         RowClickEvent evt = new RowClickEvent(grid, row);
         for (RowClickEventListener l : new ArrayList<>(grid.getRowClickListeners())) {

@@ -17,9 +17,11 @@ import kd.bos.entity.EntityType;
 /**
  * One file per entity: {"name", "table" (defaults to the name), "fields": {key: type}, "controls": {key: kind}};
  * "base" names an entity whose file this one extends (a form over another form's entity); "list",
- * "operations" and "treefield" describe the entity's list form (see list()).
+ * "operations" and "treefield" describe the entity's list form (see list()); "entryoperations" the form's
+ * operations on its entries (see entryOperation()).
  * A type is text, decimal, integer, long, boolean, date, "basedata:entity", "mulbasedata:entity", or
- * {"entry": {fields}} / {"subentry": {fields}}. Every entity and entry row has a long "id"; entry rows a "seq".
+ * {"entry": {fields}} / {"subentry": {fields}}, with "defaultrows" for the rows a new object's entry starts with.
+ * Every entity and entry row has a long "id"; entry rows a "seq".
  */
 public final class Schema {
     private static final Map<String, EntityType> TYPES = new ConcurrentHashMap<>();
@@ -71,6 +73,29 @@ public final class Schema {
     public static JSONObject list(String entity) {
         get(entity);
         return FILES.get(entity);
+    }
+
+    /**
+     * What an operation of the form does to one of its entries, from "entryoperations" ({key:
+     * "newentry:entry" or "deleteentry:entry"}): the kind and the entry, or null.
+     */
+    public static String[] entryOperation(String entity, String opKey) {
+        JSONObject ops = list(entity).getJSONObject("entryoperations");
+        return ops == null || ops.getString(opKey) == null ? null : ops.getString(opKey).split(":");
+    }
+
+    /** The rows a new object's entries start with ({"entry": {fields}, "defaultrows": n}), by entry. */
+    public static Map<String, Integer> defaultRows(String entity) {
+        Map<String, Integer> rows = new LinkedHashMap<>();
+        JSONObject fields = list(entity).getJSONObject("fields");
+        if (fields != null) {
+            fields.forEach((k, v) -> {
+                if (v instanceof JSONObject && ((JSONObject) v).containsKey("defaultrows")) {
+                    rows.put(k, ((JSONObject) v).getIntValue("defaultrows"));
+                }
+            });
+        }
+        return rows;
     }
 
     public static String table(String entity) {

@@ -71,6 +71,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void createNewData() {
         data = new DynamicObject(type);
+        Schema.defaultRows(type.getName()).forEach((entry, n) -> {
+            for (int i = 0; i < n; i++) {
+                data.getDynamicObjectCollection(entry).addNew();
+            }
+        });
         currentRows.clear();
         dataChanged = false;
     }
@@ -195,6 +200,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public IDataEntityProperty getProperty(String key) {
+        if (parents.containsKey(key.toLowerCase())) {
+            return entries.get(key.toLowerCase());
+        }
         String entry = owner(key);
         return entry == null ? type.getProperty(key) : entries.get(entry).getItemType().getProperty(key);
     }

@@ -63,7 +63,9 @@ class EntPackageSelectionEditTest {
             assertEquals("Supplier One", row.getString("goodssupplier"));
         }
 
-        assertEquals(d.supplier.getPkValue(), id(open().getModel().getValue("headsupplier")));
+        HostView plain = open();
+        assertEquals(d.supplier.getPkValue(), id(plain.getModel().getValue("headsupplier")));
+        assertEquals(Boolean.TRUE, plain.getModel().getValue("isprimary", 0));
     }
 
     @Test
@@ -81,7 +83,6 @@ class EntPackageSelectionEditTest {
     @Test
     void pse3GoodsPickerListsApprovedSpecialGoodsOfTheMerchant() {
         HostView v = open();
-        v.getModel().createNewEntryRow("entryentity");
         BeforeF7SelectEvent evt = v.openF7("goods", 0);
         ListShowParameter list = (ListShowParameter) evt.getFormShowParameter();
         assertTrue(list.isMultiSelect());
@@ -108,7 +109,6 @@ class EntPackageSelectionEditTest {
     @Test
     void pse5GoodsRowDefaults() {
         HostView v = open();
-        v.getModel().createNewEntryRow("entryentity");
         v.setValue("goods", pen.getPkValue(), 0);
         assertEquals(0, BigDecimal.ONE.compareTo((BigDecimal) v.getModel().getValue("qty", 0)));
         assertEquals("Supplier One", v.getModel().getValue("goodssupplier", 0));
@@ -118,7 +118,6 @@ class EntPackageSelectionEditTest {
     void pse6SwitchMerchantAsksFirst() {
         DynamicObject second = TestData.save("bd_supplier", "number", "s2", "name", "Two", "bizpartner", d.bizPartner.getPkValue(), "createorg", d.purOrg.getPkValue());
         HostView v = open();
-        v.getModel().createNewEntryRow("entryentity");
         v.setValue("goods", pen.getPkValue(), 0);
         v.setValue("headsupplier", second.getPkValue());
         assertEquals("切换所属商家，将自动清空商品信息，是否继续？", v.confirms.get(0).text);
@@ -135,7 +134,7 @@ class EntPackageSelectionEditTest {
     @Test
     void pse7OnlyOnePrimaryRow() {
         HostView v = open();
-        v.getModel().batchCreateNewEntryRow("entryentity", 2);
+        v.getModel().createNewEntryRow("entryentity");
         v.setValue("isprimary", true, 0);
         v.setValue("isprimary", true, 1);
         assertEquals(Boolean.FALSE, v.getModel().getValue("isprimary", 0));
@@ -145,7 +144,6 @@ class EntPackageSelectionEditTest {
     @Test
     void pse8WholeQuantities() {
         HostView v = open();
-        v.getModel().createNewEntryRow("entryentity");
         v.setValue("qty", new BigDecimal("2.5"), 0);
         assertEquals(new BigDecimal("2"), v.getModel().getValue("qty", 0));
         v.setValue("qty", new BigDecimal("2.6"), 0);

@@ -242,11 +242,11 @@ class EntPriceRequestEditTest {
     @SuppressWarnings("unchecked")
     void pqe9SetLadderPrice() {
         HostView v = openFromPools(pool, pool(product("G2"), "A", null, "113", "100"));
-        v.selectRows("entryentity", 0);
+        v.clickRow("entryentity", 0);
         assertFalse(v.invokeOperation("setladderprice").isSuccess());
         assertEquals("只有价格类型为阶梯价才能设置阶梯价。", v.notices.get(0).text);
 
-        v.selectRows("entryentity", 0).clickRow("entryentity", 1);
+        v.clickRow("entryentity", 1);
         v.invokeOperation("setladderprice");
         FormShowParameter ladder = v.lastShownForm();
         assertEquals("pbd_ladderprice", ladder.getFormId());

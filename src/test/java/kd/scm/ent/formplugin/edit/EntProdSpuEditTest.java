@@ -208,6 +208,7 @@ class EntProdSpuEditTest {
         assertEquals("部分行待确认/已确认，不允许删除。", v.notices.get(0).text);
         v.selectRows("spuskumapentry", 1);
         assertTrue(v.invokeOperation("deleteentry_map").isSuccess());
+        assertEquals("Red", v.getModel().getEntryEntity("spuskumapentry").stream().map(r -> r.getString("atrvaluename")).collect(Collectors.joining()));
     }
 
     @Test
@@ -215,12 +216,12 @@ class EntProdSpuEditTest {
         DynamicObject linked = product("P1", steel, red);
         DynamicObject spu = spu("D", new Object[] {red, "A", linked.getPkValue()}, new Object[] {blue, "", null});
         HostView v = open(spu);
-        v.selectRows("spuskumapentry", 0);
+        v.clickRow("spuskumapentry", 0);
         v.invokeOperation("newsku");
         assertEquals("已关联SKU，不支持新增SKU。", v.notices.get(0).text);
         assertTrue(v.shownForms.isEmpty());
 
-        v.selectRows("spuskumapentry", 1);
+        v.clickRow("spuskumapentry", 1);
         v.invokeOperation("newsku");
         BillShowParameter shown = (BillShowParameter) v.lastShownForm();
         assertEquals("ent_prodmanage", shown.getFormId());
@@ -280,6 +281,11 @@ class EntProdSpuEditTest {
         assertEquals("新增销售属性将清空关联SKU分录，需重新关联SKU并确认，确定新增吗？", v.confirms.get(2).text);
         v.answer(MessageBoxResult.Yes);
         assertEquals(0, v.getModel().getEntryRowCount("spuskumapentry"));
+        assertEquals(2, v.getModel().getEntryRowCount("saleattributeentry"));
         assertNull(v.lastShownForm());
+
+        v.selectRows("saleattributeentry", 0).selectRows("saleatrvalueentry", 1);
+        v.clickItem("salevartoolbar", "deleteentry_saleval", null);
+        assertEquals(1, v.getModel().getEntryRowCount("saleatrvalueentry"));
     }
 }

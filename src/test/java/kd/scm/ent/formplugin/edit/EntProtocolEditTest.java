@@ -87,12 +87,12 @@ class EntProtocolEditTest {
 
     @Test
     void pte4LadderPriceFormForLadderRowsOnly() {
-        HostView v = open().selectRows("entryentity", 1).clickRow("entryentity", 1);
+        HostView v = open().clickRow("entryentity", 1);
         assertFalse(v.invokeOperation("setladderprice").isSuccess());
         assertEquals("error: 只有价格类型为阶梯价才能设置阶梯价。", v.notices.get(0).toString());
         assertTrue(v.shownForms.isEmpty());
 
-        v.selectRows("entryentity", 0).clickRow("entryentity", 0);
+        v.clickRow("entryentity", 0);
         assertTrue(v.invokeOperation("setladderprice").isSuccess());
         FormShowParameter f = v.lastShownForm();
         assertEquals("pbd_ladderprice", f.getFormId());

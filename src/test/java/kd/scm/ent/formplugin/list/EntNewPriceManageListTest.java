@@ -91,9 +91,9 @@ class EntNewPriceManageListTest {
     void npl4LinksOpenProtocolAndSourceBill() {
         int ladder = v.indexOf(ladderLog.getPkValue());
         int prod = v.indexOf(prodLog.getPkValue());
-        v.select(ladder);
         v.clickRow(prod);
         v.clickLink("srcbillno", prod);
+        v.clickRow(ladder);
         v.clickLink("goodspool_protocol_billno", ladder);
         v.clickLink("srcbillno", ladder);
         List<String> forms = Arrays.asList(v.shownForms.stream().map(FormShowParameter::getFormId).toArray(String[]::new));

@@ -69,7 +69,6 @@ class EntProdAttributeListTest {
 
     @Test
     void atl3NewOnlyUnderALevelThreeClass() {
-        v.clickNode("0");
         v.invokeOperation("new");
         v.clickNode(pens.getString("id"));
         v.invokeOperation("new");

@@ -109,9 +109,10 @@ class EntProdSpuListTest {
     @Test
     void spl3NewOnlyUnderALevelThreeClass() {
         HostListView v = open();
+        v.invokeOperation("new");
         v.clickNode(pens.getString("id"));
         v.invokeOperation("new");
-        assertEquals(Arrays.asList(LEVEL3_ONLY), v.notices.stream().map(n -> n.text).toList());
+        assertEquals(Arrays.asList(LEVEL3_ONLY, LEVEL3_ONLY), v.notices.stream().map(n -> n.text).toList());
         assertTrue(v.shownForms.isEmpty());
         v.clickNode(ballpoint.getString("id"));
         v.invokeOperation("new");

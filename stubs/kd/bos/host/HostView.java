@@ -80,6 +80,7 @@ import kd.bos.mvc.base.BaseModel;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.cache.PageCache;
 import kd.bos.orm.query.QFilter;
+import kd.scm.malcore.util.prodinfochange.MalProdInfoChangeService;
 
 public class HostView implements IFormView {
     /** A notification: type tip, error or success. */
@@ -438,6 +439,9 @@ public class HostView implements IFormView {
                     OperationResult r = Operations.execute(opKey, new DynamicObject[] {data});
                     model.setDataChanged(false);
                     return r;
+                }
+                if ("create".equals(opKey) && "ent_prodinfochange".equals(formId)) {
+                    MalProdInfoChangeService.create(data);
                 }
                 return new OperationResult();
         }

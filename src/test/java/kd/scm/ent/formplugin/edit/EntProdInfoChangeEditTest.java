@@ -12,15 +12,13 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.RichTextEditor;
 import kd.bos.host.Host;
 import kd.bos.host.HostView;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.scm.ent.TestData;
 
 class EntProdInfoChangeEditTest {
@@ -38,17 +36,6 @@ class EntProdInfoChangeEditTest {
         return Host.openBill("ent_prodinfochange", product.getPkValue(), Collections.singletonMap("hasOrder", hasOrder), new EntProdInfoChangeEdit());
     }
 
-    /** The change bill that the server side of "create" saves for this product. */
-    private DynamicObject savedChangeBill(boolean attributeRow) {
-        DynamicObject chg = BusinessDataServiceHelper.newDynamicObject("ent_prodchange_manage");
-        chg.set("prod", product.getPkValue());
-        DynamicObject row = chg.getDynamicObjectCollection("entryentity").addNew();
-        row.set("entryname", attributeRow ? "prodattributeentry" : "");
-        row.set("fieldname", "name");
-        OperationServiceHelper.executeOperate("save", "ent_prodchange_manage", new DynamicObject[] {chg}, OperateOption.create());
-        return chg;
-    }
-
     @Test
     void ice1OrderedProductsLockTheirFields() {
         HostView v = open("true");
@@ -59,16 +46,22 @@ class EntProdInfoChangeEditTest {
 
     @Test
     void ice2CreateOpensTheNewChangeBill() {
-        DynamicObject chg = savedChangeBill(false);
+        product.set("content_tag", "<p>old text</p>");
+        TestData.save(product);
         HostView v = open(null);
+        v.setValue("name", "Pencil");
         v.typeText("richtexteditorap", "<p>new text</p>");
         assertTrue(v.invokeOperation("create").isSuccess());
         assertEquals("<p>new text</p>", v.getModel().getValue("content_tag"));
         BillShowParameter shown = (BillShowParameter) v.lastShownForm();
         assertEquals("ent_prodchange_manage", shown.getFormId());
-        assertEquals(chg.getPkValue(), shown.getPkId());
         assertEquals(BillOperationStatus.EDIT, shown.getBillStatus());
         assertTrue(v.closed);
+        HostView bill = Host.open(shown, v, new EntProdChangeManageEdit());
+        assertEquals(2, bill.getModel().getEntryEntity("entryentity").size());
+        assertEquals("Pencil", bill.getModel().getValue("newvalue", 0));
+        assertEquals("<p>old text</p>", ((RichTextEditor) bill.getControl("oldcontentrichtext")).getText());
+        assertEquals("<p>new text</p>", ((RichTextEditor) bill.getControl("contentrichtext")).getText());
     }
 
     @Test
@@ -83,15 +76,17 @@ class EntProdInfoChangeEditTest {
     @Test
     void ice2SpuImpactAsksFirstAndNoDeletesTheBill() {
         product.set("spunumber", "SPU1");
+        product.getDynamicObjectCollection("prodattributeentry").addNew().set("prodattributevalue", TestData.save("ent_prodattributevalue").getPkValue());
         TestData.save(product);
-        DynamicObject chg = savedChangeBill(true);
         HostView v = open(null);
+        v.setValue("prodattributevalue", TestData.save("ent_prodattributevalue").getPkValue(), 0);
         v.invokeOperation("create");
         assertEquals(MessageBoxOptions.YesNo, v.confirms.get(0).options);
         assertEquals("变更内容涉及SPU信息，变更后将清空关联SPU，请知悉。", v.confirms.get(0).text);
         assertTrue(v.shownForms.isEmpty());
+        assertTrue(QueryServiceHelper.exists("ent_prodchange_manage", v.getPageCache().get("prodChangeId")));
         v.answer(MessageBoxResult.No);
-        assertFalse(QueryServiceHelper.exists("ent_prodchange_manage", chg.getPkValue()));
+        assertFalse(QueryServiceHelper.exists("ent_prodchange_manage", v.getPageCache().get("prodChangeId")));
         assertFalse(v.closed);
     }
 

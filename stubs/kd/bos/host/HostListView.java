@@ -320,6 +320,11 @@ public class HostListView extends HostView implements IListView, ITreeListView {
                     showBill(selected.get(0).getPrimaryKeyValue(), OperationStatus.EDIT);
                 }
                 return new OperationResult();
+            case "copy":
+                if (!selected.isEmpty()) {
+                    showBill(selected.get(0).getPrimaryKeyValue(), OperationStatus.ADDNEW);
+                }
+                return new OperationResult();
             case "close":
                 close();
                 return new OperationResult();

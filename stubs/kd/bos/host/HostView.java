@@ -13,6 +13,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BiConsumer;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -192,6 +193,12 @@ public class HostView implements IFormView {
 
     protected void loadData() {
         Object pk = param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
+        if (pk != null && DynamicObject.toLong(pk) != 0L && param.getStatus() == OperationStatus.ADDNEW) {
+            // a new bill with the pk of another: the copy a list shows
+            model.setDataEntity(Store.copy(Store.load(formId, pk)));
+            fire(IFormPlugin::afterCopyData);
+            return;
+        }
         if (pk != null && DynamicObject.toLong(pk) != 0L) {
             model.load(pk);
             fire(IFormPlugin::afterLoadData);
@@ -827,7 +834,7 @@ public class HostView implements IFormView {
             model.beginInit();
             for (Map.Entry<String, Object> e : source.entrySet()) {
                 if (model.getProperty(e.getKey()) != null) {
-                    model.setValue(e.getKey(), e.getValue());
+                    model.setValue(e.getKey(), importValue((DynamicProperty) model.getProperty(e.getKey()), e.getValue()));
                 }
             }
             model.endInit();
@@ -835,5 +842,31 @@ public class HostView implements IFormView {
             plugins.forEach(p -> p.afterImportData(after));
         }
         return this;
+    }
+
+    /** A value as the import gives it: basedata as a map of its number or billno (looked up), an entry as a list of row maps. */
+    @SuppressWarnings("unchecked")
+    private static Object importValue(DynamicProperty p, Object value) {
+        if (p.isBasedata() && value instanceof Map) {
+            Map<String, Object> ref = (Map<String, Object>) value;
+            String key = ref.containsKey("number") ? "number" : "billno";
+            List<DynamicObject> found = Query.load(p.getRefEntity(), new QFilter[] {new QFilter(key, "=", ref.get(key))}, null, 1);
+            return found.isEmpty() ? null : found.get(0);
+        }
+        if (p.isEntry() && value instanceof List) {
+            List<DynamicObject> rows = new ArrayList<>();
+            for (Map<String, Object> source : (List<Map<String, Object>>) value) {
+                DynamicObject row = new DynamicObject(p.getItemType());
+                for (Map.Entry<String, Object> e : source.entrySet()) {
+                    DynamicProperty rp = p.getItemType().getProperty(e.getKey());
+                    if (rp != null) {
+                        row.set(e.getKey(), importValue(rp, e.getValue()));
+                    }
+                }
+                rows.add(row);
+            }
+            return rows;
+        }
+        return value;
     }
 }

@@ -115,7 +115,9 @@ public final class Schema {
             if (v instanceof JSONObject) {
                 JSONObject o = (JSONObject) v;
                 String kind = o.containsKey("subentry") ? "subentry" : "entry";
-                EntityType item = new EntityType(f.getKey().toLowerCase(), t.getAlias());
+                // "table": the stored entry these rows are (the key by default); entities of one table share it
+                String table = o.getString("table") == null ? f.getKey().toLowerCase() : o.getString("table");
+                EntityType item = new EntityType(f.getKey().toLowerCase(), table);
                 item.setParent(t);
                 fill(item, o.getJSONObject(kind), true);
                 t.addProperty(f.getKey(), kind, null, item);

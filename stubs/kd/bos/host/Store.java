@@ -1,5 +1,5 @@
 // Part of the stand-in host: the in-memory database. One table per schema table, rows kept as plain maps
-// (basedata as ids, entries as lists of row maps) under generated long ids.
+// (basedata as ids, entries as lists of row maps under the entry's stored name) under generated long ids.
 package kd.bos.host;
 
 import java.math.BigDecimal;
@@ -93,8 +93,9 @@ public final class Store {
     private static void write(DynamicObjectType type, DynamicObject obj, Map<String, Object> raw, boolean keepIds) {
         for (DynamicProperty p : type.getDynamicProperties()) {
             String k = p.getName();
+            String col = p.isEntry() ? p.getItemType().getAlias() : k;
             // a stored row holds every column: what was never set is written with its default
-            if (!obj.hasRawValue(k) && raw.containsKey(k) || !keepIds && "id".equals(k)) {
+            if (!obj.hasRawValue(k) && raw.containsKey(col) || !keepIds && "id".equals(k)) {
                 continue;
             }
             if (p.isBasedata()) {
@@ -108,7 +109,7 @@ public final class Store {
                 raw.put(k, ids);
             } else if (p.isEntry()) {
                 Map<Long, Map<String, Object>> old = new HashMap<>();
-                Object prev = raw.get(k);
+                Object prev = raw.get(col);
                 if (prev instanceof List) {
                     for (Map<String, Object> r : (List<Map<String, Object>>) prev) {
                         old.put(DynamicObject.toLong(r.get("id")), r);
@@ -123,7 +124,7 @@ public final class Store {
                     write(p.getItemType(), row, r, keepIds);
                     rows.add(r);
                 }
-                raw.put(k, rows);
+                raw.put(col, rows);
             } else {
                 Object v = obj.get(k);
                 raw.put(k, v instanceof BigDecimal ? ((BigDecimal) v).setScale(10, RoundingMode.HALF_UP) : v);
@@ -136,10 +137,11 @@ public final class Store {
         DynamicObject obj = new DynamicObject(type);
         for (DynamicProperty p : type.getDynamicProperties()) {
             String k = p.getName();
-            if (!raw.containsKey(k)) {
+            String col = p.isEntry() ? p.getItemType().getAlias() : k;
+            if (!raw.containsKey(col)) {
                 continue;
             }
-            Object v = raw.get(k);
+            Object v = raw.get(col);
             if (p.isEntry()) {
                 DynamicObjectCollection c = obj.getDynamicObjectCollection(k);
                 for (Map<String, Object> r : (List<Map<String, Object>>) v) {

@@ -103,12 +103,18 @@ class EntProdRequestEditTest {
         return v.getModel().getEntryEntity("entryentity").get(i);
     }
 
-    /** A protocol entry for a material, as its protocol, its basedata view and the purchase side see it. */
+    /** A protocol entry for a material, as its protocol (which the purchase side shares) and its basedata view see it. */
     private long protocolEntry(DynamicObject material, String priceType, BigDecimal... tiers) {
         DynamicObject p = BusinessDataServiceHelper.loadSingle(protocol.getPkValue(), "ent_protocol");
         DynamicObject e = p.getDynamicObjectCollection("entryentity").addNew();
         e.set("material", material.getPkValue());
         e.set("materialname", material.getString("name"));
+        for (int i = 0; i < tiers.length; i += 3) {
+            DynamicObject t = e.getDynamicObjectCollection("subentryentity").addNew();
+            t.set("qtyfrom", tiers[i]);
+            t.set("qtyto", tiers[i + 1]);
+            t.set("ladprice", tiers[i + 2]);
+        }
         TestData.save(p);
         long entryId = p.getDynamicObjectCollection("entryentity").get(p.getDynamicObjectCollection("entryentity").size() - 1).getLong("id");
         DynamicObject bd = BusinessDataServiceHelper.newDynamicObject("ent_protocolentry_bd");
@@ -122,17 +128,6 @@ class EntProdRequestEditTest {
         bd.set("priceeffectdate", day("2026-02-01"));
         bd.set("priceinvaliddate", day("2026-11-30"));
         TestData.save(bd);
-        DynamicObject pmm = BusinessDataServiceHelper.loadSingle(protocol.getPkValue(), "pmm_protocol");
-        DynamicObject e1 = pmm.getDynamicObjectCollection("entryentity1").addNew();
-        e1.set("id", entryId);
-        e1.set("material", material.getPkValue());
-        for (int i = 0; i < tiers.length; i += 3) {
-            DynamicObject t = e1.getDynamicObjectCollection("subentryentity").addNew();
-            t.set("qtyfrom", tiers[i]);
-            t.set("qtyto", tiers[i + 1]);
-            t.set("ladprice", tiers[i + 2]);
-        }
-        TestData.save(pmm);
         return entryId;
     }
 
@@ -615,5 +610,10 @@ class EntProdRequestEditTest {
         source.put("supplier", params("number", "s9"));
         v = Host.importData("ent_prodrequest", source, new EntProdRequestEdit());
         assertEquals("引入失败：引入商家编码与当前单据商家编码不一致。", v.lastImport.getCancelMessage());
+        source.put("supplier", params("number", "s1"));
+        source.put("entryentity", Collections.singletonList(params("goods", params("number", "G1"), "taxprice", "226")));
+        v = Host.importData("ent_prodrequest", source, new EntProdRequestEdit());
+        assertEquals(unit.getPkValue(), row(v, 0).getDynamicObject("unit").getPkValue());
+        assertEquals(0, new BigDecimal("200").compareTo(row(v, 0).getBigDecimal("price")));
     }
 }

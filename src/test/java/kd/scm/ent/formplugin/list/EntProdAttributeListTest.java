@@ -1,6 +1,7 @@
 package kd.scm.ent.formplugin.list;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -18,9 +19,11 @@ import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.TreeView;
 import kd.bos.host.Host;
 import kd.bos.host.HostListView;
+import kd.bos.host.HostView;
 import kd.bos.host.Query;
 import kd.bos.orm.query.QFilter;
 import kd.scm.ent.TestData;
+import kd.scm.ent.formplugin.edit.EntProdAttributeEdit;
 
 class EntProdAttributeListTest {
     private static final long STD = 944841720602823680L;
@@ -81,7 +84,12 @@ class EntProdAttributeListTest {
 
     @Test
     void atl4CopyItemMarksThePageAsCopy() {
-        v.clickItem("toolbarap", "tblcopy", null);
+        v.select(v.rows.stream().map(r -> r.getString("number")).toList().indexOf("A2"));
+        v.clickItem("toolbarap", "tblcopy", "copy");
         assertEquals("copy", AppCache.get(v.getPageId()).get("option", String.class));
+        HostView copy = Host.open(v.lastShownForm(), v, new EntProdAttributeEdit());
+        assertEquals("A2", copy.getModel().getValue("number"));
+        assertEquals("1", copy.getModel().getValue("origin"));
+        assertNull(AppCache.get(v.getPageId()).get("option", String.class));
     }
 }

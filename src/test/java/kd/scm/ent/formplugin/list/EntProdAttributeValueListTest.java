@@ -1,6 +1,7 @@
 package kd.scm.ent.formplugin.list;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -19,14 +20,16 @@ import kd.bos.host.HostListView;
 import kd.bos.host.HostView;
 import kd.scm.ent.TestData;
 import kd.scm.ent.formplugin.EntProdAttributeContent;
+import kd.scm.ent.formplugin.edit.EntProdAttributeValueEdit;
 
 class EntProdAttributeValueListTest {
+    private TestData d;
     private DynamicObject color;
     private HostListView v;
 
     @BeforeEach
     void setUp() {
-        TestData.supplierUser();
+        d = TestData.supplierUser();
         color = TestData.save("ent_prodattributeclass", "number", "color", "name", "Color");
         DynamicObject size = TestData.save("ent_prodattributeclass", "number", "size", "name", "Size");
         TestData.save("ent_prodattributevalue", "number", "V1", "name", "Red", "group", color.getPkValue(), "createtime", new Date(1000L));
@@ -72,7 +75,12 @@ class EntProdAttributeValueListTest {
 
     @Test
     void avl4CopyItemMarksThePageAsCopy() {
-        v.clickItem("toolbarap", "tblcopy", null);
+        v.select(0);
+        v.clickItem("toolbarap", "tblcopy", "copy");
         assertEquals("copy", AppCache.get(v.getPageId()).get("option", String.class));
+        HostView copy = Host.open(v.lastShownForm(), v, new EntProdAttributeValueEdit());
+        assertEquals("V2", copy.getModel().getValue("number"));
+        assertEquals(d.supplier.getPkValue(), ((DynamicObject) copy.getModel().getValue("supplier")).getPkValue());
+        assertNull(AppCache.get(v.getPageId()).get("option", String.class));
     }
 }

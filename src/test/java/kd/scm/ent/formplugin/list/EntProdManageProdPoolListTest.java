@@ -190,6 +190,9 @@ class EntProdManageProdPoolListTest {
     void ppl6RelateProtocolPicksAListFreeProtocolThenOpensTheRequest() {
         DynamicObject listFree = TestData.save("ent_priceprotocol_bd", "billno", "XY2", "protocolstatus", "A", "billstatus", "C",
             "confirmstatus", "C", "partyb", d.supplier.getPkValue());
+        DynamicObject orgs = BusinessDataServiceHelper.loadSingle(listFree.getPkValue(), "pmm_protocol");
+        orgs.getDynamicObjectCollection("entryentity").addNew().set("orgname", d.purOrg.getPkValue());
+        TestData.save(orgs);
         DynamicObject withList = BusinessDataServiceHelper.newDynamicObject("ent_priceprotocol_bd");
         withList.set("billno", "XY3");
         withList.set("protocolstatus", "A");
@@ -199,6 +202,10 @@ class EntProdManageProdPoolListTest {
         withList.getDynamicObjectCollection("entryentity").addNew().set("materialname", "Ink");
         TestData.save(withList);
         DynamicObject prod = product("P4", "C", "B", null);
+        DynamicObject bound = product("P6", "C", "B", protocol);
+        DynamicObject pool = BusinessDataServiceHelper.loadSingle(poolOf(bound), "ent_prodpool");
+        pool.getDynamicObjectCollection("entryentity").addNew().set("orgname", d.purOrg.getPkValue());
+        TestData.save(pool);
         HostListView v = openSelecting(prod);
         v.invokeOperation("relateprotocol");
         assertEquals("无“协议查询”的“查询”权限，请联系管理员。", v.notices.get(0).text);
@@ -222,6 +229,10 @@ class EntProdManageProdPoolListTest {
         assertEquals(prod.getString("id"), shown.getCustomParam("allProd"));
         assertEquals(d.supplier.getPkValue(), shown.getCustomParam("supplier"));
         assertEquals(listFree.getPkValue(), shown.getCustomParam("protocolId"));
+
+        v.select(v.indexOf(bound.getPkValue())).invokeOperation("relateprotocol");
+        v.closeChild(picked);
+        assertEquals("部分商品的协议有效期存在交叉，无法提交，请查看详情。", v.messages.get(0).text);
     }
 
     @Test

@@ -18,6 +18,7 @@ import kd.bos.entity.cache.AppCache;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.host.Host;
 import kd.bos.host.HostListView;
+import kd.bos.host.HostView;
 import kd.bos.list.IListColumn;
 import kd.bos.list.ListColumn;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -25,6 +26,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.scm.ent.TestData;
+import kd.scm.ent.formplugin.edit.EntProdRequestEdit;
 
 class EntProdRequestListTest {
     private TestData d;
@@ -124,8 +126,15 @@ class EntProdRequestListTest {
 
         pool.set("mallstatus", "C");
         TestData.save(pool);
+        r.getDynamicObjectCollection("entryentity").get(0).set("entryresult", "1");
+        r.getDynamicObjectCollection("entryentity").addNew().set("goods", goods.getPkValue());
+        TestData.save(r);
         assertTrue(v.invokeOperation("resubmit").isSuccess());
         assertEquals("true", AppCache.get(v.getPageId()).get("resubmit", String.class));
         assertEquals(List.of("copy", "resubmit"), ops);
+        HostView copy = Host.open(v.lastShownForm(), v, new EntProdRequestEdit());
+        assertEquals(0L, copy.getModel().getDataEntity().getLong("id"));
+        assertEquals(1, copy.getModel().getEntryRowCount("entryentity"));
+        assertNull(AppCache.get(v.getPageId()).get("resubmit", String.class));
     }
 }

@@ -36,20 +36,13 @@ class EntPriceManageEditTest {
         v.setValue("taxprice", new BigDecimal("226"));
         assertEquals(new BigDecimal("200.00"), value(v, "price"));
         assertEquals(0, new BigDecimal("226").compareTo(value(v, "taxprice")));
+        // a rate that leaves the computed price as it is must not swallow the next edit
+        v.setValue("taxrate", new BigDecimal("13.002"));
         v.setValue("price", new BigDecimal("50"));
         assertEquals(new BigDecimal("56.50"), value(v, "taxprice"));
         v.setValue("taxtype", "0");
         v.setValue("taxrate", new BigDecimal("6"));
         assertEquals(new BigDecimal("56.50"), value(v, "price"));
-    }
-
-    @Test
-    void pce1ComputedPriceThatChangesNothingKeepsTheNextEdit() {
-        HostView v = Host.openBill("ent_pricemanage", goods.getPkValue(), null, new EntPriceManageEdit());
-        v.setValue("taxprice", new BigDecimal("11.30"));
-        assertEquals(new BigDecimal("10.00"), value(v, "price"));
-        v.setValue("taxrate", new BigDecimal("13.004")).setValue("price", new BigDecimal("20"));
-        assertEquals(new BigDecimal("22.60"), value(v, "taxprice"));
     }
 
     @Test

@@ -219,23 +219,21 @@ class EntPriceRequestEditTest {
         assertEquals("ent_adjustprice", shown.getFormId());
         assertEquals("adjustPrice", shown.getCloseCallBack().getActionId());
         HostView dialog = Host.open(shown, v, new EntAdjustPricePlugin());
-        dialog.setValue("adjustmode", "1").setValue("adjusttype", "2").setValue("percent", new BigDecimal("10"));
+        dialog.setValue("adjustmode", "1").setValue("adjusttype", "2").setValue("percent", new BigDecimal("12.5"));
         dialog.invokeOperation("adjustprice");
         assertTrue(dialog.closed);
-        assertEquals(0, new BigDecimal("124.30").compareTo(value(v, "taxprice", 0)));
-        assertEquals(new BigDecimal("110.00"), value(v, "price", 0));
-        assertEquals("10.00%", v.getModel().getValue("pricelimit", 0));
+        assertEquals(0, new BigDecimal("127.125").compareTo(value(v, "taxprice", 0)));
+        assertEquals(new BigDecimal("112.50"), value(v, "price", 0));
+        assertEquals("12.50%", v.getModel().getValue("pricelimit", 0));
     }
 
     @Test
     void pqe8PercentIsAppliedUnrounded() {
         HostView v = openFromPools(pool);
-        for (String[] typeAndPrice : new String[][] {{"1", "98.875"}, {"2", "127.125"}}) {
-            v.clickItem("tbmain", "bar_adjust", null);
-            Host.open(v.lastShownForm(), v, new EntAdjustPricePlugin()).setValue("adjustmode", "1").setValue("adjusttype", typeAndPrice[0])
-                .setValue("percent", new BigDecimal("12.5")).invokeOperation("adjustprice");
-            assertEquals(0, new BigDecimal(typeAndPrice[1]).compareTo(value(v, "taxprice", 0)));
-        }
+        v.clickItem("tbmain", "bar_adjust", null);
+        Host.open(v.lastShownForm(), v, new EntAdjustPricePlugin()).setValue("adjustmode", "1").setValue("adjusttype", "1")
+            .setValue("percent", new BigDecimal("12.5")).invokeOperation("adjustprice");
+        assertEquals(0, new BigDecimal("98.875").compareTo(value(v, "taxprice", 0)));
     }
 
     @Test

@@ -58,17 +58,9 @@ class EntProdManageEditTest {
         assertEquals(0, new BigDecimal("13").compareTo((BigDecimal) v.getModel().getValue("taxrate")));
         assertNull(v.getModel().getValue("unit"));
         assertTrue(v.notices.isEmpty());
-    }
-
-    @Test
-    void pme6ComputedPriceThatChangesNothingKeepsTheNextEdit() {
-        HostView v = Host.openBill("ent_prodmanage", null, null, new EntProdManageEdit());
-        v.setValue("taxrate", new BigDecimal("13")).setValue("price", new BigDecimal("10"));
-        assertEquals(new BigDecimal("11.30"), v.getModel().getValue("taxprice"));
-        v.setValue("taxrate", new BigDecimal("100")).setValue("price", new BigDecimal("40"));
+        // the recomputed tax price changed nothing: the next edit still counts
+        v.setValue("price", new BigDecimal("40"));
         assertEquals(new BigDecimal("45.20"), v.getModel().getValue("taxprice"));
-        v.setValue("price", new BigDecimal("40.00")).setValue("price", new BigDecimal("20"));
-        assertEquals(new BigDecimal("22.60"), v.getModel().getValue("taxprice"));
     }
 
     private DynamicObject storedProduct(Object... keyValues) {

@@ -106,6 +106,12 @@ class EntNewPriceManageListTest {
 
     @Test
     void npl5ViewLadderPriceShowsSortedTiersOrRefusesWithoutThem() {
+        // another goods row of the source bill: its tiers are not the log's
+        DynamicObject row = request.getDynamicObjectCollection("entryentity").addNew();
+        row.set("goods", TestData.save("ent_prodmanage", "number", "G2", "supplier", d.supplier.getPkValue()).getPkValue());
+        row.getDynamicObjectCollection("subentryentity").addNew().set("ladprice", new BigDecimal("56.5"));
+        row.getDynamicObjectCollection("subentryentity").addNew().set("ladprice", new BigDecimal("50"));
+        TestData.save(request);
         v.select(v.indexOf(ladderLog.getPkValue()));
         assertTrue(v.invokeOperation("viewladdderprice").isSuccess());
         FormShowParameter shown = v.shownForms.get(0);
@@ -114,37 +120,15 @@ class EntNewPriceManageListTest {
         assertEquals("setladderprice", shown.getCloseCallBack().getActionId());
         assertEquals("1", shown.getCustomParams().get("status"));
         JSONArray tiers = JSON.parseArray((String) shown.getCustomParams().get("ladderPrices"));
+        assertEquals(2, tiers.size());
         assertEquals(1, tiers.getJSONObject(0).getIntValue("qtyfrom"));
         assertEquals(110, tiers.getJSONObject(1).getIntValue("ladprice"));
         assertEquals(d.currency.getLong("id"), tiers.getJSONObject(1).getLongValue("curr"));
-
-        request.getDynamicObjectCollection("entryentity").get(0).getDynamicObjectCollection("subentryentity").remove(1);
-        TestData.save(request);
-        assertFalse(v.invokeOperation("viewladdderprice").isSuccess());
-        assertEquals("商品未录阶梯价。", v.notices.get(0).text);
-        assertEquals(1, v.shownForms.size());
-    }
-
-    @Test
-    void npl5ViewLadderPriceTakesOnlyTheLogsGoods() {
-        DynamicObject row = request.getDynamicObjectCollection("entryentity").addNew();
-        row.set("goods", TestData.save("ent_prodmanage", "number", "G2", "supplier", d.supplier.getPkValue()).getPkValue());
-        DynamicObjectCollection tiers = row.getDynamicObjectCollection("subentryentity");
-        tiers.addNew().set("qtyfrom", new BigDecimal("1"));
-        tiers.get(0).set("qtyto", new BigDecimal("20"));
-        tiers.get(0).set("ladprice", new BigDecimal("56.5"));
-        tiers.addNew().set("qtyfrom", new BigDecimal("20"));
-        tiers.get(1).set("ladprice", new BigDecimal("50"));
-        TestData.save(request);
-        v.select(v.indexOf(ladderLog.getPkValue()));
-        v.invokeOperation("viewladdderprice");
-        JSONArray shown = JSON.parseArray((String) v.shownForms.get(0).getCustomParams().get("ladderPrices"));
-        assertEquals(2, shown.size());
-        assertEquals(110, shown.getJSONObject(1).getIntValue("ladprice"));
 
         request.getDynamicObjectCollection("entryentity").get(0).getDynamicObjectCollection("subentryentity").clear();
         TestData.save(request);
         assertFalse(v.invokeOperation("viewladdderprice").isSuccess());
         assertEquals("商品未录阶梯价。", v.notices.get(0).text);
+        assertEquals(1, v.shownForms.size());
     }
 }

@@ -3,7 +3,10 @@
 // returned, visibility and enablement, closing.
 package kd.bos.host;
 
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -844,7 +847,10 @@ public class HostView implements IFormView {
         return this;
     }
 
-    /** A value as the import gives it: basedata as a map of its number or billno (looked up), an entry as a list of row maps. */
+    /**
+     * A value as the import gives it: basedata as a map of its number or billno (looked up), an entry as a list of row
+     * maps, a date as yyyy-MM-dd text.
+     */
     @SuppressWarnings("unchecked")
     private static Object importValue(DynamicProperty p, Object value) {
         if (p.isBasedata() && value instanceof Map) {
@@ -866,6 +872,9 @@ public class HostView implements IFormView {
                 rows.add(row);
             }
             return rows;
+        }
+        if ("date".equals(p.getKind()) && value instanceof String) {
+            return Date.from(LocalDate.parse((String) value).atStartOfDay(ZoneId.systemDefault()).toInstant());
         }
         return value;
     }

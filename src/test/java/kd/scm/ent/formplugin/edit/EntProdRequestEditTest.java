@@ -611,9 +611,12 @@ class EntProdRequestEditTest {
         v = Host.importData("ent_prodrequest", source, new EntProdRequestEdit());
         assertEquals("引入失败：引入商家编码与当前单据商家编码不一致。", v.lastImport.getCancelMessage());
         source.put("supplier", params("number", "s1"));
-        source.put("entryentity", Collections.singletonList(params("goods", params("number", "G1"), "taxprice", "226")));
+        source.put("entryentity", Collections.singletonList(params("goods", params("number", "G1"), "taxprice", "226",
+            "priceeffectdate", "2026-02-01", "priceinvaliddate", "2026-03-01")));
         v = Host.importData("ent_prodrequest", source, new EntProdRequestEdit());
         assertEquals(unit.getPkValue(), row(v, 0).getDynamicObject("unit").getPkValue());
         assertEquals(0, new BigDecimal("200").compareTo(row(v, 0).getBigDecimal("price")));
+        assertEquals(day("2026-02-01"), row(v, 0).getDate("priceeffectdate"));
+        assertEquals(day("2026-03-01"), row(v, 0).getDate("priceinvaliddate"));
     }
 }

@@ -277,8 +277,15 @@ class EntProdSpuEditTest {
         assertEquals(material.getPkValue(), ((DynamicObject) v.getModel().getValue("prodattribute", 0)).getPkValue());
         assertEquals(2, v.getModel().getEntryRowCount("spuskumapentry"));
 
+        v.selectRows("baseattributeentry", 0);
+        v.clickItem("saletoolbar", "newentry", "newentry");
+        assertEquals("新增基本属性将清空关联SKU分录，需重新关联SKU并确认，确定新增吗？", v.confirms.get(2).text);
+        v.answer(MessageBoxResult.Yes);
+        assertEquals(1, v.getModel().getEntryRowCount("baseattributeentry"));
+        assertNull(v.getModel().getValue("prodattributevalue", 0));
+
         v.clickItem("saletoolbar", "newentry_saleatr", null);
-        assertEquals("新增销售属性将清空关联SKU分录，需重新关联SKU并确认，确定新增吗？", v.confirms.get(2).text);
+        assertEquals("新增销售属性将清空关联SKU分录，需重新关联SKU并确认，确定新增吗？", v.confirms.get(3).text);
         v.answer(MessageBoxResult.Yes);
         assertEquals(0, v.getModel().getEntryRowCount("spuskumapentry"));
         assertEquals(2, v.getModel().getEntryRowCount("saleattributeentry"));
@@ -287,5 +294,10 @@ class EntProdSpuEditTest {
         v.selectRows("saleattributeentry", 0).selectRows("saleatrvalueentry", 1);
         v.clickItem("salevartoolbar", "deleteentry_saleval", null);
         assertEquals(1, v.getModel().getEntryRowCount("saleatrvalueentry"));
+
+        v.selectRows("baseattributeentry", 0);
+        v.clickItem("saletoolbar", "newentry", "newentry");
+        assertEquals(4, v.confirms.size());
+        assertEquals(2, v.getModel().getEntryRowCount("baseattributeentry"));
     }
 }

@@ -38,12 +38,29 @@ public class MalProdInfoChangeService {
         for (DynamicObject row : prod.getDynamicObjectCollection("prodattributeentry")) {
             oldRows.put(row.getPkValue(), row);
         }
+        // and the texts of the attribute area: one line per added, deleted and changed row
+        StringBuilder added = new StringBuilder();
+        StringBuilder updated = new StringBuilder();
+        StringBuilder deleted = new StringBuilder();
         for (DynamicObject row : prodInfo.getDynamicObjectCollection("prodattributeentry")) {
-            addChanges(bill, "prodattributeentry", ATTRIBUTE_FIELDS, oldRows.remove(row.getPkValue()), row);
+            DynamicObject oldRow = oldRows.remove(row.getPkValue());
+            if (addChanges(bill, "prodattributeentry", ATTRIBUTE_FIELDS, oldRow, row)) {
+                if (oldRow == null) {
+                    line(added, attribute(row));
+                } else {
+                    boolean sameAttribute = text(oldRow, "prodattribute").equals(text(row, "prodattribute"));
+                    line(updated, attribute(oldRow) + " -> " + (sameAttribute ? row.getString("prodattributevalue.name") : attribute(row)));
+                }
+            }
         }
         for (DynamicObject row : oldRows.values()) {
-            addChanges(bill, "prodattributeentry", ATTRIBUTE_FIELDS, row, null);
+            if (addChanges(bill, "prodattributeentry", ATTRIBUTE_FIELDS, row, null)) {
+                line(deleted, attribute(row));
+            }
         }
+        bill.set("attributeadd", added.toString());
+        bill.set("attributeupdate", updated.toString());
+        bill.set("attributedelete", deleted.toString());
         for (String picture : PICTURES) {
             if (!text(prod, picture).equals(text(prodInfo, picture))) {
                 bill.set("old" + picture, text(prod, picture));
@@ -53,8 +70,12 @@ public class MalProdInfoChangeService {
         SaveServiceHelper.save(new DynamicObject[] {bill});
     }
 
-    /** One entry row per field whose value differs between the old and the new object (either may be missing). */
-    private static void addChanges(DynamicObject bill, String entryName, List<String> fields, DynamicObject oldObj, DynamicObject newObj) {
+    /**
+     * One entry row per field whose value differs between the old and the new object (either may be missing);
+     * whether any differs.
+     */
+    private static boolean addChanges(DynamicObject bill, String entryName, List<String> fields, DynamicObject oldObj, DynamicObject newObj) {
+        boolean changed = false;
         for (String field : fields) {
             String oldValue = text(oldObj, field);
             String newValue = text(newObj, field);
@@ -64,8 +85,19 @@ public class MalProdInfoChangeService {
                 row.set("fieldname", field);
                 row.set("oldvalue", oldValue);
                 row.set("newvalue", newValue);
+                changed = true;
             }
         }
+        return changed;
+    }
+
+    /** An attribute row as "attribute name: value name". */
+    private static String attribute(DynamicObject row) {
+        return row.getString("prodattribute.prodattributename.name") + ": " + row.getString("prodattributevalue.name");
+    }
+
+    private static void line(StringBuilder text, String line) {
+        text.append(text.length() == 0 ? "" : "\n").append(line);
     }
 
     /** A field's value as text: a basedata value by its id, nothing as "". */

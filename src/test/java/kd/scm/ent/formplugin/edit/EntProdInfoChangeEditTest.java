@@ -47,10 +47,16 @@ class EntProdInfoChangeEditTest {
     @Test
     void ice2CreateOpensTheNewChangeBill() {
         product.set("content_tag", "<p>old text</p>");
+        DynamicObject colorClass = TestData.save("ent_prodattributeclass", "number", "color", "name", "Color");
+        DynamicObject color = TestData.save("ent_prodattribute", "number", "a1", "prodattributename", colorClass.getPkValue());
+        DynamicObject attributeRow = product.getDynamicObjectCollection("prodattributeentry").addNew();
+        attributeRow.set("prodattribute", color.getPkValue());
+        attributeRow.set("prodattributevalue", TestData.save("ent_prodattributevalue", "name", "Red").getPkValue());
         TestData.save(product);
         HostView v = open(null);
         v.setValue("name", "Pencil");
         v.typeText("richtexteditorap", "<p>new text</p>");
+        v.setValue("prodattributevalue", TestData.save("ent_prodattributevalue", "name", "Blue").getPkValue(), 0);
         assertTrue(v.invokeOperation("create").isSuccess());
         assertEquals("<p>new text</p>", v.getModel().getValue("content_tag"));
         BillShowParameter shown = (BillShowParameter) v.lastShownForm();
@@ -58,10 +64,15 @@ class EntProdInfoChangeEditTest {
         assertEquals(BillOperationStatus.EDIT, shown.getBillStatus());
         assertTrue(v.closed);
         HostView bill = Host.open(shown, v, new EntProdChangeManageEdit());
-        assertEquals(2, bill.getModel().getEntryEntity("entryentity").size());
+        assertEquals(3, bill.getModel().getEntryEntity("entryentity").size());
         assertEquals("Pencil", bill.getModel().getValue("newvalue", 0));
         assertEquals("<p>old text</p>", ((RichTextEditor) bill.getControl("oldcontentrichtext")).getText());
         assertEquals("<p>new text</p>", ((RichTextEditor) bill.getControl("contentrichtext")).getText());
+        assertNull(bill.isVisible("attributecontainer"));
+        assertNull(bill.isVisible("attributeupdatecontainer"));
+        assertEquals("Color: Red -> Blue", bill.getModel().getValue("attributeupdate"));
+        assertEquals(Boolean.FALSE, bill.isVisible("attributeaddcontainer"));
+        assertEquals(Boolean.FALSE, bill.isVisible("attributedeletecontainer"));
     }
 
     @Test

@@ -124,7 +124,10 @@ public class HostListView extends HostView implements IListView, ITreeListView {
         refresh();
     }
 
-    /** Builds the tree of a tree list: the default tree with its root focused, then initializeTree, initTreeToolbar, refreshNode. */
+    /**
+     * Builds the tree of a tree list: the default tree with its root focused, then initializeTree, initTreeToolbar,
+     * refreshNode.
+     */
     public void loadTree() {
         if (treeField() == null) {
             return;

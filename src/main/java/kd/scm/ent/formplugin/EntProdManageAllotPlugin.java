@@ -1,6 +1,7 @@
 package kd.scm.ent.formplugin;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -282,11 +283,11 @@ public class EntProdManageAllotPlugin extends AbstractFormPlugin {
 					nameStr.append(names[j]).append(',');
 				}
 			}
-			// The trailing comma added after each kept entry is cut off; when nothing is kept the
-			// empty builder itself is stored.
-			goods[i].set(surchargeid, idStr.length()==0 ? idStr :  idStr.toString().substring(0, idStr.toString().length()-1));
-			goods[i].set(surchargename, nameStr.length()==0 ? nameStr : nameStr.toString().substring(0, nameStr.toString().length()-1));
-			goods[i].set(surchargeamount, amountStr.length()==0 ? amountStr : amountStr.toString().substring(0, amountStr.toString().length()-1));
+			// The trailing comma added after each kept entry is cut off; when nothing is kept an
+			// empty text is stored.
+			goods[i].set(surchargeid, idStr.length()==0 ? "" :  idStr.toString().substring(0, idStr.toString().length()-1));
+			goods[i].set(surchargename, nameStr.length()==0 ? "" : nameStr.toString().substring(0, nameStr.toString().length()-1));
+			goods[i].set(surchargeamount, amountStr.length()==0 ? "" : amountStr.toString().substring(0, amountStr.toString().length()-1));
 		}
 		// Saving uses the type of the first goods item, so goods must be non-empty and all of one
 		// entity type.
@@ -333,9 +334,9 @@ public class EntProdManageAllotPlugin extends AbstractFormPlugin {
 				amountStr.append(',');
 			}
 			for(int j=0;j<surchargeids.length;j++) {
-				// An id already present, even as a substring of a longer id, is skipped, so
-				// repeated allotment adds no duplicates.
-				if(!idStr.toString().contains(surchargeids[j])) {
+				// An id already present as a whole element of the list is skipped, so repeated
+				// allotment adds no duplicates.
+				if(!Arrays.asList(idStr.toString().split(",")).contains(surchargeids[j])) {
 					idStr.append(surchargeids[j]).append(',');
 					BigDecimal amount = new BigDecimal(surchargeamounts[j]);
 					// Rounding mode 4 is HALF_UP, so "3.456" is stored as "3.46".

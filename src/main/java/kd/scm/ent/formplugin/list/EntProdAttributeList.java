@@ -123,8 +123,8 @@ public class EntProdAttributeList extends AbstractEntBuildTreeListPlugIn {
         if (key.equalsIgnoreCase("new")) {//点击新增按钮时判断分类是否为三级
         	TreeView treeView = (TreeView) this.getView().getControl("treeview");
         	String nodeId = treeView.getTreeState().getFocusNodeId();
-        	// The original top-level node is rejected before any query is run.
-        	if (null != nodeId && nodeId.equals(FINALROOTID)) {
+        	// No focused node and the original top-level node are rejected before any query.
+        	if (null == nodeId || nodeId.equals(FINALROOTID)) {
         		this.getView().showTipNotification(ResManager.loadKDString("仅支持对三级分类维护商品属性。", "EntProdAttributeList_1", "scm-ent-formplugin", new Object[0]));
         		args.setCancel(true);
         		return;

@@ -127,8 +127,8 @@ public class EntProdSpuList extends AbstractEntBuildTreeListPlugIn {
             case NEW:
                 TreeView treeView = (TreeView) this.getView().getControl("treeview");
                 String nodeId = treeView.getTreeState().getFocusNodeId();
-                // The fixed root node is rejected before the class lookup.
-                if (null != nodeId && nodeId.equals(FINALROOTID)) {
+                // No focused node and the fixed root node are rejected before the class lookup.
+                if (null == nodeId || nodeId.equals(FINALROOTID)) {
                     this.getView().showTipNotification(ResManager.loadKDString("SPU只能在三级分类下创建。请先选择第3级分类，再新增SPU。", "EntProdSpuList_2", "scm-ent-formplugin"));
                     args.setCancel(true);
                     return;

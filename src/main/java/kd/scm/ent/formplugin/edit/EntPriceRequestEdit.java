@@ -312,27 +312,28 @@ public class EntPriceRequestEdit extends AbstractEntBillPlugIn
 		
 		if (null != prodPoolDynColl && prodPoolDynColl.size() > 0) {
 			TableValueSetter vs = new TableValueSetter();
+			int index = 0;
 			for (int i = 0; i < prodPoolDynColl.size(); i++) {
 				DynamicObject prodPoolDyn = prodPoolDynColl.get(i);
-				// The setter index is i, so skipped pools leave gaps in the indices passed to
-				// TableValueSetter.
+				// Pools already on the bill are skipped; the setter index counts only the added rows.
 				if (!prodPoolIds.contains(prodPoolDyn.getLong("prodpool"))) {
 					
 					// 商品实体的标识
-					vs.set(PROD_NUMBER, prodPoolDyn.getLong("goods"), i);
+					vs.set(PROD_NUMBER, prodPoolDyn.getLong("goods"), index);
 					// 参考计量单位
-					vs.set(PROD_UNIT, prodPoolDyn.getLong("unit"), i);
+					vs.set(PROD_UNIT, prodPoolDyn.getLong("unit"), index);
 					// 品类Id
-					vs.set(PROD_CLASS, prodPoolDyn.getLong("category"), i);
-					vs.set(PROD_PRICEOLD, prodPoolDyn.getBigDecimal("price"), i);
-					vs.set(PROD_TAXPRICEOLD, prodPoolDyn.getBigDecimal("taxprice"), i);
+					vs.set(PROD_CLASS, prodPoolDyn.getLong("category"), index);
+					vs.set(PROD_PRICEOLD, prodPoolDyn.getBigDecimal("price"), index);
+					vs.set(PROD_TAXPRICEOLD, prodPoolDyn.getBigDecimal("taxprice"), index);
 					// 含税单价
-					vs.set(PROD_TAXPRICE, prodPoolDyn.getBigDecimal("taxprice"), i);
+					vs.set(PROD_TAXPRICE, prodPoolDyn.getBigDecimal("taxprice"), index);
 					// 单价
-					vs.set(PROD_PRICE, prodPoolDyn.getBigDecimal("price"), i);
-					vs.set(PROD_TAXRATE, prodPoolDyn.getBigDecimal("taxrate"), i);
-					vs.set(PROD_TAXRATEID_ID, prodPoolDyn.getLong("taxrateid"), i);
-					vs.set("prodpool", prodPoolDyn.getLong("prodpool"), i);
+					vs.set(PROD_PRICE, prodPoolDyn.getBigDecimal("price"), index);
+					vs.set(PROD_TAXRATE, prodPoolDyn.getBigDecimal("taxrate"), index);
+					vs.set(PROD_TAXRATEID_ID, prodPoolDyn.getLong("taxrateid"), index);
+					vs.set("prodpool", prodPoolDyn.getLong("prodpool"), index);
+					index++;
 				}
 			}
 			model.batchCreateNewEntryRow(ENTRY_ENTITY, vs);
@@ -883,7 +884,7 @@ public class EntPriceRequestEdit extends AbstractEntBillPlugIn
 			int[] selectRows = grid.getSelectRows();
 			// The row index cached by the last row click takes priority over the grid selection,
 			// and it is used up here.
-			int rowIndex = selectRows[0];
+			int rowIndex = selectRows.length > 0 ? selectRows[0] : -1;
 			if (null != getPageCache().get("row")) {
 				rowIndex = Integer.parseInt(getPageCache().get("row"));
 				getPageCache().remove("row");
@@ -1011,9 +1012,13 @@ public class EntPriceRequestEdit extends AbstractEntBillPlugIn
 		int[] selectRows = grid.getSelectRows();
 		DynamicObject dataEntity = getModel().getDataEntity(true);
 		DynamicObjectCollection entryCol = dataEntity.getDynamicObjectCollection(ENTRY_ENTITY);
-		int rowIndex = selectRows[0];
+		int rowIndex = selectRows.length > 0 ? selectRows[0] : -1;
 		if (null != getPageCache().get("row")) {
 			rowIndex = Integer.parseInt(getPageCache().get("row"));
+		}
+		if (rowIndex < 0) {
+			args.setCancel(true);
+			return;
 		}
 		DynamicObject row = entryCol.get(rowIndex);
 		if ("A".equals(row.getString("pricetype"))) {
@@ -1119,14 +1124,14 @@ public class EntPriceRequestEdit extends AbstractEntBillPlugIn
         prodQFilter.or(new QFilter("protocolentry.protocol.protocolstatus", "=", "B"));
 
         DynamicObject auditOrg = (DynamicObject) getModel().getValue(ORG);
-        // The goods picker is only opened after beforeF7Select has checked the org. The supplier,
-        // however, is not checked, and getLong on a null supplier fails.
+        // The goods picker is only opened after beforeF7Select has checked the org. Without a
+        // supplier the picker lists no goods (id 0), as the goods cell click has asked for one.
         prodQFilter.and(new QFilter("protocolentry.prodpool.auditorg", "=", auditOrg.getLong("id")));
         prodQFilter.and(new QFilter("protocolentry.prodpool", "not in", getExistProd()));
         prodQFilter.and(new QFilter("protocolentry.prodpool.mallstatus", "=", MallStatusEnum.SOLD.getVal()).or(
                 "protocolentry.prodpool.mallstatus", "=", MallStatusEnum.UNSOLD.getVal()));
         DynamicObject supplier = (DynamicObject) getModel().getValue(SUPPLIER);
-        prodQFilter.and(new QFilter(SUPPLIER, "=", supplier.getLong("id")));
+        prodQFilter.and(new QFilter(SUPPLIER, "=", supplier == null ? 0L : supplier.getLong("id")));
 
         return prodQFilter;
     }

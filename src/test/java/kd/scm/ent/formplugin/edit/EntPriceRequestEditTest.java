@@ -157,6 +157,7 @@ class EntPriceRequestEditTest {
         v.getModel().setValue("supplier", null);
         v.clickCell("entryentity", "goods", 0);
         assertEquals("请先录入“商家”，再录入商品明细。", v.confirms.get(0).text);
+        assertTrue(Host.listRows((ListShowParameter) v.openF7("goods", 0).getFormShowParameter()).isEmpty());
     }
 
     @Test
@@ -244,7 +245,7 @@ class EntPriceRequestEditTest {
         assertFalse(v.invokeOperation("setladderprice").isSuccess());
         assertEquals("只有价格类型为阶梯价才能设置阶梯价。", v.notices.get(0).text);
 
-        v.clickRow("entryentity", 1);
+        v.clickRow("entryentity", 1).selectRows("entryentity");
         v.invokeOperation("setladderprice");
         FormShowParameter ladder = v.lastShownForm();
         assertEquals("pbd_ladderprice", ladder.getFormId());
@@ -257,6 +258,9 @@ class EntPriceRequestEditTest {
         List<DynamicObject> tiers = v.getModel().getEntryEntity("entryentity").get(1).getDynamicObjectCollection("subentryentity");
         assertEquals(2, tiers.size());
         assertEquals(0, new BigDecimal("80").compareTo(tiers.get(1).getBigDecimal("ladprice")));
+        // the clicked row is used up; with no row selected either, nothing opens
+        assertFalse(v.invokeOperation("setladderprice").isSuccess());
+        assertEquals(ladder, v.lastShownForm());
     }
 
     @Test

@@ -105,7 +105,7 @@ public class EntProdAttributeContent extends AbstractFormPlugin implements Befor
             String rowName = row.getString("name");
             // seq is 1-based and rowIndex 0-based, so rowIndex + 1 skips the edited row itself,
             // e.g. editing index 2 skips seq 3.
-            if (null != name && rowName.equals(name) && rowIndex + 1 != row.getInt("seq")) {
+            if (null != name && name.equals(rowName) && rowIndex + 1 != row.getInt("seq")) {
                 String msg = ResManager.loadKDString("在第{0}行存在相同的属性内容。", "EntProdAttributeContent_2", "scm-ent-formplugin",new Object[]{row.getInt("seq")});
                 view.showErrorNotification(msg);
                 // Clearing the name fires propertyChanged again, which stops at the null check

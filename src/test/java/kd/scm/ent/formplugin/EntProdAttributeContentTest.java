@@ -49,12 +49,16 @@ class EntProdAttributeContentTest {
 
     @Test
     void pac3SameNameOnAnotherRowIsCleared() {
-        v.getModel().batchCreateNewEntryRow("entryentity", 2);
+        v.getModel().batchCreateNewEntryRow("entryentity", 3);
         v.setValue("name", "Red", 0).setValue("name", "Red", 1);
         assertEquals("在第1行存在相同的属性内容。", v.notices.get(0).text);
         assertEquals("error", v.notices.get(0).type);
         assertNull(v.getModel().getValue("name", 1));
         assertEquals("Red", v.getModel().getValue("name", 0));
+        // the cleared row does not stop the check of a name typed in another row
+        v.setValue("name", "Blue", 2);
+        assertEquals("Blue", v.getModel().getValue("name", 2));
+        assertEquals(1, v.notices.size());
     }
 
     @Test

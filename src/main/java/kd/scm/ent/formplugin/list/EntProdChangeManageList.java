@@ -1,13 +1,16 @@
 package kd.scm.ent.formplugin.list;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.MessageBoxOptions;
@@ -47,6 +50,12 @@ public class EntProdChangeManageList extends AbstractListPlugin {
 		List<Long> userOfBizPartner = BizPartnerUtil.getSupplierByUserOfBizPartner();
 		// Rows are limited to the suppliers linked to the current user's business partner.
 		qFilter.and("supplier", "in", userOfBizPartner);
+		// Orgs chosen in the purchasing-org picker (orgclose) limit the rows to those orgs.
+		String orgIds = this.getPageCache().get("orgIdList");
+		if (StringUtils.isNotEmpty(orgIds)) {
+			qFilter.and("org", "in",
+					Arrays.stream(orgIds.split(",")).map(Long::valueOf).collect(Collectors.toList()));
+		}
 		qFilters.add(qFilter);
 	}
 	@Override
@@ -57,7 +66,7 @@ public class EntProdChangeManageList extends AbstractListPlugin {
 			Map<String, Object> paramMap = new HashMap<>(8);
 			paramMap.put("orgType", "purorg");
 			// Opens the custom purchasing-org picker. Its result returns through the orgclose
-			// callback.
+			// callback, which filters the list by the chosen orgs.
 			OpenFormUtil.openDynamicPage(this.getView(), "ent_orgselect", ShowType.Modal, paramMap,
 					new CloseCallBack(this, "orgclose"));
 			// 阻止默认打开标准组织选择界面
@@ -143,6 +152,12 @@ public class EntProdChangeManageList extends AbstractListPlugin {
 			// Refresh runs whenever this dialog closes, including when it closes without a
 			// confirm.
 			this.getView().invokeOperation("refresh");
+		} else if ("orgclose".equals(closedCallBackEvent.getActionId()) && closedCallBackEvent.getReturnData() != null) {
+			@SuppressWarnings("unchecked")
+			Map<String, Object> returnData = (Map<String, Object>) closedCallBackEvent.getReturnData();
+			List<String> orgIdList = (List<String>) returnData.get("orgIdList");
+			this.getPageCache().put("orgIdList", String.join(",", orgIdList));
+			((IListView) this.getView()).refresh();
 		}
 	}
 }

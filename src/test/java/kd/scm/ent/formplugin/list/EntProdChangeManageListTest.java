@@ -78,7 +78,11 @@ class EntProdChangeManageListTest {
     }
 
     @Test
-    void cml2OrgFilterOpensThePurchaseOrgPicker() {
+    void cml2OrgFilterOpensThePurchaseOrgPickerAndFiltersByItsOrgs() {
+        DynamicObject ofOrg = change("C1", "1", "A", d.supplier.getPkValue(), "");
+        ofOrg.set("org", d.purOrg.getPkValue());
+        TestData.save(ofOrg);
+        change("C2", "1", "A", d.supplier.getPkValue(), "");
         HostListView v = open();
         assertTrue(v.openFilterF7("org", "bos_org").isCancel());
         FormShowParameter picker = v.lastShownForm();
@@ -86,6 +90,8 @@ class EntProdChangeManageListTest {
         assertEquals("purorg", picker.getCustomParam("orgType"));
         assertEquals("orgclose", picker.getCloseCallBack().getActionId());
         assertEquals(ShowType.Modal, picker.getOpenStyle().getShowType());
+        v.closeChild(Map.of("orgIdList", List.of(d.purOrg.getString("id"))));
+        assertEquals(List.of(ofOrg.getPkValue()), v.rows.stream().map(r -> r.get("id")).collect(Collectors.toList()));
     }
 
     @Test

@@ -377,9 +377,9 @@ public class EntProdManageList extends AbstractEntBuildTreeListPlugIn implements
         // must hold a numeric id.
         QFilter qFilter = new QFilter("protocolentry.id", "=", Long.parseLong(String.valueOf(entryPrimaryKeyValue)));
         DynamicObjectCollection pools = QueryServiceHelper.query("pmm_prodmanage", "protocolentry.prodpool,protocolentry.prodpool.priceentry", qFilter.toArray());
-        // A single result row is taken to mean the product has no ladder-price entries. In that
-        // case the operation is cancelled and the ladder-price form is not opened.
-        if (pools.size() == 1) {
+        // A single result row, or none, is taken to mean the product has no ladder-price entries.
+        // In that case the operation is cancelled and the ladder-price form is not opened.
+        if (pools.size() <= 1) {
             String msg = ResManager.loadKDString("商品未录阶梯价。",
                     "EntProdManageList_34", "scm-ent-formplugin", new Object[]{});
             this.getView().showErrorNotification(msg);
@@ -537,12 +537,13 @@ public class EntProdManageList extends AbstractEntBuildTreeListPlugIn implements
             }
             suppliers = supplierList.stream().distinct().collect(Collectors.toList());
             // Suppliers are compared as loaded objects after distinct(). More than one distinct
-            // supplier stops the operation with an empty result.
+            // supplier stops the operation with an empty result; products without a supplier pass
+            // a null supplier.
             if (suppliers.size() > 1) {
                 listview.showTipNotification(ResManager.loadKDString("此处一次只能对一家供应商的内容进行操作。", "EntProdManageList_28", "scm-ent-formplugin", new Object[0]));
                 return paramMap;
             } else {
-                paramMap.put("supplier", suppliers.get(0).getLong("id"));
+                paramMap.put("supplier", null == suppliers.get(0) ? null : suppliers.get(0).getLong("id"));
             }
             return paramMap;
         }
@@ -713,8 +714,9 @@ public class EntProdManageList extends AbstractEntBuildTreeListPlugIn implements
         // expected here.
         paramMap.put("goodid", idStr.substring(0, idStr.length() - 1));
         paramMap.put("operate", operate);
-        // The surcharges are loaded once and used by both branches. Allot needs at least one
-        // surcharge scheme, and unallot needs at least one existing surcharge.
+        // The surcharges are loaded here for unallot, and again for allot once the supplier is
+        // known. Allot needs at least one surcharge scheme, and unallot needs at least one
+        // existing surcharge.
         DynamicObject[] surcharges = EntProdManageUtil.getSurCharge(paramMap, operate);
         // 分配商品
         if ("allot".equals(operate)) {
@@ -726,12 +728,13 @@ public class EntProdManageList extends AbstractEntBuildTreeListPlugIn implements
                 return;
             }
             Object supplierObj = checkResult.get("supplier");
+            paramMap.put("supplier", supplierObj);
+            surcharges = EntProdManageUtil.getSurCharge(paramMap, operate);
             if (surcharges.length <= 0) {
                 this.getView().showConfirm(ResManager.loadKDString("请先维护附加费方案。", "EntProdManageList_24",
                         "scm-ent-formplugin", new Object[0]), MessageBoxOptions.OK);
                 return;
             }
-            paramMap.put("supplier", supplierObj);
 
             this.getView().showForm(BillFormUtil
                     .assembleShowDynamicFormParam("ent_prodmanageallot", paramMap, new CloseCallBack(this, ALLOTCALLBACK), ShowType.Modal));

@@ -407,8 +407,9 @@ public class EntProdSpuEdit extends AbstractEntBillPlugIn implements BeforeF7Sel
             }
         }
 
-        // An empty query gets placeholder id 0 so the "in" filter is not built on an empty list.
-        if (prodIdAndAttrIdsMap.isEmpty()) {
+        // No qualifying product gets placeholder id 0 so the "in" filter is not built on an empty
+        // list.
+        if (idList.isEmpty()) {
             idList.add(0);
         }
 
@@ -581,7 +582,7 @@ public class EntProdSpuEdit extends AbstractEntBillPlugIn implements BeforeF7Sel
         }
         if (StringUtils.equals(NEWENTRY, messageBoxClosedEvent.getCallBackId()) &&
                 messageBoxClosedEvent.getResult() == MessageBoxResult.Yes) {
-            this.getModel().deleteEntryData("baseattributeentry");
+            this.getModel().deleteEntryData("spuskumapentry");
             this.getView().invokeOperation(NEWENTRY);
         }
         if (StringUtils.equals(DELETEENTRY_SALEATR, messageBoxClosedEvent.getCallBackId()) &&
@@ -980,11 +981,15 @@ public class EntProdSpuEdit extends AbstractEntBillPlugIn implements BeforeF7Sel
         EntryGrid saleAtrValueEntry = this.getControl("spuskumapentry");
         int[] selectRows = saleAtrValueEntry.getSelectRows();
         // The row comes from the grid selection, but a row remembered from the last row click
-        // takes precedence. The first array access fails when no row is selected.
-        int rowIndex = selectRows[0];
+        // takes precedence. With neither there is no row to add a SKU for.
+        int rowIndex = selectRows.length > 0 ? selectRows[0] : -1;
         if (null != this.getPageCache().get("row")) {
             rowIndex = Integer.parseInt(this.getPageCache().get("row"));
             this.getPageCache().remove("row");
+        }
+        if (rowIndex < 0) {
+            this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "EntProdSpuEdit_12", "scm-ent-formplugin"));
+            return;
         }
         DynamicObject entryRowEntity = this.getModel().getEntryRowEntity("spuskumapentry", rowIndex);
         // A row already linked to goods and pending or confirmed cannot get a new SKU.

@@ -221,7 +221,7 @@ class EntProdSpuEditTest {
         assertEquals("已关联SKU，不支持新增SKU。", v.notices.get(0).text);
         assertTrue(v.shownForms.isEmpty());
 
-        v.clickRow("spuskumapentry", 1);
+        v.clickRow("spuskumapentry", 1).selectRows("spuskumapentry");
         v.invokeOperation("newsku");
         BillShowParameter shown = (BillShowParameter) v.lastShownForm();
         assertEquals("ent_prodmanage", shown.getFormId());
@@ -241,6 +241,8 @@ class EntProdSpuEditTest {
         TestData.save(saved);
         v.closeChild(null);
         assertEquals(created.getPkValue(), v.getModel().getEntryRowEntity("spuskumapentry", 1).getDynamicObject("goods").getPkValue());
+        v.invokeOperation("newsku");
+        assertEquals("请选择要执行的数据。", v.notices.get(v.notices.size() - 1).text);
     }
 
     @Test
@@ -280,9 +282,9 @@ class EntProdSpuEditTest {
         v.selectRows("baseattributeentry", 0);
         v.clickItem("saletoolbar", "newentry", "newentry");
         assertEquals("新增基本属性将清空关联SKU分录，需重新关联SKU并确认，确定新增吗？", v.confirms.get(2).text);
-        v.answer(MessageBoxResult.Yes);
+        v.answer(MessageBoxResult.No);
         assertEquals(1, v.getModel().getEntryRowCount("baseattributeentry"));
-        assertNull(v.getModel().getValue("prodattributevalue", 0));
+        assertEquals(2, v.getModel().getEntryRowCount("spuskumapentry"));
 
         v.clickItem("saletoolbar", "newentry_saleatr", null);
         assertEquals("新增销售属性将清空关联SKU分录，需重新关联SKU并确认，确定新增吗？", v.confirms.get(3).text);
@@ -299,5 +301,16 @@ class EntProdSpuEditTest {
         v.clickItem("saletoolbar", "newentry", "newentry");
         assertEquals(4, v.confirms.size());
         assertEquals(2, v.getModel().getEntryRowCount("baseattributeentry"));
+    }
+
+    @Test
+    void spe10NewBaseAttributeClearsTheSkuMapNotTheBaseRows() {
+        HostView v = open(spu("D", new Object[] {red, "", null}));
+        v.selectRows("baseattributeentry", 0);
+        v.clickItem("saletoolbar", "newentry", "newentry");
+        v.answer(MessageBoxResult.Yes);
+        assertEquals(0, v.getModel().getEntryRowCount("spuskumapentry"));
+        assertEquals(2, v.getModel().getEntryRowCount("baseattributeentry"));
+        assertEquals(steel.getPkValue(), ((DynamicObject) v.getModel().getValue("prodattributevalue", 0)).getPkValue());
     }
 }

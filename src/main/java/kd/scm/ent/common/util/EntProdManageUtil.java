@@ -20,15 +20,11 @@ public class EntProdManageUtil {
     /**
      * 查询附加费方案：分配时为供应商的附加费方案，取消分配时为商品已分配的附加费方案
      *
-     * @param paramMap goodid（以逗号分隔的商品ID）、supplier（供应商ID）
+     * @param paramMap goodid（以逗号分隔的商品ID）
      * @param operate allot 或 unallot
      * @return 附加费方案，不会为null
      */
     public static DynamicObject[] getSurCharge(Map<String, Object> paramMap, String operate) {
-        if ("allot".equals(operate)) {
-            QFilter filter = new QFilter("supplier", QCP.equals, paramMap.get("supplier"));
-            return BusinessDataServiceHelper.load("ent_surcharge", SURCHARGE_FIELDS, filter.toArray());
-        }
         List<Long> goodsIds = new ArrayList<>();
         Object goodid = paramMap.get("goodid");
         if (goodid != null) {
@@ -38,8 +34,17 @@ public class EntProdManageUtil {
                 }
             }
         }
-        Set<Long> surchargeIds = new LinkedHashSet<>();
         QFilter goodsFilter = new QFilter("id", QCP.in, goodsIds);
+        if ("allot".equals(operate)) {
+            // 分配时为所选商品的供应商的附加费方案（商品列表在确定供应商之前查询）
+            Set<Long> supplierIds = new LinkedHashSet<>();
+            for (DynamicObject goods : BusinessDataServiceHelper.load("ent_prodmanage", "id,supplier", goodsFilter.toArray())) {
+                supplierIds.add(goods.getLong("supplier_id"));
+            }
+            QFilter filter = new QFilter("supplier", QCP.in, supplierIds);
+            return BusinessDataServiceHelper.load("ent_surcharge", SURCHARGE_FIELDS, filter.toArray());
+        }
+        Set<Long> surchargeIds = new LinkedHashSet<>();
         for (DynamicObject goods : BusinessDataServiceHelper.load("ent_prodmanage", "id,surchargeid", goodsFilter.toArray())) {
             for (String id : goods.getString("surchargeid").split(",")) {
                 if (!id.trim().isEmpty()) {

@@ -714,9 +714,8 @@ public class EntProdManageList extends AbstractEntBuildTreeListPlugIn implements
         // expected here.
         paramMap.put("goodid", idStr.substring(0, idStr.length() - 1));
         paramMap.put("operate", operate);
-        // The surcharges are loaded here for unallot, and again for allot once the supplier is
-        // known. Allot needs at least one surcharge scheme, and unallot needs at least one
-        // existing surcharge.
+        // The surcharges are loaded once and used by both branches. Allot needs at least one
+        // surcharge scheme, and unallot needs at least one existing surcharge.
         DynamicObject[] surcharges = EntProdManageUtil.getSurCharge(paramMap, operate);
         // 分配商品
         if ("allot".equals(operate)) {
@@ -728,13 +727,12 @@ public class EntProdManageList extends AbstractEntBuildTreeListPlugIn implements
                 return;
             }
             Object supplierObj = checkResult.get("supplier");
-            paramMap.put("supplier", supplierObj);
-            surcharges = EntProdManageUtil.getSurCharge(paramMap, operate);
             if (surcharges.length <= 0) {
                 this.getView().showConfirm(ResManager.loadKDString("请先维护附加费方案。", "EntProdManageList_24",
                         "scm-ent-formplugin", new Object[0]), MessageBoxOptions.OK);
                 return;
             }
+            paramMap.put("supplier", supplierObj);
 
             this.getView().showForm(BillFormUtil
                     .assembleShowDynamicFormParam("ent_prodmanageallot", paramMap, new CloseCallBack(this, ALLOTCALLBACK), ShowType.Modal));

@@ -1474,9 +1474,9 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
         qFilter = new QFilter( "entryid", "in", entryIdSet );
         DynamicObject[] pmmProtocolsBd = BusinessDataServiceHelper.load( "ent_protocolentry_bd", entProtocolentrySel, qFilter.toArray() );
         for(DynamicObject dyn : pmmProtocolsBd){
-            // Keyed by the record's "id" as a string. setEntryProtocolData looks rows up by the
-            // part of each entry_goodMap key before the underscore.
-            entry_bdMap.put( dyn.getString( "id" ), dyn );
+            // Keyed by the record's protocol entry id ("entryid") as a string. setEntryProtocolData
+            // looks rows up by the part of each entry_goodMap key before the underscore.
+            entry_bdMap.put( dyn.getString( "entryid" ), dyn );
         }
 
         return list;

@@ -247,6 +247,24 @@ class EntProdRequestEditTest {
     }
 
     @Test
+    void prq6ProtocolDataFoundByEntryIdWhenTheRecordIdDiffers() {
+        DynamicObject material = TestData.save("bd_material", "number", "M1", "name", "Ink");
+        long entryId = protocolEntry(material, "B", new BigDecimal("2"), new BigDecimal("10"), new BigDecimal("99"),
+            new BigDecimal("10"), BigDecimal.ZERO, new BigDecimal("90"));
+        DynamicObject bd = BusinessDataServiceHelper.loadSingle(entryId, "ent_protocolentry_bd");
+        DeleteServiceHelper.delete("ent_protocolentry_bd", new QFilter("id", "=", entryId).toArray());
+        bd.set("id", 0L);
+        TestData.save(bd);
+        TestData.save("pmm_prodmatmapping", "goods", goods.getPkValue(), "material", material.getPkValue(), "modifytime", day("2026-01-05"));
+        HostView v = openNew(params("materialIds", material.getString("id"), "protocolId", protocol.getLong("id"),
+            "supplier", d.supplier.getLong("id")));
+        DynamicObject r = row(v, 0);
+        assertEquals(material.getPkValue(), r.getDynamicObject("material").getPkValue());
+        assertEquals("B", r.getString("pricetype"));
+        assertEquals(2, r.getDynamicObjectCollection("subentryentity").size());
+    }
+
+    @Test
     void prq7SupplierAndApprovingOrg() {
         BeforeF7SelectEvent f7 = open(request("1", null)).openF7("supplier", 0);
         assertEquals(Collections.singletonList(d.supplier.getPkValue()),

@@ -2054,9 +2054,10 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
             model.setValue("unit", unit, rowIndex);
         }
         Object pricetype = this.getModel().getValue("pricetype", rowIndex);
-        // Tiers are dropped when goods were replaced or the row is priced as "A". This relies on
-        // the current parent row, which this method does not set.
+        // Tiers are dropped when goods were replaced or the row is priced as "A". The sub-entry
+        // delete acts on the current parent row, so the row is made current first.
         if (null != oldValue || "A".equals(pricetype)) {
+            this.getModel().setEntryCurrentRowIndex("entryentity", rowIndex);
             this.getModel().deleteEntryData("subentryentity");
         }
     }
@@ -3434,10 +3435,10 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
             if (null != returnData) {
                 // Only the first selected row's primary key is used as the class id.
                 Object classId = ((ListSelectedRowCollection) e.getReturnData()).get(0).getPrimaryKeyValue();
-                quickCreateGoods(classId);
-                // The save runs even when quickCreateGoods returned early without creating
-                // anything.
-                doQuickCreateOp();
+                // The bill is saved only when goods were created and set on the rows.
+                if (quickCreateGoods(classId)) {
+                    doQuickCreateOp();
+                }
             }
         }
         if (StringUtils.equals(actionId, "setladderprice")) {
@@ -3513,7 +3514,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
         }
     }
 
-    private void quickCreateGoods(Object classId) {
+    private boolean quickCreateGoods(Object classId) {
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
         DynamicObjectCollection entryCol = dataEntity.getDynamicObjectCollection("entryentity");
         long bizpartner = dataEntity.getDynamicObject("bizpartner").getLong("id");
@@ -3524,7 +3525,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
         // Without cached row indexes, nothing is created.
         if (null == indexstr || StringUtils.isEmpty(indexstr)) {
             this.getPageCache().remove("index");
-            return;
+            return false;
         }
         List<Integer> indexs = (List<Integer>) SerializationUtils.fromJsonString(indexstr, List.class);
         for (int seq : indexs) {
@@ -3549,11 +3550,12 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
 
             OperationResult saveResullt = OperationServiceHelper.executeOperate("save", "ent_prodmanage",
                     prods.toArray(new DynamicObject[0]), saveOption);
-            // A failed save is only logged. No row receives goods, and the sub entries stay as
-            // they were.
+            // A failed save is logged and shown to the user. No row receives goods, and the sub
+            // entries stay as they were.
             if (!saveResullt.isSuccess()) {
                 log.info(ExceptionUtil.getErrorInfoDetails(saveResullt.getAllErrorOrValidateInfo()));
-                return;
+                this.getView().showErrorNotification(ExceptionUtil.getErrorInfoDetails(saveResullt.getAllErrorOrValidateInfo()));
+                return false;
             } else {
                 //创建成功
                 IEntryOperate entryOperate = this.getModel();
@@ -3572,6 +3574,8 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
                 }
             }
         }
+        // Goods were created and set on the rows only when there were any to save.
+        return prods.size() > 0;
     }
 
     /**
@@ -3637,10 +3641,10 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
         DynamicObjectCollection entryCol = dataEntity.getDynamicObjectCollection("entryentity");
         long bizpartner = dataEntity.getDynamicObject("bizpartner").getLong("id");
         DynamicObject supplier = this.getSupplierDyn(bizpartner);
-        // This goods object is built from the first entry row with category 0 only to look up the
-        // code rule. It is not saved here. The header bizpartner must be set, and that row's
-        // protocolentry must be present.
-        DynamicObject goods = this.createEntProdmanage(entryCol.get(0), bizpartner, 0L, supplier);
+        // This goods object is built from the first selected row with a material name, with
+        // category 0, only to look up the code rule. It is not saved here. The header bizpartner
+        // must be set.
+        DynamicObject goods = null;
         List<Integer> indexs = new ArrayList<Integer>(1024);
         EntryGrid grid = this.getView().getControl("entryentity");
         int[] selectRows = grid.getSelectRows();
@@ -3652,6 +3656,9 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
             }
             DynamicObject protocolentry = (DynamicObject) row.getDynamicObject("protocolentry");
             if (null != protocolentry && !protocolentry.getString("materialname").isEmpty()) {
+                if (null == goods) {
+                    goods = this.createEntProdmanage(row, bizpartner, 0L, supplier);
+                }
                 // Without overwrite, only rows with a material name and no goods yet are targeted.
                 if (!isYesNo && null == row.getDynamicObject("goods")) {
                     indexs.add(index);
@@ -3676,8 +3683,9 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
             Map<Long,List<Long>> categoryMatMapping = getCategoryMatMappingByMaterialGroupIds(materialGroupIds);
             //3.当物料分组只有一个并且商品分类只有一个，则自动创建对应商品
             if(materialGroupIds.size()==1&&!categoryMatMapping.isEmpty()&&categoryMatMapping.entrySet().iterator().next().getValue().size() ==1){
-                quickCreateGoods(categoryMatMapping.get(materialGroupIds.iterator().next()).get(0));
-                this.doQuickCreateOp();
+                if (quickCreateGoods(categoryMatMapping.get(materialGroupIds.iterator().next()).get(0))) {
+                    this.doQuickCreateOp();
+                }
                 return;
             }
             //4.获取map中所有商品分类的交集id(前提物料分组之间可选商品必须有交集)

@@ -512,6 +512,29 @@ class EntProdRequestEditTest {
     }
 
     @Test
+    void prq17QuickCreateOnALaterRowKeepsTheFocusedRowsTiers() {
+        DynamicObject material = TestData.save("bd_material", "number", "M1", "name", "Ink");
+        long entryId = protocolEntry(material, "A");
+        DynamicObject other = TestData.save("ent_prodmanage", "number", "G2", "name", "Cap", "supplier", d.supplier.getPkValue());
+        DynamicObject bill = ladderRequest();
+        bill.set("protocolid", protocol.getPkValue());
+        DynamicObject second = bill.getDynamicObjectCollection("entryentity").addNew();
+        second.set("goods", other.getPkValue());
+        second.set("protocolentry", entryId);
+        second.set("pricetype", "A");
+        TestData.save("bos_coderule", "bizobject", "ent_prodmanage", "prefix", "SP", "seriallength", 4);
+        HostView v = open(TestData.save(bill));
+        v.selectRows("entryentity", 1, 0);
+        v.invokeOperation("quickcreategoods");
+        v.answer(MessageBoxResult.Yes);
+        ListSelectedRowCollection picked = new ListSelectedRowCollection();
+        picked.add(new ListSelectedRow(category.getPkValue()));
+        v.closeChild(picked);
+        assertEquals("Ink", row(v, 1).getDynamicObject("goods").getString("name"));
+        assertEquals(2, row(v, 0).getDynamicObjectCollection("subentryentity").size());
+    }
+
+    @Test
     void prq18BatchImportImages() {
         HostView v = open(request("1", null, goods));
         assertFalse(v.invokeOperation("batchimportimage").isSuccess());

@@ -2649,11 +2649,11 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
             {
                 // For a protocol split by area, a goods item is excluded only if it was requested
                 // under the same protocol entry as the current row. The same goods stays
-                // selectable under other entries.
+                // selectable under other entries, and a row without an entry excludes none.
                 if (((DynamicObject) protocolid).getBoolean("differentarea"))
                 {
-                    Long protocolentryId = ((DynamicObject) protocolentry).getLong("id");
-                    if (protocolentryId.equals(row.getLong("entryentity.protocolentry")))
+                    Long protocolentryId = null == protocolentry ? null : ((DynamicObject) protocolentry).getLong("id");
+                    if (null != protocolentryId && protocolentryId.equals(row.getLong("entryentity.protocolentry")))
                     {
                         goodsSet.add(row.getLong("entryentity.goods"));
                     }
@@ -2676,6 +2676,10 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
                     //区分协议类型
                     if( dataEntity.getDynamicObject("protocolid").getBoolean("differentarea")){
                         DynamicObject protocolentryDyn = (DynamicObject) protocolentry;
+                        // A row without a protocol entry matches no pool record here.
+                        if (null == protocolentryDyn) {
+                            continue;
+                        }
                         Long protocolentryId = protocolentryDyn.getLong("id");
                         Long purplanid = protocolentryDyn.getDynamicObject("purplanid").getLong("id");
                         // A pool row matches if it has the same protocol entry or the same

@@ -351,6 +351,26 @@ class EntProdRequestEditTest {
     }
 
     @Test
+    void prq9PickGoodsOnARowWithoutEntryOfAnAreaProtocol() {
+        protocol.set("differentarea", true);
+        TestData.save(protocol);
+        DynamicObject other = TestData.save("ent_prodmanage", "number", "G2", "name", "Ink", "supplier", d.supplier.getPkValue(),
+            "standard", 944841720602823680L);
+        long entryId = protocolEntry(TestData.save("bd_material", "number", "M1", "name", "Ink"), "A");
+        DynamicObject confirmed = request("1", protocol.getPkValue(), other);
+        confirmed.set("cfmstatus", "A");
+        confirmed.getDynamicObjectCollection("entryentity").get(0).set("protocolentry", entryId);
+        TestData.save(confirmed);
+        TestData.save("ent_prodpool", "goods", other.getPkValue(), "protocol", protocol.getPkValue(), "protocolentry", entryId, "mallstatus", "A");
+        HostView v = open(request("1", protocol.getPkValue(), goods));
+        v.getModel().createNewEntryRow("entryentity");
+        BeforeF7SelectEvent f7 = v.openF7("goods", 1);
+        assertFalse(f7.isCancel());
+        assertEquals(Collections.singletonList(other.getPkValue()),
+            Host.listRows((ListShowParameter) f7.getFormShowParameter()).stream().map(DynamicObject::getPkValue).collect(Collectors.toList()));
+    }
+
+    @Test
     void prq10GoodsFillTheRow() {
         pool(goods, null, null, "A");
         HostView v = openNew(null);

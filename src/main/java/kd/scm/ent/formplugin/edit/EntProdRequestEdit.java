@@ -2945,8 +2945,8 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
         int[] rowIndexs = e.getRowIndexs();
         List<Long> goodIds = new ArrayList<Long>(1024);
         boolean isDel = true;
-        // Draft goods (status "A") are collected only up to the first row that has a protocol
-        // entry, because the loop stops there.
+        // Draft goods (status "A") are collected from every row, and any row with a protocol
+        // entry marks the deletion.
         for (int index : rowIndexs)
         {
             if (null != this.getModel().getValue("goods", index))
@@ -2962,7 +2962,6 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
             if (null != this.getModel().getValue("protocolentry", index))
             {
                 isDel = false;
-                break;
             }
         }
         String option = (String) this.getPageCache().get("option");
@@ -2988,9 +2987,10 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
         }
         // The recorded operation applies to one delete event only.
         this.getPageCache().remove("option");
-        if (goodIds.size() > 0)
+        if (goodIds.size() > 0 && !e.isCancel())
         {
-            // Draft goods ids are passed to afterDeleteRow through the page cache as JSON.
+            // Draft goods ids of rows that are really deleted are passed to afterDeleteRow through
+            // the page cache as JSON.
             this.getPageCache().put("goods", SerializationUtils.toJsonString(goodIds));
         }
     }
@@ -3004,6 +3004,8 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
             return;
         }
         List<Object> goods = (List<Object>) SerializationUtils.fromJsonString((String) this.getPageCache().get("goods"), List.class);
+        // The ids apply to this deletion only.
+        this.getPageCache().remove("goods");
         deleteSaveGoods(goods);
     }
 

@@ -657,6 +657,29 @@ class EntProdRequestEditTest {
     }
 
     @Test
+    void prq22LaterDeletionsLeaveEarlierDraftGoodsAndTheBillAlone() {
+        long entryId = protocolEntry(TestData.save("bd_material", "number", "M1", "name", "Ink"), "A");
+        DynamicObject linked = TestData.save("ent_prodmanage", "number", "G8", "name", "Linked", "supplier", d.supplier.getPkValue(), "status", "A");
+        DynamicObject draft = TestData.save("ent_prodmanage", "number", "G9", "name", "Draft", "supplier", d.supplier.getPkValue(), "status", "A");
+        DynamicObject bill = request("1", protocol.getPkValue(), linked, draft, goods, goods);
+        bill.getDynamicObjectCollection("entryentity").get(0).set("protocolentry", entryId);
+        HostView v = open(TestData.save(bill));
+        v.selectRows("entryentity", 0);
+        v.invokeOperation("deleteentry");
+        v.selectRows("entryentity", 3);
+        v.invokeOperation("deleteentry");
+        assertEquals("Linked", BusinessDataServiceHelper.loadSingle(linked.getPkValue(), "ent_prodmanage").getString("name"));
+        v.selectRows("entryentity", 1);
+        v.invokeOperation("deleteentry");
+        assertNull(BusinessDataServiceHelper.loadSingle(draft.getPkValue(), "ent_prodmanage"));
+        v.selectRows("entryentity", 1);
+        v.invokeOperation("deleteentry");
+        assertEquals(1, v.getModel().getEntryRowCount("entryentity"));
+        assertEquals(2, BusinessDataServiceHelper.loadSingle(v.getModel().getValue("id"), "ent_prodrequest")
+            .getDynamicObjectCollection("entryentity").size());
+    }
+
+    @Test
     void prq23ImportRows() {
         HostView unsaved = openNew(null);
         assertFalse(unsaved.invokeOperation("importdata").isSuccess());

@@ -1711,10 +1711,11 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
                 if (minqty.compareTo(qtyto) < 0) {
                     model.setValue("qtyfrom", minqty, 0, rowIndex);
                 } else {
-                    // pricetype is read here without a row index. With "A" the tiers are dropped
-                    // at once. Otherwise the user is asked first.
-                    if ("A".equals(model.getValue("pricetype"))) {
+                    // With the row's pricetype "A" the tiers of this row are dropped at once.
+                    // Otherwise the user is asked first.
+                    if ("A".equals(model.getValue("pricetype", rowIndex))) {
                         IEntryOperate entryOperate = this.getModel();
+                        entryOperate.setEntryCurrentRowIndex("entryentity", rowIndex);
                         entryOperate.deleteEntryData("subentryentity");
                     } else {
                         ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(
@@ -1792,9 +1793,8 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
      */
     private void doOrgChange(Object oldValue) {
         DynamicObjectCollection entrys = this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
-        boolean isTip = true;
-        // The protocol check sits inside the row loop. With no entry rows the protocol is never
-        // checked, and the org change is applied without asking.
+        // A protocol asks first even when the entry has no rows.
+        boolean isTip = null == this.getModel().getValue("protocolid");
         for (DynamicObject row : entrys) {
             if (this.getModel().getValue("protocolid") != null) {
                 isTip = false;
@@ -2123,10 +2123,10 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
         IEntryOperate entryOperate = this.getModel();
         DynamicObject entry = entryOperate.getEntryRowEntity("entryentity", taxRowIndex);
         DynamicObject entryprod = entry.getDynamicObject("goods");
-        // With no goods on the row, taxprice is cleared on the row object directly, not through
-        // the model. No recalculation follows.
+        // With no goods on the row, taxprice is cleared through the model, so the view shows it.
+        // No recalculation follows.
         if (null == entryprod) {
-            entry.set("taxprice", null);
+            model.setValue("taxprice", null, taxRowIndex);
             return;
         }
         calTaxprice(model, taxRowIndex, property);
@@ -2381,8 +2381,9 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
 			if (messageBoxClosedEvent.getResult() == MessageBoxResult.Yes) {
 				// 最小采购量有修改,需清空subentryentity分录
 				IEntryOperate entryOperate = (IEntryOperate) this.getModel();
-				// Yes means the minimum order quantity change is kept, and all subentryentity rows
-				// are deleted.
+				// Yes means the minimum order quantity change is kept, and the subentryentity rows
+				// of the changed row are deleted.
+				entryOperate.setEntryCurrentRowIndex("entryentity", Integer.parseInt(this.getPageCache().get("rowIndex")));
 				entryOperate.deleteEntryData("subentryentity");
 			} else {
 				// Expects the previous quantity and its row index to have been cached under

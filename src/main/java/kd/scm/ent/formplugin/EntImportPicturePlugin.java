@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
@@ -359,8 +360,10 @@ public class EntImportPicturePlugin extends AbstractFormPlugin implements Upload
             zipInputStream.closeEntry();
         } catch (KDBizException e) {
             log.error("file batch upload error", e);
+            throw e;
         } catch (Exception e) {
             log.error("file batch upload error", e);
+            throw new KDBizException(ResManager.loadKDString("压缩包解析异常，请查看日志分析。", "EntImportPicturePlugin_7", "scm-ent-formplugin"));
         } finally {
             IOUtils.closeQuietly(zipInputStream);
             IOUtils.closeQuietly(inputStream);
@@ -379,8 +382,8 @@ public class EntImportPicturePlugin extends AbstractFormPlugin implements Upload
     }
 
     /**
-     * Reads the current zip entry into a buffer of fixed size. The returned array is always
-     * spliteSize bytes long, whatever the size of the entry.
+     * Reads the current zip entry into a buffer of spliteSize bytes, grown when the entry is
+     * larger. The returned array holds just the entry's bytes.
      */
     private byte[] readDataFromStream(InputStream in, int spliteSize) {
         try {
@@ -389,11 +392,14 @@ public class EntImportPicturePlugin extends AbstractFormPlugin implements Upload
             do {
                 // 每次按当前可读字节数读取
                 int toRead = in.available();
+                if (doneRead + toRead > dataAll.length) {
+                    dataAll = Arrays.copyOf(dataAll, Math.max(dataAll.length * 2, doneRead + toRead));
+                }
                 int curRead = in.read(dataAll, doneRead, toRead);
-                doneRead += curRead;
+                doneRead += Math.max(curRead, 0);
                 // 循环读取，直到没有可读字节
             } while (in.available() > 0);
-            return dataAll;
+            return Arrays.copyOf(dataAll, doneRead);
         } catch (IOException e) {
             throw new IllegalStateException("fail read data from file steam : ", e);
         }

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
@@ -114,14 +113,9 @@ class EntImportPicturePluginTest {
         DynamicObject storedInk = BusinessDataServiceHelper.loadSingle(ink.getPkValue(), "ent_prodmanage");
         assertTrue(storedPen.getString("thumbnail").endsWith("/P001_1.jpg"), storedPen.getString("thumbnail"));
         assertTrue(storedInk.getString("picture1").endsWith("/P002_2.jpg"));
-        assertTrue(startsWith(images.getInputStream(storedInk.getString("thumbnail")), "image P002_1.jpg"));
+        assertEquals("image P002_1.jpg", new String(images.getInputStream(storedInk.getString("thumbnail")).readAllBytes(), StandardCharsets.UTF_8));
         assertNull(images.getInputStream(oldInkPath));
         assertEquals(0, QueryServiceHelper.query("bd_attachment", "id", new QFilter("tempfile", "=", "0").toArray()).size());
         assertEquals(storedPen.getString("thumbnail"), PbdMalElasticSearchUtils.getIndexed(pen.getLong("id")).getString("thumbnail"));
-    }
-
-    private static boolean startsWith(InputStream in, String text) throws IOException {
-        byte[] head = in.readNBytes(text.length());
-        return text.equals(new String(head, StandardCharsets.UTF_8));
     }
 }

@@ -125,6 +125,10 @@ public class EntOrgSelectEdit extends AbstractFormPlugin implements EntryGridBin
         int dataSize = purorgs.size();
         // 获取当前定位到的数据位置
         int startIndex = (grid.getEntryState().getCurrentPageIndex() - 1) * grid.getEntryState().getPageRows();
+        // A search can leave fewer rows than the current page starts at; the first page is shown then.
+        if (startIndex >= dataSize) {
+            startIndex = 0;
+        }
         // 获取可显示的数据量
         int endIndex = Math.min(startIndex + grid.getPageRow(), dataSize);
         // 定义总单据数据
@@ -180,9 +184,9 @@ public class EntOrgSelectEdit extends AbstractFormPlugin implements EntryGridBin
 
         e.getData().put("rowcount", dataSize);
         e.getData().put("rows", rows); // rows有多少行数据就可以显示多少行数据
-        // The page count always adds one: 45 rows at 20 per page gives 3, and exactly 40 rows also
-        // gives 3. entryPageSize must not be zero, or this division throws.
-        e.getData().put("pagecount", (dataSize/entryPageSize) + 1);
+        // The page count rounds up: 45 rows at 20 per page gives 3, exactly 40 rows gives 2, and no
+        // rows gives 1. entryPageSize must not be zero, or this division throws.
+        e.getData().put("pagecount", ((dataSize - 1)/entryPageSize) + 1);
         e.getData().put("datacount",dataSize); // 数据总数
 
     }

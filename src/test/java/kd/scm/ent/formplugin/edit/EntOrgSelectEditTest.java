@@ -84,8 +84,10 @@ class EntOrgSelectEditTest {
     }
 
     @Test
-    void ose3SearchRebindsWithTheText() {
+    void ose3SearchOnALaterPageRebindsWithTheTextFromTheFirstPage() {
         HostView v = open(Collections.singletonMap("orgType", "purorg"));
+        ((EntryGrid) v.getControl("entryentity")).getEntryState().setPageRows(1);
+        v.showPage("entryentity", 2);
         Map<String, Object> field = new HashMap<>();
         field.put("fieldName", Arrays.asList("number", "name"));
         field.put("value", Collections.singletonList("buying"));
@@ -93,6 +95,11 @@ class EntOrgSelectEditTest {
         assertEquals("buying", v.getPageCache().get("searchtext"));
         assertEquals(1, rows(v).size());
         assertEquals("Buying A", rows(v).get(0).get("name"));
+
+        v.showPage("entryentity", 2);
+        field.put("value", Collections.singletonList("none"));
+        v.searchEnter("searchap", "none", Collections.singletonList(field));
+        assertEquals(0, rows(v).size());
     }
 
     @Test

@@ -179,8 +179,8 @@ public class EntProdManageEdit extends AbstractEntBillPlugIn implements BeforeF7
         if (isNewMalVersion) {
             List<Long> purOrgIds = OrgUtil.getUserHasAllPurPermissionOrgs();
             // In the new mall, the supplier's create org is copied only when the user has purchase
-            // permission on it and the org is flagged as a purchase org.
-            long createorg = supplier.getLong("createorg_id");
+            // permission on it and the org is flagged as a purchase org; without a supplier none is.
+            long createorg = supplier == null ? 0L : supplier.getLong("createorg_id");
             if (purOrgIds.contains(createorg)) {
                 DynamicObject orgDyn = QueryServiceHelper.queryOne("bos_org", "id,fispurchase",
                     new QFilter[] {new QFilter("id", QCP.equals, createorg)});
@@ -190,9 +190,9 @@ public class EntProdManageEdit extends AbstractEntBillPlugIn implements BeforeF7
             }
         } else {
             // 根据供应商和合作关系设置创建组织
-            QFilter qFilter = new QFilter("supplier", QCP.equals, supplier.getLong("id"));
+            QFilter qFilter = new QFilter("supplier", QCP.equals, supplier == null ? 0L : supplier.getLong("id"));
             // In the old mall, the org comes from a confirmed supplier request with status "B".
-            // When there is none, the root org is used.
+            // When there is none (or no supplier), the root org is used.
             qFilter.and(new QFilter("cfmstatus", QCP.equals, "B"));
             DynamicObject dynamicObject = QueryServiceHelper.queryOne("ent_suprequest", "org", qFilter.toArray());
             if (dynamicObject != null) {
@@ -577,9 +577,9 @@ public class EntProdManageEdit extends AbstractEntBillPlugIn implements BeforeF7
                 BigDecimal oldtaxrate = (BigDecimal) e.getChangeSet()[0].getOldValue();
                 BigDecimal taxrate = (BigDecimal) model.getValue(TAXRATE);
                 // The rate must lie in the range from zero up to but not including one hundred.
-                // For example, 100 or -1 is reverted to the previous value, while 13 is kept. The
-                // price is recalculated from the tax price in either case.
-                if (taxrate.compareTo(CalConstant.BIGDECIMAL_ONEHUNDRED) >= 0 || taxrate.compareTo(ZERO) < 0) {
+                // For example, 100 or -1 is reverted to the previous value, while 13 is kept; a cleared
+                // rate counts as zero. The price is recalculated from the tax price in either case.
+                if (taxrate != null && (taxrate.compareTo(CalConstant.BIGDECIMAL_ONEHUNDRED) >= 0 || taxrate.compareTo(ZERO) < 0)) {
                     model.setValue(TAXRATE, oldtaxrate);
                 }
                 calPriceByTaxPrice(model);
@@ -718,18 +718,18 @@ public class EntProdManageEdit extends AbstractEntBillPlugIn implements BeforeF7
         DynamicObject[] sups = BusinessDataServiceHelper.load("ent_prodmanage",
             "number,mallstatus,status,name," + "unit,category,source," + "taxprice,thumbnail", filters);
         StringBuilder sb = new StringBuilder();
-        // The check reads the stored record, so unsaved edits are not seen. An unset tax price is
-        // detected by its stored string form "0E-10".
-        if (sups[0].getString("name") == null) {
+        // The check reads the stored record, so unsaved edits are not seen, and a bill not yet saved
+        // lacks every item. An unset tax price is detected by its stored string form "0E-10".
+        if (sups.length == 0 || sups[0].getString("name") == null) {
             sb.append(ResManager.loadKDString("请填写“商品名称”。", "EntProdManageEdit_6", "scm-ent-formplugin", new Object[0])).append('\n');
         }
-        if (sups[0].getString("unit") == null) {
+        if (sups.length == 0 || sups[0].getString("unit") == null) {
             sb.append(ResManager.loadKDString("请填写“计量单位”。", "EntProdManageEdit_7", "scm-ent-formplugin", new Object[0])).append('\n');
         }
-        if (sups[0].getString("taxprice").equals("0E-10")) {
+        if (sups.length == 0 || sups[0].getString("taxprice").equals("0E-10")) {
             sb.append(ResManager.loadKDString("请填写“含税单价”。", "EntProdManageEdit_8", "scm-ent-formplugin", new Object[0])).append('\n');
         }
-        if ("".equals(sups[0].getString("thumbnail"))) {
+        if (sups.length == 0 || "".equals(sups[0].getString("thumbnail"))) {
             sb.append(ResManager.loadKDString("请上传“商品主图”。", "EntProdManageEdit_9", "scm-ent-formplugin", new Object[0])).append('\n');
         }
         if (sb.length() > 0) {

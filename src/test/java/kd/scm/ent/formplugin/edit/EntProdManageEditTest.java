@@ -49,6 +49,17 @@ class EntProdManageEditTest {
     }
 
     @Test
+    void pme1UserWithoutSupplierGetsNoCreateOrgInTheNewMallAndRootInTheOld() {
+        DeleteServiceHelper.delete("bd_supplier", new QFilter("id", "=", d.supplier.getPkValue()).toArray());
+        HostView v = Host.openBill("ent_prodmanage", null, null, new EntProdManageEdit());
+        assertNull(v.getModel().getValue("supplier"));
+        assertNull(v.getModel().getValue("createorg"));
+        DeleteServiceHelper.delete("bos_sysctrlparam", new QFilter("key", "=", "newmalversion").toArray());
+        v = Host.openBill("ent_prodmanage", null, null, new EntProdManageEdit());
+        assertEquals(d.rootOrg.getPkValue(), ((DynamicObject) v.getModel().getValue("createorg")).getPkValue());
+    }
+
+    @Test
     void pme6PriceAndTaxPrice() {
         HostView v = Host.openBill("ent_prodmanage", null, null, new EntProdManageEdit());
         v.setValue("taxrate", new BigDecimal("13"));
@@ -267,6 +278,11 @@ class EntProdManageEditTest {
 
     @Test
     void pme10PreviewNeedsTheStoredEssentials() {
+        HostView unsaved = Host.openBill("ent_prodmanage", null, null, new EntProdManageEdit());
+        unsaved.clickItem("tbmain", "bar_preview", null);
+        assertEquals("无法预览商品，请录入以下信息。", unsaved.messages.get(0).text);
+        assertTrue(unsaved.shownForms.isEmpty());
+
         DynamicObject product = storedProduct();
         HostView v = open(product);
         v.clickItem("tbmain", "bar_preview", null);

@@ -215,9 +215,13 @@ public class EntFreightSchemeEdit extends AbstractEntBillPlugIn implements Befor
 			// 一个供应商只能维护一套运费方案。
 			DynamicObjectCollection supplierCol = BizPartnerUtil.getMalSupplierCollByBizPartner();
 			ArrayList<Long> supIDList = new ArrayList<>();
-			// The id list grows on each pass, so each query covers every mall supplier seen so
-			// far, excluding this bill's own id. Any other scheme found cancels the save.
+			// Only the bill's own supplier, when it is one of the user's mall suppliers, is looked
+			// up, excluding this bill's own id. Another scheme of that supplier cancels the save.
+			Object billSupID = getModel().getValue("supplier_id");
 			for (DynamicObject supplier : supplierCol) {
+				if (!Long.valueOf(supplier.getLong("id")).equals(billSupID)) {
+					continue;
+				}
 				supIDList.add(supplier.getLong("id"));
 				QFilter supIDFilter = new QFilter("supplier", "in", supIDList);
 				QFilter idFilter = new QFilter("id", "!=", getModel().getDataEntity().getPkValue());

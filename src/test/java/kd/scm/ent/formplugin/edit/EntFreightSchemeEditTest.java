@@ -114,6 +114,10 @@ class EntFreightSchemeEditTest {
         assertFalse(another.invokeOperation("save").isSuccess());
         assertEquals("一个供应商只能维护一套运费方案。", another.notices.get(0).text);
         assertEquals(1, QueryServiceHelper.query("ent_freightscheme", "id", null).size());
+
+        DynamicObject second = TestData.save("bd_supplier", "number", "s2", "bizpartner", d.bizPartner.getPkValue(), "mallstatus", "B");
+        another.setValue("supplier", second.getPkValue());
+        assertTrue(another.invokeOperation("save").isSuccess());
     }
 
     @Test

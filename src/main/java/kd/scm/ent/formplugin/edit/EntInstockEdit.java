@@ -231,8 +231,9 @@ public class EntInstockEdit extends AbstractEntBillPlugIn implements BeforeF7Sel
         Object value = changeArgs.getChangeSet()[0].getNewValue();
         BillModel dataModel = (BillModel) this.getModel();
         // currentqty is read before the switch and both quantity branches rely on it. It is null
-        // only when no stock was found for the goods.
+        // only when no stock was found for the goods, and then counts as 0.
         BigDecimal currentqty = (BigDecimal) dataModel.getValue(PROD_CURQTY, rowIndex);
+        currentqty = currentqty == null ? BigDecimal.ZERO : currentqty;
         switch (proName) {
             case PROD_NUMBER:
                 //验证商品是否已经存在
@@ -302,6 +303,8 @@ public class EntInstockEdit extends AbstractEntBillPlugIn implements BeforeF7Sel
             case PROD_QTY:
                 // The writes below happen between beginInit and endInit so that setting newqty or
                 // qty here does not start another round of propertyChanged for the mirrored field.
+                // A cleared qty counts as 0.
+                value = value == null ? BigDecimal.ZERO : value;
                 dataModel.beginInit();
                 // A negative result is rejected: newqty is currentqty plus the entered qty, and
                 // when that sum drops below zero both qty and newqty are reset to 0. Example:
@@ -318,12 +321,12 @@ public class EntInstockEdit extends AbstractEntBillPlugIn implements BeforeF7Sel
                 break;
             case PROD_NEWQTY:
                 dataModel.beginInit();
-                if (BigDecimal.ZERO.compareTo((BigDecimal) value) > 0) {
+                if (value == null || BigDecimal.ZERO.compareTo((BigDecimal) value) > 0) {
                     dataModel.setValue(PROD_NEWQTY, BigDecimal.ZERO, rowIndex);
                 }
                 // This is the reverse of the qty branch: qty becomes the difference from the
                 // current stock. Example: currentqty 10 and newqty 7 give qty -3. A negative
-                // newqty is raised to 0 first, so the smallest possible qty is -currentqty.
+                // or cleared newqty is set to 0 first, so the smallest possible qty is -currentqty.
                 dataModel.setValue(PROD_QTY, ((BigDecimal) dataModel.getValue(PROD_NEWQTY, rowIndex)).subtract(currentqty), rowIndex);
                 dataModel.endInit();
                 break;
@@ -391,7 +394,7 @@ public class EntInstockEdit extends AbstractEntBillPlugIn implements BeforeF7Sel
                 GoodsInventoryHandleSku sku = new GoodsInventoryHandleSku();
                 sku.setGoodsId(goodsId);
                 sku.setGoodsNumber(entry.getDynamicObject("goods").getString("number"));
-                sku.setQty(entry.getBigDecimal(PROD_NEWQTY));
+                sku.setQty(entry.getBigDecimal(PROD_NEWQTY) == null ? BigDecimal.ZERO : entry.getBigDecimal(PROD_NEWQTY));
                 skuList.add(sku);
                 goodsIdAndDynMap.put(goodsId, entry);
                 goodsIdAndQtyMap.put(goodsId,sku);
@@ -418,6 +421,7 @@ public class EntInstockEdit extends AbstractEntBillPlugIn implements BeforeF7Sel
             GoodsInventoryHandleSku sku = goodsIdAndQtyMap.get(goodsInventory.getGoodsId());
             DynamicObject dynamicObject = goodsIdAndDynMap.get(goodsInventory.getGoodsId());
             BigDecimal currentqty = dynamicObject.getBigDecimal(EntInstockEdit.PROD_CURQTY);
+            currentqty = currentqty == null ? BigDecimal.ZERO : currentqty;
             // 库存系统中对供应商上架数量无限制的，冻结数量取订单上的锁定数量
             BigDecimal lockedQty;
             if(goodsInventory.isUnlimited()){
@@ -434,12 +438,12 @@ public class EntInstockEdit extends AbstractEntBillPlugIn implements BeforeF7Sel
             // If the live current quantity differs from the one shown, the row is reset to the new
             // stock figures. The user's entered qty and newqty are cleared to 0 so they are not
             // applied to stale numbers. This block runs after the branch above, so it overwrites
-            // lockedqty with the service value.
+            // lockedqty with the locked quantity worked out above.
             if (goodsInventory.getCurrentQty().compareTo(currentqty) != 0) {
                 dynamicObject.set("currentqty", goodsInventory.getCurrentQty());
                 dynamicObject.set("newqty", BigDecimal.ZERO);
                 dynamicObject.set("qty", BigDecimal.ZERO);
-                dynamicObject.set("lockedqty", goodsInventory.getLockedQty());
+                dynamicObject.set("lockedqty", lockedQty);
                 dynamicObject.set("availableqty", goodsInventory.getAvailableQty());
             }
         }

@@ -142,7 +142,7 @@ public class EntPackageSelectionEdit  extends AbstractBasePlugIn implements Befo
         		//商品归属与所属商家同步
         		DynamicObject headsupplier = (DynamicObject) this.getModel().getValue("headsupplier");
         		if(headsupplier != null){
-        			this.getModel().setValue("goodssupplier", headsupplier.getString("name"));
+        			this.getModel().setValue("goodssupplier", headsupplier.getString("name"), rowIndex);
         		}
         	}
         }else if("headsupplier".equals(property)){

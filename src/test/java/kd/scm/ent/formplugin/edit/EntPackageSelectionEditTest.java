@@ -112,6 +112,11 @@ class EntPackageSelectionEditTest {
         v.setValue("goods", pen.getPkValue(), 0);
         assertEquals(0, BigDecimal.ONE.compareTo((BigDecimal) v.getModel().getValue("qty", 0)));
         assertEquals("Supplier One", v.getModel().getValue("goodssupplier", 0));
+
+        v.getModel().createNewEntryRow("entryentity");
+        v.clickRow("entryentity", 0);
+        v.getModel().setValue("goods", ink.getPkValue(), 1);
+        assertEquals("Supplier One", v.getModel().getValue("goodssupplier", 1));
     }
 
     @Test

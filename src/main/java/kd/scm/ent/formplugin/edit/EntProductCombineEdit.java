@@ -349,11 +349,13 @@ public class EntProductCombineEdit extends AbstractBillPlugIn implements BeforeF
             this.getView().setEnable(Boolean.FALSE , -1, FIELD_ENTRY_DISCOUNT);
         }else if(ENUM_DISCOUNT_TYPE_PART_DISCOUNT.equals(newVal)){
             //部分折扣时，折扣输入框不可见，单据体折扣可见
+            ((DecimalEdit)this.getControl(FIELD_DISCOUNT)).setMustInput(false);
             this.getView().setVisible(Boolean.FALSE, FIELD_DISCOUNT);
             this.getView().setVisible(Boolean.TRUE, FIELD_ENTRY_DISCOUNT);
             this.getView().setEnable(Boolean.TRUE , -1, FIELD_ENTRY_DISCOUNT);
         }else if(ENUM_DISCOUNT_TYPE_NONE_DISCOUNT.equals(newVal)){
             //无折扣时，折扣输入框不可见，单据体折扣不可见
+            ((DecimalEdit)this.getControl(FIELD_DISCOUNT)).setMustInput(false);
             this.getView().setVisible(Boolean.FALSE, FIELD_DISCOUNT, FIELD_ENTRY_DISCOUNT);
         }
         // Both views are refreshed after every branch, including an unknown type, so the

@@ -111,9 +111,12 @@ class EntProductCombineEditTest {
         assertFalse(v.isEnabled("entrydiscount", -1));
         v.setValue("discounttype", "B");
         assertFalse(v.isVisible("discount"));
+        assertFalse(((DecimalEdit) v.getControl("discount")).isMustInput());
         assertTrue(v.isEnabled("entrydiscount", -1));
+        v.setValue("discounttype", "A");
         v.setValue("discounttype", "C");
         assertFalse(v.isVisible("entrydiscount"));
+        assertFalse(((DecimalEdit) v.getControl("discount")).isMustInput());
         assertEquals(0, BigDecimal.ONE.compareTo(v.getModel().getEntryEntity("entryentity").get(0).getBigDecimal("entrydiscount")));
     }
 }

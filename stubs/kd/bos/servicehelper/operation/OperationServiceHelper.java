@@ -17,12 +17,21 @@ public class OperationServiceHelper {
 
     public static OperationResult executeOperate(String opKey, String entity, Object[] pks, OperateOption option) {
         List<DynamicObject> objs = new ArrayList<>();
+        List<Object> missing = new ArrayList<>();
         for (Object pk : pks) {
             DynamicObject o = Store.load(entity, pk);
             if (o != null) {
                 objs.add(o);
+            } else {
+                missing.add(pk);
             }
         }
-        return Operations.execute(opKey, objs.toArray(new DynamicObject[0]));
+        OperationResult result = Operations.execute(opKey, objs.toArray(new DynamicObject[0]));
+        // data that is no longer stored fails the operation, as on the platform
+        if (!missing.isEmpty()) {
+            result.setSuccess(false);
+            result.setMessage("The data " + missing + " of " + entity + " does not exist.");
+        }
+        return result;
     }
 }

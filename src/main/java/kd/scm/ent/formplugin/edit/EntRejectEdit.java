@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -23,6 +24,7 @@ import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.scm.common.plugin.AbstractMalBillPlugIn;
+import kd.scm.common.util.ExceptionUtil;
 
 /**
  * Edit plugin for a reject record against an ent_protocol. The protocol id arrives in the
@@ -81,12 +83,13 @@ public class EntRejectEdit extends AbstractMalBillPlugIn {
         super.afterDoOperation(event);
         String operateKey = ((AbstractOperate) event.getSource()).getOperateKey();
         // The protocol is rejected only after the reject record has saved successfully. The view
-        // then closes whatever the reject operation returns.
+        // then closes if the reject succeeded; otherwise its errors are shown and the view stays.
         if (event.getOperationResult() != null && event.getOperationResult().isSuccess()) {
             switch (operateKey) {
                 case "save":
-                    this.doRejectProtocol();
-                    this.getView().close();
+                    if (this.doRejectProtocol()) {
+                        this.getView().close();
+                    }
                     break;
                 default:
                     break;
@@ -94,7 +97,7 @@ public class EntRejectEdit extends AbstractMalBillPlugIn {
         }
     }
 
-    private void doRejectProtocol() {
+    private boolean doRejectProtocol() {
         FormShowParameter parameter = this.getView().getFormShowParameter();
         Map<String, Object> param = parameter.getCustomParams();
         Long pid = Long.parseLong(String.valueOf(param.get("priceproid")));
@@ -105,6 +108,10 @@ public class EntRejectEdit extends AbstractMalBillPlugIn {
         List<Long> pks = new ArrayList<>(1024);
         pks.add(pid);
         // 执行协议打回
-        OperationServiceHelper.executeOperate("reject", "ent_protocol", pks.toArray(), option);
+        OperationResult result = OperationServiceHelper.executeOperate("reject", "ent_protocol", pks.toArray(), option);
+        if (!result.isSuccess()) {
+            this.getView().showErrorNotification(ExceptionUtil.getErrorInfoDetails(result.getAllErrorOrValidateInfo()));
+        }
+        return result.isSuccess();
     }
 }

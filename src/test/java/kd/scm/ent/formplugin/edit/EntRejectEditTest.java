@@ -52,5 +52,11 @@ class EntRejectEditTest {
         assertTrue(v.invokeOperation("save").isSuccess());
         assertEquals(1, Store.all("ent_reject").size());
         assertTrue(v.closed);
+
+        v = open();
+        Store.delete("ent_protocol", protocol.getPkValue());
+        v.invokeOperation("save");
+        assertEquals("error: The data [" + protocol.getPkValue() + "] of ent_protocol does not exist.", v.notices.get(0).toString());
+        assertFalse(v.closed);
     }
 }

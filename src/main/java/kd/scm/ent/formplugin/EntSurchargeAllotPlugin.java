@@ -403,7 +403,7 @@ public class EntSurchargeAllotPlugin extends AbstractTreeListPlugin implements T
 				prodList.add(Long.valueOf(prodid));
 			});
 			QFilter prodfilter = new QFilter("id", "in", prodList);
-			DynamicObject[] prodArray = BusinessDataServiceHelper.load("ent_prodmanage", "id,number,surchargename,surchargeid,surchargeamount", new QFilter[] {prodfilter});
+			DynamicObject[] prodArray = BusinessDataServiceHelper.load("ent_prodmanage", "id,number,name,surchargename,surchargeid,surchargeamount", new QFilter[] {prodfilter});
 			if(null == prodArray || prodArray.length < 1) {
 				getView().showTipNotification(ResManager.loadKDString("没有找到商品，请联系管理员。", "EntSurchargeAllotPlugin_4", "scm-ent-formplugin", new Object[0]));
 	    		return false;
@@ -476,9 +476,9 @@ public class EntSurchargeAllotPlugin extends AbstractTreeListPlugin implements T
 	 */
 	private boolean checkSameSurcharge(DynamicObject prod, String id) {
 		
-		// This is a substring test on the joined id text, not a match on whole entries, so an id
-		// contained inside a longer id also counts as already assigned.
-		if(prod.getString("surchargeid").contains(id)) {
+		// The joined id text is split at its commas, so only a whole entry equal to the id counts
+		// as already assigned.
+		if(Arrays.asList(prod.getString("surchargeid").split(",")).contains(id)) {
 			getView().showTipNotification(MessageFormat.format(
 					ResManager.loadKDString("商品“{0}”已分配该附加费不能重复分配。", "EntSurchargeAllotPlugin_5", "scm-ent-formplugin", new Object[0]),
 					prod.getString("name")));

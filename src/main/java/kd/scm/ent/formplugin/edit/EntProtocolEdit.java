@@ -107,11 +107,17 @@ public class EntProtocolEdit extends AbstractEntBillPlugIn implements HyperLinkC
         int[] selectRows = grid.getSelectRows();
         DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity(true);
         DynamicObjectCollection entryCol = dataEntity.getDynamicObjectCollection("entryentity");
-        // The grid selection is only the fallback. A row index cached by entryRowClick takes
-        // precedence, and it stays cached until another row is clicked.
-        int rowIndex = selectRows[0];
-        if (null != this.getPageCache().get("row")) {
+        // The current grid selection takes precedence. The row index cached by entryRowClick is
+        // only the fallback when no row is selected, and only while that row still exists.
+        int rowIndex = selectRows.length > 0 ? selectRows[0] : -1;
+        if (rowIndex < 0 && null != this.getPageCache().get("row")) {
             rowIndex = Integer.parseInt(this.getPageCache().get("row"));
+        }
+        if (rowIndex < 0 || rowIndex >= entryCol.size()) {
+            this.getView().showTipNotification(ResManager.loadKDString("请选择一行数据。", "EntProtocolEdit_1",
+                    "scm-ent-formplugin", new Object[0]));
+            args.setCancel(true);
+            return;
         }
         DynamicObject row = entryCol.get(rowIndex);
         // Only price type "A" is refused. Any other type, including an empty one, may open the

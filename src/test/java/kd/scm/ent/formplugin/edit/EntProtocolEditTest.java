@@ -108,6 +108,23 @@ class EntProtocolEditTest {
     }
 
     @Test
+    void pte4LadderPriceFollowsTheCurrentSelection() {
+        HostView v = open();
+        assertFalse(v.invokeOperation("setladderprice").isSuccess());
+        assertEquals("tip: 请选择一行数据。", v.notices.get(0).toString());
+
+        v.clickRow("entryentity", 1).selectRows("entryentity", 2);
+        assertTrue(v.invokeOperation("setladderprice").isSuccess());
+        assertEquals(0, new BigDecimal("8").compareTo(JSON.parseArray(v.lastShownForm().getCustomParam("ladderPrices"), JSONObject.class).get(0).getBigDecimal("ladprice")));
+
+        v.clickRow("entryentity", 2);
+        v.getModel().deleteEntryRow("entryentity", 2);
+        v.selectRows("entryentity", 1);
+        assertFalse(v.invokeOperation("setladderprice").isSuccess());
+        assertEquals("error: 只有价格类型为阶梯价才能设置阶梯价。", v.notices.get(1).toString());
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     void pte5OrgEntrySetGroupsRowsByPlanAndOrg() {
         HostView v = open();

@@ -436,11 +436,11 @@ public class EntSupRequestEdit extends AbstractMalBillPlugIn {
 			return false;
 		}
 		QFilter filter = new QFilter(SUPPLIER, "=", Long.valueOf(supplier.getLong("id")));
-		// Any request for this supplier in status A or B blocks the operation; the query does not
-		// exclude the bill being edited, so re-saving an existing A or B request is also blocked.
+		// Any other request for this supplier in status A or B blocks the operation; the bill being
+		// edited is left out, so re-saving an existing A or B request goes ahead.
 		QFilter cfmfilter = new QFilter(CFMSTATUS, "=", "A").or(CFMSTATUS, "=", "B");
 
-		QFilter[] filters = new QFilter[] { filter, cfmfilter };
+		QFilter[] filters = new QFilter[] { filter, cfmfilter, new QFilter("id", "!=", model.getDataEntity().getPkValue()) };
 		String select = "id,cfmstatus";
 		DynamicObjectCollection sup = QueryServiceHelper.query("ent_suprequest", select, filters);
 		if (sup.size()>0) {

@@ -147,4 +147,12 @@ class EntSupRequestEditTest {
         assertFalse(v.invokeOperation("submit").isSuccess());
         assertEquals("tip: 商家“Supplier Two”已发起过入驻申请。", v.notices.get(0).toString());
     }
+
+    @Test
+    void sre5ResavingTheRequestItselfIsAllowed() {
+        DynamicObject own = TestData.save("ent_suprequest", "supplier", supplier.getPkValue(), "cfmstatus", "A");
+        HostView v = Host.openBill("ent_suprequest", own.getPkValue(), null, new EntSupRequestEdit());
+        assertTrue(v.invokeOperation("save").isSuccess());
+        assertTrue(v.invokeOperation("submit").isSuccess());
+    }
 }

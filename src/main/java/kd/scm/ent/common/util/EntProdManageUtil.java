@@ -20,7 +20,7 @@ public class EntProdManageUtil {
     /**
      * 查询附加费方案：分配时为供应商的附加费方案，取消分配时为商品已分配的附加费方案
      *
-     * @param paramMap goodid（以逗号分隔的商品ID）
+     * @param paramMap goodid（以逗号分隔的商品ID）、supplier（供应商ID，可无）
      * @param operate allot 或 unallot
      * @return 附加费方案，不会为null
      */
@@ -36,10 +36,14 @@ public class EntProdManageUtil {
         }
         QFilter goodsFilter = new QFilter("id", QCP.in, goodsIds);
         if ("allot".equals(operate)) {
-            // 分配时为所选商品的供应商的附加费方案（商品列表在确定供应商之前查询）
-            Set<Long> supplierIds = new LinkedHashSet<>();
-            for (DynamicObject goods : BusinessDataServiceHelper.load("ent_prodmanage", "id,supplier", goodsFilter.toArray())) {
-                supplierIds.add(goods.getLong("supplier_id"));
+            // 分配时为传入供应商的附加费方案；未传入时（商品列表在确定供应商之前查询）为所选商品的供应商的
+            Set<Object> supplierIds = new LinkedHashSet<>();
+            if (paramMap.get("supplier") != null) {
+                supplierIds.add(paramMap.get("supplier"));
+            } else {
+                for (DynamicObject goods : BusinessDataServiceHelper.load("ent_prodmanage", "id,supplier", goodsFilter.toArray())) {
+                    supplierIds.add(goods.getLong("supplier_id"));
+                }
             }
             QFilter filter = new QFilter("supplier", QCP.in, supplierIds);
             return BusinessDataServiceHelper.load("ent_surcharge", SURCHARGE_FIELDS, filter.toArray());

@@ -1577,16 +1577,16 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
     }
 
     @Override
-    public void propertyChanged( PropertyChangedArgs arg0 ) {
+    public void propertyChanged( PropertyChangedArgs e ) {
         // 映射属性值改变插件
-        super.propertyChanged( arg0 );
+        super.propertyChanged( e );
         IDataModel model = this.getModel();
         IFormView view = this.getView();
-        String property = arg0.getProperty().getName();
+        String property = e.getProperty().getName();
         DynamicObject supplier = null;
         // Only the first change in the change set supplies the row index and old value.
-        int rowIndex = arg0.getChangeSet()[0].getRowIndex();
-        Object oldValue = arg0.getChangeSet()[0].getOldValue();
+        int rowIndex = e.getChangeSet()[0].getRowIndex();
+        Object oldValue = e.getChangeSet()[0].getOldValue();
 
         switch ( property ) {
             case "supplier":
@@ -1602,28 +1602,28 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
                 // fields, then the mall price.
                 doProdChange( model, property, rowIndex, oldValue );
                 doProdChangeAndEffectDeal( model, property, rowIndex );
-                doPriceLimitChange( arg0 ); // 商城价格
+                doPriceLimitChange( e ); // 商城价格
                 break;
             case "taxprice":
-                doTaxrateChange( model, property, arg0, view );
-                doPriceLimitChange( arg0 ); // 商城价格
+                doTaxrateChange( model, property, e, view );
+                doPriceLimitChange( e ); // 商城价格
                 break;
             case "protocolid":
                 doProtocaolIDChange( oldValue );
                 break;
             case "priceeffectdate":
-                doPriceEffectDateChange( arg0 );
+                doPriceEffectDateChange( e );
                 break;
             case "priceinvaliddate":
-                doPriceInvalidDateChange( arg0 );
+                doPriceInvalidDateChange( e );
                 break;
             case "pricetype":
                 // 价格类型
-                doPriceTypeChange( arg0 );
+                doPriceTypeChange( e );
                 break;
             case "minorderqty":
                 // 最小起订量
-                doMinorderqtyChange( arg0 );
+                doMinorderqtyChange( e );
                 break;
             default:
                 break;
@@ -4032,8 +4032,8 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
 	 */
 
 	@Override
-	public void handleData(BasedataFuzzySearchEvent arg0) {
-    	List<Object> queryData = arg0.getQueryData();
+	public void handleData(BasedataFuzzySearchEvent event) {
+    	List<Object> queryData = event.getQueryData();
     	// Fuzzy search results can hold several records with the same number, so duplicates by
     	// number are removed from the list in place.
     	MalFuzzySearchUtil.queryDataDuplicatesRemoveByNumber(queryData);

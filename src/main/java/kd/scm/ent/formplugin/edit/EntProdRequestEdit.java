@@ -578,8 +578,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
         // protocol or protocol entry.
         String protocolEntryId = "0";
         String protocolId = "0";
-        BigDecimal compare = new BigDecimal("100");
-        BigDecimal compare2 = BigDecimal.ZERO;
+        BigDecimal hundred = new BigDecimal("100");
         DynamicObject dataEntity = getModel().getDataEntity(true);
         DynamicObject protocol = dataEntity.getDynamicObject("protocolid");
         DynamicObject protocolentry = null;
@@ -615,24 +614,23 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
             if ("2".equals(biztype)) {
                 comparetaxprice = taxPrice;
             }
-            compare2 = comparetaxprice;
             // A reference price of zero or less would make the division invalid, so those rows
             // show "-" instead of a percentage.
-            if (comparetaxprice.compareTo(BigDecimal.ZERO) > 0 && compare2.compareTo(BigDecimal.ZERO) > 0) {
+            if (comparetaxprice.compareTo(BigDecimal.ZERO) > 0) {
                 BigDecimal newTaxPrice = taxPrice.subtract(comparetaxprice);
                 if (newTaxPrice.compareTo(BigDecimal.ZERO) != 0) {
                     // Deviation is (taxPrice - reference) / reference, rounded to 4 places and
                     // times 100. For 110 against 100 this gives 0.1000, then 10.0000, then
                     // "10.00%". The last two digits are always zero after multiplying, so
                     // setScale(2) never needs rounding.
-                    BigDecimal multiply = newTaxPrice.divide(compare2, 4, RoundingMode.HALF_UP).multiply(compare).setScale(2);
+                    BigDecimal pricelimit = newTaxPrice.divide(comparetaxprice, 4, RoundingMode.HALF_UP).multiply(hundred).setScale(2);
                     // A price above the reference gets the highlight color. A price at or below it
                     // gets the neutral color, e.g. 90 against 100 shows "-10.00%".
                     if (newTaxPrice.compareTo(BigDecimal.ZERO) > 0) {
-                        getModel().setValue("pricelimit", multiply + "%", seq);
+                        getModel().setValue("pricelimit", pricelimit + "%", seq);
                         styles.add(getCellStyle("#D9001B", "pricelimit", seq));
                     } else {
-                        getModel().setValue("pricelimit", multiply + "%", seq);
+                        getModel().setValue("pricelimit", pricelimit + "%", seq);
                         styles.add(getCellStyle("#404040", "pricelimit", seq));
                     }
                 } else {
@@ -644,7 +642,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
                 styles.add(getCellStyle("#404040", "pricelimit", seq));
             }
             // The reference price is stored even when the deviation is shown as "-".
-            getModel().setValue("beforesetprice", compare2, seq);
+            getModel().setValue("beforesetprice", comparetaxprice, seq);
             // Deviation from the protocol entry price uses the same formula and colors, and is
             // only written when the row has a protocol entry.
             if (null != protocolentry) {
@@ -652,7 +650,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
                 if (protaxprice.compareTo(BigDecimal.ZERO) > 0) {
                     BigDecimal newtProtocolTaxPrice = taxPrice.subtract(protaxprice);
                     if (newtProtocolTaxPrice.compareTo(BigDecimal.ZERO) != 0) {
-                        BigDecimal protocolpricelimit = newtProtocolTaxPrice.divide(protaxprice, 4, RoundingMode.HALF_UP).multiply(compare).setScale(2);
+                        BigDecimal protocolpricelimit = newtProtocolTaxPrice.divide(protaxprice, 4, RoundingMode.HALF_UP).multiply(hundred).setScale(2);
 
                         if (newtProtocolTaxPrice.compareTo(BigDecimal.ZERO) > 0) {
                             getModel().setValue("protocolpricelimit", protocolpricelimit + "%", seq);
@@ -863,8 +861,8 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
             idFilter.and("fispurchase", "=", "1");
             QFilter[] filters = new QFilter[]{idFilter};
             String select = "id"; //查询字符串
-            DynamicObject org1 = QueryServiceHelper.queryOne("bos_org", select, filters);
-            if (null != org1) {
+            DynamicObject purOrg = QueryServiceHelper.queryOne("bos_org", select, filters);
+            if (null != purOrg) {
                 model.setValue("org", org);
             }
         }
@@ -884,8 +882,8 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
         FormShowParameter showParameter = getView().getFormShowParameter();
         // The "supplier" custom parameter must be a Long, or the cast throws.
         Long supplierPrt = (Long) showParameter.getCustomParam("supplier");
-        Boolean bool = Objects.nonNull(supplierPrt);
-        if (!bool) {
+        Boolean hasSupplierParam = Objects.nonNull(supplierPrt);
+        if (!hasSupplierParam) {
             RequestContext rc = RequestContext.get();
             // Stays 0 when neither the request context nor the user mapping gives a business
             // partner, so no supplier matches.
@@ -1117,11 +1115,11 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
         // 如果查询结果为空，则需要根据entry_goodMap赋值
         if ( prods.length == 0 ) {
             seq = 0;
-            Map.Entry< String, Long > map1 = null;
+            Map.Entry< String, Long > entryGoods = null;
 
             for ( Iterator< Map.Entry< String, Long > > iter = entry_goodMap.entrySet().iterator(); iter.hasNext(); ) {
-                map1 = iter.next();
-                String[] entryId_materialId = map1.getKey().split( "_" );
+                entryGoods = iter.next();
+                String[] entryId_materialId = entryGoods.getKey().split( "_" );
                 // Keys are "protocolEntryId_goodsId", and entries whose protocol entry id is 0 get
                 // no row. seq advances only for rows that are written.
                 if(Long.parseLong( entryId_materialId[0] )==0){
@@ -1169,17 +1167,17 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
         seq = 0;
         // id_goodMap根据entry_goodMap的id
         for ( Iterator< Map.Entry< String, Long > > iter = entry_goodMap.entrySet().iterator(); iter.hasNext(); ) {
-            Map.Entry< String, Long > map1 = iter.next();
-            String[] entryId_materialId = map1.getKey().split( "_" );
-            if ( null == map1.getValue() ) {
+            Map.Entry< String, Long > entryGoods = iter.next();
+            String[] entryId_materialId = entryGoods.getKey().split( "_" );
+            if ( null == entryGoods.getValue() ) {
                 // The zero-id skip applies only when no goods were found. A mapped goods with
                 // entry id 0 still gets a row.
                 if(Long.parseLong( entryId_materialId[0] )==0){
                     continue;
                 }
                 setEntryForNull( vs, seq );
-            } else if ( id_goodMap.containsKey( map1.getValue() ) ) {
-                DynamicObject prod = id_goodMap.get( map1.getValue() );
+            } else if ( id_goodMap.containsKey( entryGoods.getValue() ) ) {
+                DynamicObject prod = id_goodMap.get( entryGoods.getValue() );
                 if ( null != prod ) {
                     vs.set( "seq", seq + 1, seq );
                     vs.set( "goods", prod.getLong( "id" ), seq );
@@ -2139,16 +2137,16 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
 	/**
 	 * 由含税单价计算单价
 	 */
-	private void calTaxprice(IDataModel model, int rowIndex1, String taxPriceField) {
+	private void calTaxprice(IDataModel model, int rowIndex, String taxPriceField) {
 		// Rows without goods are skipped because taxrate and taxtype come from the goods.
-		DynamicObject entryprod = (DynamicObject) model.getValue("goods", rowIndex1);
+		DynamicObject entryprod = (DynamicObject) model.getValue("goods", rowIndex);
 		if (null == entryprod) {
 			return;
 		}
 		BigDecimal taxPrice = BigDecimal.ZERO;
 		BigDecimal price = BigDecimal.ZERO;
-		if (null != model.getValue(taxPriceField, rowIndex1)) {
-			taxPrice = (BigDecimal) model.getValue(taxPriceField, rowIndex1);
+		if (null != model.getValue(taxPriceField, rowIndex)) {
+			taxPrice = (BigDecimal) model.getValue(taxPriceField, rowIndex);
 		}else{
 			return;
 		}
@@ -2161,9 +2159,9 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
 		} else {
 			price = CalculateUtils.calPrice(taxPrice, taxRate, 2);
 		}
-		model.setValue("price", price, rowIndex1);
+		model.setValue("price", price, rowIndex);
 		// shopprice keeps the entered tax price unchanged, and only price is derived.
-		model.setValue("shopprice", taxPrice, rowIndex1);
+		model.setValue("shopprice", taxPrice, rowIndex);
 	}
 
 	/**
@@ -2451,8 +2449,8 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
 		super.registerListener(e);
 		this.getModel();
 		// 默认供应商
-		BasedataEdit supplier1 = this.getView().getControl("supplier");
-		supplier1.addBeforeF7SelectListener(this);
+		BasedataEdit supplierEdit = this.getView().getControl("supplier");
+		supplierEdit.addBeforeF7SelectListener(this);
 		BasedataEdit org = this.getView().getControl("org");
 		org.addBeforeF7SelectListener(this);
 		EntryGrid entryGrid = (EntryGrid) getView().getControl("entryentity");
@@ -3166,9 +3164,9 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
         // With no goods ids, nothing is queried and the operation is not cancelled.
         if (goodIDs.size() > 0) {
             StringBuilder goodsNumber = new StringBuilder();
-            QFilter qFilter1 = new QFilter("goods", "in", goodIDs);
+            QFilter qFilter = new QFilter("goods", "in", goodIDs);
             DynamicObjectCollection goodPools = QueryServiceHelper.query("ent_prodpool",
-                    "id,mallstatus,protocol,goods.number number", qFilter1.toArray());
+                    "id,mallstatus,protocol,goods.number number", qFilter.toArray());
             // The set keeps each goods number once even when several pool entries share it.
             Set<String> goodsNumbers = new HashSet<>(16);
             for (DynamicObject goodPool : goodPools) {
@@ -3407,11 +3405,11 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
         }
         DynamicObjectCollection dynList = QueryServiceHelper.query("ent_prodmanage", "id,supplier",
                 new QFilter("id", "in", idList).toArray());
-        Set<Long> goodIds = new HashSet<>(dynList.size());
-        dynList.forEach(t -> goodIds.add(t.getLong("supplier")));
+        Set<Long> supplierIds = new HashSet<>(dynList.size());
+        dynList.forEach(t -> supplierIds.add(t.getLong("supplier")));
         // More than one distinct supplier among the selected goods cancels the operation. This
         // check runs before the count limit.
-        if (goodIds.size() > 1) {
+        if (supplierIds.size() > 1) {
             this.getView().showTipNotification(ResManager.loadKDString("请选择同一个供应商的商品。", "EntProdManageList_31", "scm-ent-formplugin"));
             args.setCancel(true);
             return;
@@ -4111,17 +4109,17 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
        		
      //通过上一步获取到的符合时间、组织限制的协议，从商品池中获取对应商品信息
        if(conflictIds.size()>0) {   //符合条件的协议集合不为空
-           QFilter filter3 = new QFilter("protocol.id", "in", conflictIds);
+           QFilter prodPoolFilter = new QFilter("protocol.id", "in", conflictIds);
 	       QFilter protocolStatus=new QFilter("protocol.protocolstatus", "=","A");
 	       protocolStatus.or(new QFilter("protocol.protocolstatus", "=","B"));
 	       QFilter malstatus=new QFilter("mallstatus", "=","A");
 	       malstatus.or(new QFilter("mallstatus", "=","B"));
 	       QFilter salestatus=new QFilter("salestatus", "=","A");
 	       salestatus.or(new QFilter("salestatus", "=","C"));
-	       filter3.and(protocolStatus).and(malstatus).and(salestatus);
+	       prodPoolFilter.and(protocolStatus).and(malstatus).and(salestatus);
              
            String prodSectlors = "id,goods.id,entryentity.orgname,protocolentry.purplanid";
-           DynamicObjectCollection prodDynColl = QueryServiceHelper.query("pmm_prodpool", prodSectlors, new QFilter[] { filter3 });
+           DynamicObjectCollection prodDynColl = QueryServiceHelper.query("pmm_prodpool", prodSectlors, new QFilter[] { prodPoolFilter });
            boolean isgoodvisible=(Boolean) srcDataMap.get("isgoodvisible");//判断商品是否全选组织
            
            for(DynamicObject row:prodDynColl) {//循环商品，跳过不在所选组织内的商品，其余加入待删除商品集合
@@ -4157,9 +4155,9 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
 	 */
 	private Set<Long> getConflictGoodsIdsByPurPlan(int rowIndex, Long srcProtocolId) {
 		DynamicObjectCollection entryCols = this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
-		QFilter qFilter1 = new QFilter("protocol.id", "=", srcProtocolId);
+		QFilter qFilter = new QFilter("protocol.id", "=", srcProtocolId);
 		String selectors="id,entryentity.org";
-		DynamicObjectCollection pmmPurPlans=QueryServiceHelper.query("pmm_purchaseplan", selectors, qFilter1.toArray());
+		DynamicObjectCollection pmmPurPlans=QueryServiceHelper.query("pmm_purchaseplan", selectors, qFilter.toArray());
 		Map<Long,List<Long>> purPlanMap=new HashMap<Long,List<Long>>(1024);
 		for(DynamicObject row:pmmPurPlans) {
 			List<Long> orgIds=new ArrayList<Long>(1024);

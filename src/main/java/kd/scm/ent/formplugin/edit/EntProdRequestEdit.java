@@ -210,7 +210,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
 	private void setBtnStatusByProtocolDiff() {
 		String biztype = (String) getModel().getValue("biztype");
 		DynamicObject protocolid =
-				(DynamicObject) getModel().getDataEntity(true).getDynamicObject("protocolid");
+				getModel().getDataEntity(true).getDynamicObject("protocolid");
 		// For differentarea protocols, download requests can add and delete rows. Other business
 		// types show purplan instead.
 		if (null != protocolid && protocolid.getBoolean("differentarea")) {
@@ -359,7 +359,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
 		if (itemKey.equalsIgnoreCase("bar_save") || itemKey.equalsIgnoreCase("bar_submit")) {
 			DynamicObject dataEntity =getModel().getDataEntity(true);
 			DynamicObject protocolid =
-					(DynamicObject) dataEntity.getDynamicObject("protocolid");
+					dataEntity.getDynamicObject("protocolid");
 			// 差异性协议不校验分录重复
 			if (null != protocolid && protocolid.getBoolean("differentarea")) {
 				return;
@@ -459,8 +459,8 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
 		setPricelimit();
 		// 判断是否是再次提交，是则移除已处理成功的分录
 		if (getView().getParentView()!=null &&
-				( Boolean.parseBoolean((String) AppCache.get(getView().getParentView().getPageId()).get("resubmit", String.class))
-						||Boolean.parseBoolean((String) AppCache.get(getView().getPageId()).get("resubmit", String.class))
+				( Boolean.parseBoolean(AppCache.get(getView().getParentView().getPageId()).get("resubmit", String.class))
+						||Boolean.parseBoolean(AppCache.get(getView().getPageId()).get("resubmit", String.class))
 				)
 		) {
 					// Both flags are removed so the cleanup runs only once.
@@ -730,7 +730,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
         // setPricelimitValue.
         Map<String, List<DynamicObject>> good_PoolsMap = new HashMap<>(1024); //商品 ID +协议 ID +协议分录ID -商品池阶梯价记录
         for (int i = 0; i < prodpools.size(); i++) {
-            DynamicObject prod = (DynamicObject) prodpools.get(i);
+            DynamicObject prod = prodpools.get(i);
             String key = prod.getString("goods.id") + prod.getString("protocol") + prod.getString("protocolentry");
             List<DynamicObject> pools = new ArrayList<>(1024);
             if (null != good_PoolsMap.get(key)) {
@@ -1032,7 +1032,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
             ladderPriceInfos = ladderPriceInfos.stream().sorted(Comparator.comparing(LadderPriceInfo::getQtyfrom)).collect(Collectors.toList());
             if (ladderPriceInfos.size() > 0) {
                 //商品单行
-                DynamicObject entryprod = (DynamicObject) getModel().getDataEntity(true).getDynamicObjectCollection("entryentity").get((int) map.getKey());
+                DynamicObject entryprod = getModel().getDataEntity(true).getDynamicObjectCollection("entryentity").get((int) map.getKey());
                 BigDecimal ladprice = ladderPriceInfos.get(0).getLadprice();
                 getModel().setValue("taxprice", ladprice, (int) map.getKey());
                 //设置不含税单价
@@ -1250,7 +1250,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
         
         // This needs at least one matching product pool, since get(0) throws on an empty result.
         // The protocol is taken from the first pool only.
-        model.setValue( "protocolid", ((DynamicObject)prodpools.get( 0 )).getLong( "protocol" ) );
+        model.setValue( "protocolid", prodpools.get( 0 ).getLong( "protocol" ) );
         
         Set<Long> protocolEntryIds = new HashSet<>(1024);
         Map<Long,DynamicObject> proEntry_EntryDynMap = new HashMap<>(1024);
@@ -1279,7 +1279,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
         
         for ( int i = 0; i < prodpools.size(); i++ ) {
             
-            DynamicObject prodPool = (DynamicObject) prodpools.get( i );
+            DynamicObject prodPool = prodpools.get( i );
             vs.set( "seq", seq + 1, seq );
             vs.set( "goods", prodPool.getLong( "goods" ), seq );
             vs.set( "class", prodPool.getLong( "category" ), seq );
@@ -1294,7 +1294,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
             vs.set( "leadtime", prodPool.get( "leadtime" ), seq );
             
             // Only pools whose protocol entry was found get protocolentry, material and auxpty.
-            if ( proEntry_EntryDynMap.containsKey( (Long) prodPool.getLong( "protocolentry" ) ) ) {
+            if ( proEntry_EntryDynMap.containsKey( prodPool.getLong( "protocolentry" ) ) ) {
                 DynamicObject row = proEntry_EntryDynMap.get( prodPool.getLong( "protocolentry" ) );
                 
                 vs.set( "protocolentry", prodPool.getLong( "protocolentry" ), seq );
@@ -1403,7 +1403,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
 
             if ( ent_protocolCol.size() > 0 ) {
                 // 通过物料id和物料名称，找出对应 的协议明细id
-                if ( 0L != ((DynamicObject)ent_protocolCol.get( 0 )).getLong( "entryentity.purplanid" ) ) { //有需求计划
+                if ( 0L != ent_protocolCol.get( 0 ).getLong( "entryentity.purplanid" ) ) { //有需求计划
                     Set<String> materialIdSet = new HashSet<String>(1024);
                     for ( DynamicObject protocol : ent_protocolCol ) {
                         Long purplanid = protocol.getLong( "entryentity.purplanid" );
@@ -1484,8 +1484,8 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
     public void afterCopyData( EventObject e ) {
         super.afterCopyData( e );
         // 复制+来源为重提时，只显示审核不通过的记录
-        if(null != getView().getParentView() && ((Boolean.parseBoolean( (String) AppCache.get( getView().getParentView().getPageId() ).get( "resubmit", String.class ) )
-                || Boolean.parseBoolean( (String) AppCache.get( getView().getPageId() ).get( "resubmit", String.class ) )) )){
+        if(null != getView().getParentView() && ((Boolean.parseBoolean( AppCache.get( getView().getParentView().getPageId() ).get( "resubmit", String.class ) )
+                || Boolean.parseBoolean( AppCache.get( getView().getPageId() ).get( "resubmit", String.class ) )) )){
             // Both flags are cleared so that a later copy is not filtered again.
             AppCache.get( getView().getParentView().getPageId() ).remove( "resubmit" );
             AppCache.get( getView().getPageId() ).remove( "resubmit" );
@@ -1518,11 +1518,11 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
     public void afterLoadData( EventObject e ) {
         super.afterLoadData( e );
         IDataModel model = this.getModel();
-        DynamicObjectCollection entries = (DynamicObjectCollection) model.getEntryEntity( "entryentity" );
+        DynamicObjectCollection entries = model.getEntryEntity( "entryentity" );
 
         for ( int i = 0; i < entries.size(); i++ ) {
-            if ( ((DynamicObject) entries.get( i )).getDynamicObject( "goods" ) != null ) {
-                String prodid = ((DynamicObject) entries.get( i )).getDynamicObject( "goods" ).getPkValue().toString();
+            if ( entries.get( i ).getDynamicObject( "goods" ) != null ) {
+                String prodid = entries.get( i ).getDynamicObject( "goods" ).getPkValue().toString();
                 // This runs one product query per entry row that has goods.
                 QFilter idFilter = new QFilter( "id", "=", Long.parseLong( prodid ) );
                 QFilter[] filters = { idFilter };
@@ -1532,7 +1532,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
                 model.setValue( "class", prod.get( "category" ), i );
                 // Prices are refreshed from the product only when the row's tax price is zero.
                 // compareTo treats 0.00 as zero.
-                if ( ( (DynamicObject) entries.get( i ) ).getBigDecimal( "taxprice" ).compareTo( BigDecimal.ZERO ) == 0 ) {
+                if ( entries.get( i ).getBigDecimal( "taxprice" ).compareTo( BigDecimal.ZERO ) == 0 ) {
                     model.setValue( "taxprice", prod.get( "taxprice" ), i );
                     model.setValue( "price", prod.get( "price" ), i );
                 }
@@ -1824,7 +1824,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
         // Filters are reset for the new org first, then the protocol and all rows are cleared in
         // init mode. updateView refreshes the page once at the end.
         setQFilter(this.getModel().getDataEntity().getDynamicObject("supplier"),
-                (DynamicObject) this.getModel()
+                this.getModel()
                         .getDataEntity().getDynamicObject("org"));
         this.getModel().beginInit();
         this.getModel().setValue("protocolid", null);
@@ -1979,7 +1979,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
             // Excluding them lets the same goods on a second row pick a different protocol entry.
             for (DynamicObject row : entryCol) {
                 if (null != row.get("protocolentry") && null != row.get("goods")) {
-                    DynamicObject protocolentryDyn = (DynamicObject) row.getDynamicObject("protocolentry");
+                    DynamicObject protocolentryDyn = row.getDynamicObject("protocolentry");
                     // 和当前的协议单分录id相等且和当前商品也一致，或商品不同，直接跳过
                     if ((protocolEntryId == protocolentryDyn.getLong("id")
                             && prodId == row.getDynamicObject("goods").getLong("id"))
@@ -2378,7 +2378,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
 		if (StringUtils.equals("minorderqty", messageBoxClosedEvent.getCallBackId())) {
 			if (messageBoxClosedEvent.getResult() == MessageBoxResult.Yes) {
 				// 最小采购量有修改,需清空subentryentity分录
-				IEntryOperate entryOperate = (IEntryOperate) this.getModel();
+				IEntryOperate entryOperate = this.getModel();
 				// Yes means the minimum order quantity change is kept, and the subentryentity rows
 				// of the changed row are deleted.
 				entryOperate.setEntryCurrentRowIndex("entryentity", Integer.parseInt(this.getPageCache().get("rowIndex")));
@@ -2453,7 +2453,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
 		supplierEdit.addBeforeF7SelectListener(this);
 		BasedataEdit org = this.getView().getControl("org");
 		org.addBeforeF7SelectListener(this);
-		EntryGrid entryGrid = (EntryGrid) getView().getControl("entryentity");
+		EntryGrid entryGrid = getView().getControl("entryentity");
 		entryGrid.addHyperClickListener(this);
 		entryGrid.addRowClickListener(this);
 		BasedataEdit goodsListener = this.getView().getControl("goods");
@@ -2530,7 +2530,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
 	public void hyperLinkClick(HyperLinkClickEvent evt) {
 		DynamicObjectCollection rows = null;
 		rows = this.getModel().getEntryEntity("entryentity");
-		DynamicObject dynamicObject = (DynamicObject) rows.get(evt.getRowIndex());
+		DynamicObject dynamicObject = rows.get(evt.getRowIndex());
 		DynamicObject goods = (DynamicObject) dynamicObject.get("goods");
 		String productId = goods.getString("id");
 		this.getView().showForm(BillFormUtil.assembleShowBillFormParam("ent_prodmanage", ShowType.MainNewTabPage,
@@ -2613,13 +2613,13 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
         // parameter is on and both supplier and org are set.
         if (paraMap.get("iscategoryctl"))
         {
-            QFilter qFilter = QFilter.fromSerializedString((String) this.getPageCache().get("qFilter"));
+            QFilter qFilter = QFilter.fromSerializedString(this.getPageCache().get("qFilter"));
             // setFilter holds the category filter. The goods and duplicate conditions below go
             // into getQFilters, so the two apply together.
             showParameter.getListFilterParameter().setFilter(qFilter);
         }
 
-        DynamicObject supplierdy = (DynamicObject) dataEntity.getDynamicObject("supplier");
+        DynamicObject supplierdy = dataEntity.getDynamicObject("supplier");
         // With no supplier the list keeps only the category filter. The duplicate exclusions and
         // the merge-rows flag are never applied.
         if (null == supplierdy)
@@ -2931,7 +2931,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
                 DynamicObjectCollection prods = QueryServiceHelper.query(map.getKey().getEntityNumber(), "id", qFilter.toArray());
                 if (prods.size() > 0)
                 {
-                    map.getValue().add(((DynamicObject) (prods.get(0))).getLong("id"));
+                    map.getValue().add(prods.get(0).getLong("id"));
                 }
             }
         }
@@ -2963,7 +2963,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
                 isDel = false;
             }
         }
-        String option = (String) this.getPageCache().get("option");
+        String option = this.getPageCache().get("option");
         String biztype = (String) this.getModel().getValue("biztype");
 
         // Deleting rows linked to a protocol is blocked only for biztype "1". It is not blocked
@@ -3002,7 +3002,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
         {
             return;
         }
-        List<Object> goods = (List<Object>) SerializationUtils.fromJsonString((String) this.getPageCache().get("goods"), List.class);
+        List<Object> goods = (List<Object>) SerializationUtils.fromJsonString(this.getPageCache().get("goods"), List.class);
         // The ids apply to this deletion only.
         this.getPageCache().remove("goods");
         deleteSaveGoods(goods);
@@ -3605,7 +3605,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
         for (int seq : selectRows) {
             // Selected grid indexes are used directly as positions in the entry collection.
             DynamicObject row = entryCol.get(seq);
-            DynamicObject protocolentry = (DynamicObject) row.getDynamicObject("protocolentry");
+            DynamicObject protocolentry = row.getDynamicObject("protocolentry");
             if (null != protocolentry && !protocolentry.getString("materialname").isEmpty()) {
                 isEmptyGoods = false;
                 if (null != row.getDynamicObject("goods")) {
@@ -3659,7 +3659,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
             if (isYesNo) {
                 indexs.add(index);
             }
-            DynamicObject protocolentry = (DynamicObject) row.getDynamicObject("protocolentry");
+            DynamicObject protocolentry = row.getDynamicObject("protocolentry");
             if (null != protocolentry && !protocolentry.getString("materialname").isEmpty()) {
                 if (null == goods) {
                     goods = this.createEntProdmanage(row, bizpartner, 0L, supplier);
@@ -3852,7 +3852,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
             DynamicObject supplier) {
         DynamicObject entGood = ORM.create().newDynamicObject("ent_prodmanage");
         ORM.create().setPrimaryKey(entGood);// 自动设置主键id
-        DynamicObject protocolentry = (DynamicObject) row.getDynamicObject("protocolentry");
+        DynamicObject protocolentry = row.getDynamicObject("protocolentry");
         entGood.set("name", protocolentry.getString("materialname"));
         Object goodsbrand = "";
         entGood.set("price", protocolentry.getBigDecimal("price"));
@@ -4076,7 +4076,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
 		// In split-site bidding, the row's own protocol entry decides the organizations. If that
 		// entry has no organizations, the protocol-level set is kept.
 		if(differentarea) {
-			DynamicObject row = (DynamicObject)entryCol.get(rowIndex);
+			DynamicObject row = entryCol.get(rowIndex);
 			Long protocolentryId = row.getDynamicObject("protocolentry").getLong("id");//获取行上协议信息
 	        Map<Long,Object> entryOrgs=(Map<Long, Object>) srcDataMap.get("entryOrgs");
 	        if(null != entryOrgs.get(protocolentryId)) {
@@ -4171,7 +4171,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
 		}
 		
 		Set<Long> goodsIds=new HashSet<Long>(1024);
-		Long curPurPlanId = ((DynamicObject)entryCols.get(rowIndex)).getDynamicObject("protocolentry").getLong("purplanid.id");
+		Long curPurPlanId = entryCols.get(rowIndex).getDynamicObject("protocolentry").getLong("purplanid.id");
 		List<Long> curOrgIds = purPlanMap.get(curPurPlanId);
 		for(DynamicObject row:entryCols) {
 			// seq is 1-based, so seq-1 matches rowIndex for the current row, which is excluded.
@@ -4341,7 +4341,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
 		   Date invaliddate = (Date) srcDataMap.get("invaliddate");//获取冲突协议的数据信息
 		   Set<Long> srcOrgSet=(Set<Long>)srcDataMap.get("orgs");      //当前商品所在行对应的协议所选组织信息
 		   if(differentarea) {
-			   DynamicObject row = (DynamicObject)entryCol.get(rowIndex);
+			   DynamicObject row = entryCol.get(rowIndex);
 			   Long protocolentryId = row.getDynamicObject("protocolentry").getLong("id");//获取行上协议信息
 			    
 			   Map<Long,Object> entryOrgs=(Map<Long, Object>) srcDataMap.get("entryOrgs");

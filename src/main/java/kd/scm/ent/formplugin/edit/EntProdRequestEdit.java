@@ -162,7 +162,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
 		}
 		IFormView view = getView();
 		IDataModel model = getModel();
-		if (null != getModel().getValue("protocolid") && !model.getValue("biztype").equals("2")) {
+		if (null != getModel().getValue("protocolid") && !model.getValue("biztype").equals(BIZTYPE_DOWNLOAD)) {
 
 			view.setVisible(true, "bar_export", "bar_import", "bar_refresh", "quickcreategoods");
 
@@ -191,7 +191,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
 		setEntryValueByGoods();
 
 		String biztype = (String) getModel().getValue("biztype");
-		if ("2".equals(biztype)) {
+		if (BIZTYPE_DOWNLOAD.equals(biztype)) {
 			downloadView();
 		}
 		setBtnStatusByProtocolDiff();
@@ -215,7 +215,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
 		// types show purplan instead.
 		if (null != protocolid && protocolid.getBoolean("differentarea")) {
 			getView().setVisible(false, "proentryseq");
-			if ("2".equals(biztype) && protocolid.getBoolean("differentarea")) { //下载
+			if (BIZTYPE_DOWNLOAD.equals(biztype) && protocolid.getBoolean("differentarea")) { //下载
 				getView().setVisible(true, "newentry", "deleteentry");
 				getView().setVisible(false, "purplan");
 			} else {
@@ -386,7 +386,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
 		String biztype = (String) showParameter.getCustomParam("biztype");
 		// The "download" show parameter maps to biztype "2".
 		if ("download".equals(biztype)) {
-			model.setValue("biztype", "2");
+			model.setValue("biztype", BIZTYPE_DOWNLOAD);
 		}
 		String materialIdsJson = (String) showParameter.getCustomParam("materialIds");
 		List<String> materialIds = StringConversionUtil.conversion(materialIdsJson);
@@ -611,7 +611,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
             String biztype = dataEntity.getString("biztype");
             // When biztype is "2", the reference price is the requested price itself. With a
             // positive taxPrice the difference is then zero, so pricelimit always shows "-".
-            if ("2".equals(biztype)) {
+            if (BIZTYPE_DOWNLOAD.equals(biztype)) {
                 comparetaxprice = taxPrice;
             }
             // A reference price of zero or less would make the division invalid, so those rows
@@ -1559,7 +1559,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
         }
         if ( "save".equals( key ) || "submit".equals( key ) ) {
             // The toolbar buttons are shown only when a protocol is set and biztype is not "2".
-            if ( null != this.getModel().getValue( "protocolid" ) && !this.getModel().getValue( "biztype" ).equals( "2" ) ) {
+            if ( null != this.getModel().getValue( "protocolid" ) && !this.getModel().getValue( "biztype" ).equals( BIZTYPE_DOWNLOAD ) ) {
                 this.getView().setVisible( Boolean.TRUE, new String[] { "bar_export", "bar_import", "bar_refresh", "quickcreategoods" } );
             } else {
                 this.getView().setVisible( Boolean.FALSE, new String[] { "bar_export", "bar_import", "bar_refresh", "quickcreategoods" } );
@@ -1872,7 +1872,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
             }
             model.setValue("barcode", null, rowIndex);
             // For biztype "2" the protocol entry, material and auxiliary property are cleared too.
-            if ("2".equals(biztype)) {
+            if (BIZTYPE_DOWNLOAD.equals(biztype)) {
                 model.setValue("protocolentry", null, rowIndex);
                 model.setValue("material", null, rowIndex);
                 model.setValue("auxpty", null, rowIndex);
@@ -2009,7 +2009,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
             model.setValue("priceinvaliddate", prodPool.getDate("priceinvaliddate"), rowIndex);
             model.setValue("minorderqty", prodPool.get("minorderqty"), rowIndex);
             model.setValue("leadtime", prodPool.get("leadtime"), rowIndex);
-            if ("2".equals(biztype)) {
+            if (BIZTYPE_DOWNLOAD.equals(biztype)) {
                 model.setValue("protocolentry", prodPool.getLong("protocolentry"), rowIndex);
                 model.setValue("material", prodPool.getLong("material"), rowIndex);
                 model.setValue("auxpty", prodPool.getLong("auxpty"), rowIndex);
@@ -2017,7 +2017,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
         }
         // For biztype "2", finding no pool record clears the protocol link, material and auxiliary
         // property.
-        if ("2".equals(biztype) && prodPools.size() == 0) {
+        if (BIZTYPE_DOWNLOAD.equals(biztype) && prodPools.size() == 0) {
             model.setValue("protocolentry", null, rowIndex);
             model.setValue("material", null, rowIndex);
             model.setValue("auxpty", null, rowIndex);
@@ -2084,7 +2084,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
         String biztype = (String) getModel().getValue("biztype");
         // For biztype "2" the dates come from the protocol entry instead, so this method stops
         // here.
-        if ("2".equals(biztype)) {
+        if (BIZTYPE_DOWNLOAD.equals(biztype)) {
             return;
         }
         String protocolEffectDateStr = getPageCache().get("protocolEffectDate");
@@ -2209,7 +2209,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
 	public void setProtocolLinkBtn(){
 		DynamicObject protocolid = getModel().getDataEntity(true).getDynamicObject("protocolid");
 		//判断协议ID是否为空，不为空还是显示平台商品的相关按钮
-		if(null!=getModel().getValue("protocolid") && !getModel().getValue("biztype").equals("2")){
+		if(null!=getModel().getValue("protocolid") && !getModel().getValue("biztype").equals(BIZTYPE_DOWNLOAD)){
 			this.getView().setVisible(Boolean.TRUE , new String[]{"bar_export" , "bar_import", "bar_refresh" , "quickcreategoods" });
 		}else{
 			this.getView().setVisible(Boolean.FALSE, new String[]{"bar_export" , "bar_import", "bar_refresh" , "quickcreategoods" });
@@ -2235,7 +2235,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
 		String biztype = (String) this.getModel().getValue("biztype");
 		// No date checks run when the date is cleared or when biztype is "2". The protocol date is
 		// checked first, then the row's own invalid date, and only the first failure is reported.
-		if (newValue != null && !biztype.equals("2")) {
+		if (newValue != null && !biztype.equals(BIZTYPE_DOWNLOAD)) {
 			if (StringUtils.isNotBlank(protocolEffectDateStr)) {
 				// The cached protocol date is a yyyy-MM-dd string. protocolChange removes it when
 				// the protocol is cleared, and then this check is skipped.
@@ -2280,7 +2280,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
 		Object oldValue = changeArgs.getChangeSet()[0].getOldValue();
 		int rowIndex = changeArgs.getChangeSet()[0].getRowIndex();
 		String biztype = (String) this.getModel().getValue("biztype");
-		if (newValue != null && !biztype.equals("2")) {
+		if (newValue != null && !biztype.equals(BIZTYPE_DOWNLOAD)) {
 			if (StringUtils.isNotBlank(protocolInvalidDateStr)) {
 				Date protocolInvalidDate = DateUtil.string2date(protocolInvalidDateStr, "yyyy-MM-dd");
 				// before() is strict, so a price invalid date equal to the protocol invalid date
@@ -2664,7 +2664,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
             }
             // For biztype "1", goods already in the product pool of this protocol are also
             // excluded, unless their mall status is SOLDOUT or BACKMODIFY.
-            if ("1".equals(biztype))
+            if (BIZTYPE_UPLOAD.equals(biztype))
             {
 
                 QFilter prodPoolQFilter = new QFilter("protocol", "=", ((DynamicObject) protocolid).getPkValue());
@@ -2756,7 +2756,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
         }
         else
         {
-            if ("1".equals(biztype))
+            if (BIZTYPE_UPLOAD.equals(biztype))
             {
                 // The three statuses are ORed inside one QFilter, so the group is ANDed as a whole
                 // with the supplier filter.
@@ -2820,7 +2820,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
                 showParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "not in", list));
                 log.info("list1" + SerializationUtils.toJsonString(list));
             }
-            if("1".equals(biztype)){
+            if(BIZTYPE_UPLOAD.equals(biztype)){
                 // Biztype "1" with an area-split protocol allows one goods per selection.
                 showParameter.setMultiSelect(false);
             }
@@ -2969,7 +2969,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
         // Deleting rows linked to a protocol is blocked only for biztype "1". It is not blocked
         // during save or resubmit. The message is shown only for the explicit deleteentry
         // operation.
-        if (!isDel && option != null && !"save".equals(option) && !"resubmit".equals(option) && "1".equals(biztype))
+        if (!isDel && option != null && !"save".equals(option) && !"resubmit".equals(option) && BIZTYPE_UPLOAD.equals(biztype))
         {
             if ("deleteentry".equals(option))
             {
@@ -3179,13 +3179,13 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
                 String mallStatus = goodPool.getString("mallstatus");
                 // For business type "1", goods whose mall status is SOLD or UNSOLD block the
                 // resubmit.
-                if ("1".equals(biztype) && (MallStatusEnum.SOLD.getVal().equals(mallStatus) || MallStatusEnum.UNSOLD.getVal().equals(mallStatus))) {
+                if (BIZTYPE_UPLOAD.equals(biztype) && (MallStatusEnum.SOLD.getVal().equals(mallStatus) || MallStatusEnum.UNSOLD.getVal().equals(mallStatus))) {
                     goodsNumbers.add(goodPool.getString("number"));
                     continue;
                 }
                 // For business type "2", goods whose mall status is neither SOLD nor UNSOLD block
                 // the resubmit.
-                if ("2".equals(biztype) && (!MallStatusEnum.SOLD.getVal().equals(mallStatus) && !MallStatusEnum.UNSOLD.getVal().equals(mallStatus))) {
+                if (BIZTYPE_DOWNLOAD.equals(biztype) && (!MallStatusEnum.SOLD.getVal().equals(mallStatus) && !MallStatusEnum.UNSOLD.getVal().equals(mallStatus))) {
                     goodsNumbers.add(goodPool.getString("number"));
                     continue;
                 }
@@ -3196,7 +3196,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
                     goodsNumber.append(key).append('\n');
                 }
                 String msg = ResManager.loadKDString("商品明细中部分商品已上架/已关联协议，不支持重新申请，请手工新增上架申请单。", "EntProdRequestList_5", "scm-ent-formplugin");
-                if ("2".equals(biztype)) {
+                if (BIZTYPE_DOWNLOAD.equals(biztype)) {
                     msg = ResManager.loadKDString("商品明细中部分商品已下架/已关联协议，不支持重新申请，请手工新增下架申请单。", "EntSupRequestEdit_14", "scm-ent-formplugin");
                 }
                 this.getView().showMessage(msg, goodsNumber.toString(), MessageTypes.Default);
@@ -3368,7 +3368,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
         Object biztype = this.getModel().getValue("biztype");
         // Status "0" is sent only for bill status "A" together with business type "1". Every other
         // combination sends "1".
-        if ("A".equals(billstatus) && "1".equals(biztype)) {
+        if ("A".equals(billstatus) && BIZTYPE_UPLOAD.equals(biztype)) {
             detailParamMap.put("status", "0");
         } else {
             detailParamMap.put("status", "1");
@@ -4296,7 +4296,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
         statusFilter.or(new QFilter("billstatus", "=", "A"));
         filter.and(statusFilter);
         
-        filter.and(new QFilter("biztype", "=", "1"));
+        filter.and(new QFilter("biztype", "=", BIZTYPE_UPLOAD));
         
         String prodSectlors = "id,entryentity.goods.id,protocolid,billno,protocolid.differentarea,entryentity.protocolentry";
         DynamicObjectCollection prodDynColl = QueryServiceHelper.query("ent_prodrequest", prodSectlors, new QFilter[] { filter });

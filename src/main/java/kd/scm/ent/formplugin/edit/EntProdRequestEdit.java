@@ -2498,8 +2498,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
 	 * 分录商品的商城价取含税单价，并上架保存
 	 */
 	private void setShopprice() {
-		DynamicObjectCollection rows = null;
-		rows = this.getModel().getEntryEntity("entryentity");
+		DynamicObjectCollection rows = this.getModel().getEntryEntity("entryentity");
 		List<Object> prodList = new ArrayList<>();
 		for (DynamicObject row : rows) {
 			if (row.getDynamicObject("goods") != null) {
@@ -2528,8 +2527,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
 	 * 点击分录商品超链接，打开商品查看页面
 	 */
 	public void hyperLinkClick(HyperLinkClickEvent evt) {
-		DynamicObjectCollection rows = null;
-		rows = this.getModel().getEntryEntity("entryentity");
+		DynamicObjectCollection rows = this.getModel().getEntryEntity("entryentity");
 		DynamicObject dynamicObject = rows.get(evt.getRowIndex());
 		DynamicObject goods = (DynamicObject) dynamicObject.get("goods");
 		String productId = goods.getString("id");
@@ -3854,7 +3852,6 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
         ORM.create().setPrimaryKey(entGood);// 自动设置主键id
         DynamicObject protocolentry = row.getDynamicObject("protocolentry");
         entGood.set("name", protocolentry.getString("materialname"));
-        Object goodsbrand = "";
         entGood.set("price", protocolentry.getBigDecimal("price"));
         // Tax rate and tax rate id are copied together, and only when a tax rate is set.
         if (null != protocolentry.getDynamicObject("taxrateid")) {

@@ -47,8 +47,8 @@ public class EntProdRequestList extends AbstractEntListPlugIn implements ICardCu
     private static final String BIZTYPE_UPLOAD = "1";// 业务类型 上架
 
     /**
-     * Business type for delisting requests. It matches the literal "2" used in
-     * resubmitNoProtocolCheck.
+     * Business type for delisting requests. checkResubmit reads the same value as the literal "2"
+     * from the biztype field.
      */
     private static final String BIZTYPE_DOWNLOAD = "2";// 业务类型 下架
 
@@ -146,9 +146,7 @@ public class EntProdRequestList extends AbstractEntListPlugIn implements ICardCu
     }
 
     public QFilter getListFilter() {
-        QFilter qFilter = null;
-        qFilter = BizPartnerUtil.assembleQFilterBizPartner();
-        return qFilter;
+        return BizPartnerUtil.assembleQFilterBizPartner();
     }
 
     /**
@@ -209,7 +207,7 @@ public class EntProdRequestList extends AbstractEntListPlugIn implements ICardCu
      * @param args 事件参数
      */
     private void checkResubmit(BeforeDoOperationEventArgs args) {
-        BillList list = (BillList) getView().getControl("billlistap");
+        BillList list = getView().getControl("billlistap");
         Object[] objects = list.getSelectedRows().getPrimaryKeyValues();
         // Exactly one selected bill is required. Zero or several selections get the tip, and the
         // operation is cancelled.
@@ -221,12 +219,12 @@ public class EntProdRequestList extends AbstractEntListPlugIn implements ICardCu
                     "biztype,protocolid.id protocolid,protocolid.protocolstatus protocolstatus,cfmstatus,entryentity.entryresult,entryentity.goods",
                     qFilter.toArray());
             if (dynamicObjectCol.size() > 0) {
-                String cfmStatus = ((DynamicObject) (dynamicObjectCol.get(0))).getString("cfmstatus");
+                String cfmStatus = dynamicObjectCol.get(0).getString("cfmstatus");
                 // Only statuses C and D are checked. Any other status lets resubmit go ahead with
                 // no goods check.
                 if ("C".equals(cfmStatus) || "D".equals(cfmStatus)) {
-                    long protocolid = ((DynamicObject) (dynamicObjectCol.get(0))).getLong("protocolid");
-                    String biztype = ((DynamicObject) (dynamicObjectCol.get(0))).getString("biztype");
+                    long protocolid = dynamicObjectCol.get(0).getLong("protocolid");
+                    String biztype = dynamicObjectCol.get(0).getString("biztype");
                     // The set drops goods that appear on more than one entry line.
                     Set<Long> goodIDs = new HashSet<>(1024);
                     // For C, only lines whose entryresult is "0" count. A goods id of 0 means the
@@ -277,9 +275,9 @@ public class EntProdRequestList extends AbstractEntListPlugIn implements ICardCu
         // With no collected goods, no pool query runs and resubmit is allowed.
         if (goodIDs.size() > 0) {
             StringBuilder goodsNumber = new StringBuilder();
-            QFilter qFilter1 = new QFilter("goods", QCP.in, goodIDs);
+            QFilter qFilter = new QFilter("goods", QCP.in, goodIDs);
             DynamicObjectCollection goodPools = QueryServiceHelper.query("ent_prodpool",
-                    "id,mallstatus,protocol,goods.number number", qFilter1.toArray());
+                    "id,mallstatus,protocol,goods.number number", qFilter.toArray());
 
             // The set keeps each goods number once in the message. The listing order is not fixed.
             Set<String> goodsNumbers = new HashSet<>(16);
@@ -292,14 +290,14 @@ public class EntProdRequestList extends AbstractEntListPlugIn implements ICardCu
                 String mallStatus = goodPool.getString("mallstatus");
                 // A listing request ("1") is blocked when the goods already have SOLD or UNSOLD
                 // mall status.
-                if ("1".equals(biztype)
+                if (BIZTYPE_UPLOAD.equals(biztype)
                         && (MallStatusEnum.SOLD.getVal().equals(mallStatus) || MallStatusEnum.UNSOLD.getVal().equals(mallStatus))) {
                     goodsNumbers.add(goodPool.getString("number"));
                     continue;
                 }
                 // A delisting request ("2") is blocked when the status is neither SOLD nor UNSOLD.
                 // Other business types are blocked only by a protocol link.
-                if ("2".equals(biztype)
+                if (BIZTYPE_DOWNLOAD.equals(biztype)
                         && !(MallStatusEnum.SOLD.getVal().equals(mallStatus) || MallStatusEnum.UNSOLD.getVal().equals(mallStatus))) {
                     goodsNumbers.add(goodPool.getString("number"));
                 }
@@ -314,7 +312,7 @@ public class EntProdRequestList extends AbstractEntListPlugIn implements ICardCu
                         "EntProdRequestList_5", "scm-ent-formplugin");
                 // Delisting requests get their own message. Every other business type gets the
                 // listing message.
-                if ("2".equals(biztype)) {
+                if (BIZTYPE_DOWNLOAD.equals(biztype)) {
                     msg = ResManager.loadKDString(
                             "商品明细中部分商品已下架/已关联协议，不支持重新申请，请手工新增下架申请单。",
                             "EntSupRequestEdit_14", "scm-ent-formplugin");

@@ -80,7 +80,7 @@ public class EntProdManageEdit extends AbstractEntBillPlugIn implements BeforeF7
         super.afterCreateNewData(e);
 
         IDataModel model = this.getModel();
-        IBillModel m = (IBillModel) model;
+        IBillModel billModel = (IBillModel) model;
         List<Long> supIdList = getSupplierByUserOfBizPartner();
 
         // When the user's business partner maps to suppliers, the first supplier and its partner
@@ -93,7 +93,7 @@ public class EntProdManageEdit extends AbstractEntBillPlugIn implements BeforeF7
 
         // The category from the tree node parameter is applied only when the bill is not created
         // by import.
-        if (!m.isFromImport()) {
+        if (!billModel.isFromImport()) {
             FormShowParameter showParameter = this.getView().getFormShowParameter();
             String node = (String) showParameter.getCustomParam("node");
             if (null != node) {
@@ -233,9 +233,9 @@ public class EntProdManageEdit extends AbstractEntBillPlugIn implements BeforeF7
         model.setValue("content", "");
 
         // 商品规格
-        RichTextEditor richTextEditor1 = this.getControl(RICHTEXTEDITORAP1);
-        String text1 = richTextEditor1.getText();
-        model.setValue("specification_tag", text1);
+        RichTextEditor specificationEditor = this.getControl(RICHTEXTEDITORAP1);
+        String specificationText = specificationEditor.getText();
+        model.setValue("specification_tag", specificationText);
         model.setValue("specification", "");
 
         // The shop price is always copied from the tax price at save and submit time.
@@ -451,7 +451,7 @@ public class EntProdManageEdit extends AbstractEntBillPlugIn implements BeforeF7
 
     public void setRichText() {
         RichTextEditor richTextEditor = this.getControl(RICHTEXTEDITORAP);
-        RichTextEditor richTextEditor1 = this.getControl(RICHTEXTEDITORAP1);
+        RichTextEditor specificationEditor = this.getControl(RICHTEXTEDITORAP1);
         IDataModel dataModel = this.getModel();
 
         String contentTag = dataModel.getValue("content_tag") == null ? "" : dataModel.getValue("content_tag").toString();
@@ -470,19 +470,19 @@ public class EntProdManageEdit extends AbstractEntBillPlugIn implements BeforeF7
         }
 
         if (StringUtils.isNotEmpty(specificationTag)) {
-            richTextEditor1.setText(specificationTag);
+            specificationEditor.setText(specificationTag);
         }
 
         if (StringUtils.isEmpty(specificationTag) && StringUtils.isNotEmpty(specification)) {
-            richTextEditor1.setText(specification);
+            specificationEditor.setText(specification);
         }
     }
 
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit supplier1 = (BasedataEdit) this.getView().getControl(SUPPLIER);
-        supplier1.addBeforeF7SelectListener(new BeforeF7SelectListener() {
+        BasedataEdit supplierEdit = this.getView().getControl(SUPPLIER);
+        supplierEdit.addBeforeF7SelectListener(new BeforeF7SelectListener() {
 
             @Override
             public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
@@ -495,9 +495,9 @@ public class EntProdManageEdit extends AbstractEntBillPlugIn implements BeforeF7
         BasedataEdit orgEdit = this.getControl("createorg");
         orgEdit.addBeforeF7SelectListener(this);
         this.addItemClickListeners(new String[] {"tb_auxptytoolbar"});
-        BasedataEdit prodAttribute = (BasedataEdit) this.getView().getControl("prodattribute");
+        BasedataEdit prodAttribute = this.getView().getControl("prodattribute");
         prodAttribute.addBeforeF7SelectListener(this);
-        BasedataEdit prodattributevalue = (BasedataEdit) this.getView().getControl("prodattributevalue");
+        BasedataEdit prodattributevalue = this.getView().getControl("prodattributevalue");
         prodattributevalue.addBeforeF7SelectListener(this);
     }
 
@@ -611,11 +611,11 @@ public class EntProdManageEdit extends AbstractEntBillPlugIn implements BeforeF7
             if (null == prodAttribute || null == row.getDynamicObject("prodattribute")) {
                 continue;
             }
-            Long prodAttributeName = (Long) row.getDynamicObject("prodattribute").getPkValue();
+            Long rowProdAttributeId = (Long) row.getDynamicObject("prodattribute").getPkValue();
             // seq is one-based and rowIndex is zero-based. For example, rowIndex 2 matches seq 3,
             // so the row compared with itself is not counted as a duplicate. Only the first
             // duplicate found clears the field.
-            if (prodAttributeName.equals(prodAttributeId) && rowIndex + 1 != row.getInt("seq")) {
+            if (rowProdAttributeId.equals(prodAttributeId) && rowIndex + 1 != row.getInt("seq")) {
                 String msg = ResManager.loadKDString("存在重复的属性，请重新选择。", "EntProdManageEdit_13", "scm-ent-formplugin", new Object[0]);
                 this.getView().showErrorNotification(msg);
                 model.setValue("prodattribute", null);
@@ -678,8 +678,7 @@ public class EntProdManageEdit extends AbstractEntBillPlugIn implements BeforeF7
             case "bar_preview":
                 Long id = (Long) this.getModel().getValue("id");
                 // Preview opens only when previewCheck reports no missing fields.
-                boolean b = previewCheck(id);
-                if (b != true)
+                if (!previewCheck(id))
                     return;
                 showDetailPage(id);
                 break;

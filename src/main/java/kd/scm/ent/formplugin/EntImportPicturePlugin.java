@@ -188,7 +188,7 @@ public class EntImportPicturePlugin extends AbstractFormPlugin implements Upload
         List<Map<String, String>> pictureUrlList = new ArrayList<>(dynList.size() * 5);
         int successNum = 0;
         for (int i = 0; i < dynList.size(); i++) {
-            DynamicObject entry = (DynamicObject) dynList.get(i);
+            DynamicObject entry = dynList.get(i);
             DynamicObject goods = entry.getDynamicObject("goods");
             // Rows are matched to archive files by product number.
             String number = goods.getString("number");
@@ -197,8 +197,8 @@ public class EntImportPicturePlugin extends AbstractFormPlugin implements Upload
                 // 设置主图
                 successNum += this.setImageUrl(entry, "thumbnail", domianUrl, picMap.remove(1), coverFlag, pictureUrlList);
                 // 设置附图
-                for (Map.Entry<Integer, Map<String, String>> entry1 : picMap.entrySet()) {
-                    successNum += this.setImageUrl(entry, "picture" + (entry1.getKey() - 1), domianUrl, entry1.getValue(), coverFlag, pictureUrlList);
+                for (Map.Entry<Integer, Map<String, String>> picEntry : picMap.entrySet()) {
+                    successNum += this.setImageUrl(entry, "picture" + (picEntry.getKey() - 1), domianUrl, picEntry.getValue(), coverFlag, pictureUrlList);
                 }
             }
         }
@@ -239,8 +239,7 @@ public class EntImportPicturePlugin extends AbstractFormPlugin implements Upload
             Map<String, Object> attachment = this.saveUrlFile2TempAttachment(pictureUrl.get("name"), pictureUrl.get("url"));
             attachmentList.add(attachment);
         }
-        List<DynamicObject> attachments = AttachmentFieldServiceHelper.saveAttachments("ent_importpicture", this.getView().getPageId(), attachmentList);
-        return attachments;
+        return AttachmentFieldServiceHelper.saveAttachments("ent_importpicture", this.getView().getPageId(), attachmentList);
     }
 
 
@@ -417,7 +416,7 @@ public class EntImportPicturePlugin extends AbstractFormPlugin implements Upload
         String hiddenLabel = "";
         TableValueSetter ts = new TableValueSetter();
         for (int i = 0; i < goodsList.size(); i++) {
-            DynamicObject dynamicObject = (DynamicObject) goodsList.get(i);
+            DynamicObject dynamicObject = goodsList.get(i);
             String number = dynamicObject.getString("number");
             ts.set("goods", dynamicObject.getLong("id"), i);
             if (StringUtils.isNotBlank(dynamicObject.get("thumbnail"))) {
@@ -552,8 +551,8 @@ public class EntImportPicturePlugin extends AbstractFormPlugin implements Upload
         String uuid = UUID.randomUUID().toString().replace("-", "");
 
         for (int i = 0; i < att.length; i++) {
-            String tempUrl = (String) att[i].getString("url");
-            String name = (String) att[i].getString("name");
+            String tempUrl = att[i].getString("url");
+            String name = att[i].getString("name");
             Object attPk = att[i].getPkValue();
             // Only attachments whose temporary URL was collected above are moved. Each one's
             // urlMap value becomes its permanent path, and the attachment is marked as no longer

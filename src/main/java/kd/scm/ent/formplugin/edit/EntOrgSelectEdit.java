@@ -11,7 +11,6 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.entity.EntryInfo;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.EntityType;
@@ -55,15 +54,15 @@ public class EntOrgSelectEdit extends AbstractFormPlugin implements EntryGridBin
         this.getView().addCustomControls(new String[]{"entryentity"});
 
         // 确定按钮点击监听
-        Button bt = (Button)getControl("btnok");
+        Button bt = getControl("btnok");
         bt.addClickListener(this);
         // 搜索框回车监听
-        Search search = (Search)getControl("searchap");
+        Search search = getControl("searchap");
 
         search.addEnterListener(this);
 
         // 获取表格
-        EntryGrid entryGrid = (EntryGrid)this.getView().getControl("entryentity");
+        EntryGrid entryGrid = this.getView().getControl("entryentity");
         // 添加表格数据绑定监听
         entryGrid.addDataBindListener(this);
     }
@@ -73,7 +72,7 @@ public class EntOrgSelectEdit extends AbstractFormPlugin implements EntryGridBin
         super.afterBindData(e);
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         if(!StringUtils.isEmpty(formShowParameter.getCaption())){
-            Label labelap = (Label)getControl("labelap");
+            Label labelap = getControl("labelap");
             labelap.setText(formShowParameter.getCaption());
         }
     }
@@ -108,7 +107,7 @@ public class EntOrgSelectEdit extends AbstractFormPlugin implements EntryGridBin
      */
     private void fillEntryData(List<Long> ids, QFilter qFilter, EntryGridBindDataEvent e){
 
-        EntryGrid grid = (EntryGrid)getView().getControl(KEY_ENTRYENTITY);
+        EntryGrid grid = getView().getControl(KEY_ENTRYENTITY);
         EntityType entityType  = getModel().getDataEntityType().getAllEntities().get(KEY_ENTRYENTITY);
         // Rows must match every condition: listed ids, the audited status and enable = "1". A
         // search filter, when present, is ANDed on top.
@@ -153,8 +152,8 @@ public class EntOrgSelectEdit extends AbstractFormPlugin implements EntryGridBin
         getModel().getDataEntity().getDynamicObjectCollection(KEY_ENTRYENTITY).clear();
         getModel().getDataEntity().getDynamicObjectCollection(KEY_ENTRYENTITY).addAll(allBillList);
         getModel().getDataEntity().getDynamicObjectCollection(KEY_ENTRYENTITY).setStartRowIndex(startIndex);
-        ((EntryInfo)getModel().getDataEntity().getDataEntityState().getEntryInfos().get(KEY_ENTRYENTITY)).setRowCount(allBillList.size());
-        ((EntryInfo)getModel().getDataEntity().getDataEntityState().getEntryInfos().get(KEY_ENTRYENTITY)).setPageSize(allBillList.size());
+        getModel().getDataEntity().getDataEntityState().getEntryInfos().get(KEY_ENTRYENTITY).setRowCount(allBillList.size());
+        getModel().getDataEntity().getDataEntityState().getEntryInfos().get(KEY_ENTRYENTITY).setPageSize(allBillList.size());
         // 只获取当前定位到数据数组段
         DynamicObject[] dataEntitys = Arrays.<DynamicObject>copyOfRange(allBills, startIndex, endIndex);
 
@@ -257,8 +256,8 @@ public class EntOrgSelectEdit extends AbstractFormPlugin implements EntryGridBin
      * @return
      */
     private QFilter getSearchFilterDetail() {
-        String searchText = (String)this.getView().getPageCache().get(SEARCHTEXT);
-        String searchFieldsStr = (String)this.getView().getPageCache().get(SEARCHFIELDS);
+        String searchText = this.getView().getPageCache().get(SEARCHTEXT);
+        String searchFieldsStr = this.getView().getPageCache().get(SEARCHFIELDS);
         List<Map<String, Object>> searchFields = new ArrayList<>();
         // The cached field list is read only when there is also search text. Otherwise an empty
         // list is passed on, which yields no filter.

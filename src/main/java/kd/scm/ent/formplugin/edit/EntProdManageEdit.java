@@ -714,21 +714,21 @@ public class EntProdManageEdit extends AbstractEntBillPlugIn implements BeforeF7
     private boolean previewCheck(Long productId) {
         QFilter filter = new QFilter("id", "=", productId);
         QFilter[] filters = {filter};
-        DynamicObject[] sups = BusinessDataServiceHelper.load("ent_prodmanage",
+        DynamicObject[] prods = BusinessDataServiceHelper.load("ent_prodmanage",
             "number,mallstatus,status,name," + "unit,category,source," + "taxprice,thumbnail", filters);
         StringBuilder sb = new StringBuilder();
         // The check reads the stored record, so unsaved edits are not seen, and a bill not yet saved
         // lacks every item. An unset tax price is detected by its stored string form "0E-10".
-        if (sups.length == 0 || sups[0].getString("name") == null) {
+        if (prods.length == 0 || prods[0].getString("name") == null) {
             sb.append(ResManager.loadKDString("请填写“商品名称”。", "EntProdManageEdit_6", "scm-ent-formplugin", new Object[0])).append('\n');
         }
-        if (sups.length == 0 || sups[0].getString("unit") == null) {
+        if (prods.length == 0 || prods[0].getString("unit") == null) {
             sb.append(ResManager.loadKDString("请填写“计量单位”。", "EntProdManageEdit_7", "scm-ent-formplugin", new Object[0])).append('\n');
         }
-        if (sups.length == 0 || sups[0].getString("taxprice").equals("0E-10")) {
+        if (prods.length == 0 || prods[0].getString("taxprice").equals("0E-10")) {
             sb.append(ResManager.loadKDString("请填写“含税单价”。", "EntProdManageEdit_8", "scm-ent-formplugin", new Object[0])).append('\n');
         }
-        if (sups.length == 0 || "".equals(sups[0].getString("thumbnail"))) {
+        if (prods.length == 0 || "".equals(prods[0].getString("thumbnail"))) {
             sb.append(ResManager.loadKDString("请上传“商品主图”。", "EntProdManageEdit_9", "scm-ent-formplugin", new Object[0])).append('\n');
         }
         if (sb.length() > 0) {

@@ -617,16 +617,16 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
             // A reference price of zero or less would make the division invalid, so those rows
             // show "-" instead of a percentage.
             if (comparetaxprice.compareTo(BigDecimal.ZERO) > 0) {
-                BigDecimal newTaxPrice = taxPrice.subtract(comparetaxprice);
-                if (newTaxPrice.compareTo(BigDecimal.ZERO) != 0) {
+                BigDecimal priceDiff = taxPrice.subtract(comparetaxprice);
+                if (priceDiff.compareTo(BigDecimal.ZERO) != 0) {
                     // Deviation is (taxPrice - reference) / reference, rounded to 4 places and
                     // times 100. For 110 against 100 this gives 0.1000, then 10.0000, then
                     // "10.00%". The last two digits are always zero after multiplying, so
                     // setScale(2) never needs rounding.
-                    BigDecimal pricelimit = newTaxPrice.divide(comparetaxprice, 4, RoundingMode.HALF_UP).multiply(hundred).setScale(2);
+                    BigDecimal pricelimit = priceDiff.divide(comparetaxprice, 4, RoundingMode.HALF_UP).multiply(hundred).setScale(2);
                     // A price above the reference gets the highlight color. A price at or below it
                     // gets the neutral color, e.g. 90 against 100 shows "-10.00%".
-                    if (newTaxPrice.compareTo(BigDecimal.ZERO) > 0) {
+                    if (priceDiff.compareTo(BigDecimal.ZERO) > 0) {
                         getModel().setValue("pricelimit", pricelimit + "%", seq);
                         styles.add(getCellStyle("#D9001B", "pricelimit", seq));
                     } else {
@@ -648,11 +648,11 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
             if (null != protocolentry) {
                 BigDecimal protaxprice = protocolentry.getBigDecimal("taxprice");
                 if (protaxprice.compareTo(BigDecimal.ZERO) > 0) {
-                    BigDecimal newtProtocolTaxPrice = taxPrice.subtract(protaxprice);
-                    if (newtProtocolTaxPrice.compareTo(BigDecimal.ZERO) != 0) {
-                        BigDecimal protocolpricelimit = newtProtocolTaxPrice.divide(protaxprice, 4, RoundingMode.HALF_UP).multiply(hundred).setScale(2);
+                    BigDecimal protocolPriceDiff = taxPrice.subtract(protaxprice);
+                    if (protocolPriceDiff.compareTo(BigDecimal.ZERO) != 0) {
+                        BigDecimal protocolpricelimit = protocolPriceDiff.divide(protaxprice, 4, RoundingMode.HALF_UP).multiply(hundred).setScale(2);
 
-                        if (newtProtocolTaxPrice.compareTo(BigDecimal.ZERO) > 0) {
+                        if (protocolPriceDiff.compareTo(BigDecimal.ZERO) > 0) {
                             getModel().setValue("protocolpricelimit", protocolpricelimit + "%", seq);
                             styles.add(getCellStyle("#D9001B", "protocolpricelimit", seq));
                         } else {

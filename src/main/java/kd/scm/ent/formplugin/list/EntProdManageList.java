@@ -179,11 +179,11 @@ public class EntProdManageList extends AbstractEntBuildTreeListPlugIn implements
         }
         FormShowParameter parameter = this.getView().getFormShowParameter();
         Map<String, Object> param = parameter.getCustomParams();
-        Object pmm = param.get("new");
-        if (null != pmm) {
+        Object newFlag = param.get("new");
+        if (null != newFlag) {
             // The flag is kept in the page cache so that setFilter can skip the supplier
             // restriction.
-            getPageCache().put("new", String.valueOf(pmm));
+            getPageCache().put("new", String.valueOf(newFlag));
         }
     }
 
@@ -459,15 +459,15 @@ public class EntProdManageList extends AbstractEntBuildTreeListPlugIn implements
      */
     public void initializeTree(EventObject e) {
         // 获取底层模型的root节点数据
-        TreeNode Node = getCloudData("944841720602823680");
+        TreeNode rootNode = getCloudData("944841720602823680");
         ITreeModel treeModel = this.getTreeModel();
         TreeView treeView = this.getView().getControl("treeview");
         // The root is replaced only when it is missing or still labelled "全部". An already-built
         // custom root is kept.
         if (null == treeModel.getRoot() || treeModel.getRoot().getText().equals(ResManager.loadKDString("全部", "EntProdManageList_1", "scm-ent-formplugin", new Object[0]))) {
-            treeModel.setRoot(Node);
+            treeModel.setRoot(rootNode);
             // 创建一级分类节点.
-            treeView.addNode(Node);
+            treeView.addNode(rootNode);
         }
         this.getView().setVisible(Boolean.FALSE, KEY_TREEBUTTONPANEL);
     }
@@ -593,12 +593,12 @@ public class EntProdManageList extends AbstractEntBuildTreeListPlugIn implements
     @Override
     public void beforeShowBill(BeforeShowBillFormEvent e) {
         super.beforeShowBill(e);
-        String s = e.getParameter().getBillStatus().toString();
+        String billStatus = e.getParameter().getBillStatus().toString();
         Map<String, Object> customParams = e.getParameter().getCustomParams();
         Object iscopy = customParams.get("iscopy");
         // A preset class is given only to a new bill that is not a copy. A null node is passed
         // when no class was remembered.
-        if ("ADDNEW".equalsIgnoreCase(s) && iscopy == null) {
+        if ("ADDNEW".equalsIgnoreCase(billStatus) && iscopy == null) {
             String nodeId = getPageCache().get("nodeId");
             if (null != nodeId) {
                 e.getParameter().setCustomParam("node", nodeId);
@@ -908,10 +908,9 @@ public class EntProdManageList extends AbstractEntBuildTreeListPlugIn implements
                     case "preview":
                         IListView listview = (IListView) this.getView();
                         Object[] productIds = listview.getSelectedRows().getPrimaryKeyValues();
-                        boolean b = previewCheck((Long) productIds[0]);
                         // Only the first selected key is previewed. selectCheck(false) has already
                         // rejected any selection other than exactly one row.
-                        if (!b) {
+                        if (!previewCheck((Long) productIds[0])) {
                             return;
                         }
                         showDetailPage((Long) productIds[0]);
@@ -951,11 +950,10 @@ public class EntProdManageList extends AbstractEntBuildTreeListPlugIn implements
                         }
                         DynamicObjectCollection dynList = QueryServiceHelper.query("ent_prodmanage",
                                 "id,supplier", new QFilter("id", "in", idList).toArray());
-                        Set<Long> goodIds = new HashSet<>(dynList.size());
-                        dynList.forEach(t -> goodIds.add(t.getLong("supplier")));
-                        // goodIds actually holds supplier ids. More than one distinct supplier
-                        // stops the image import.
-                        if (goodIds.size() > 1) {
+                        Set<Long> supplierIds = new HashSet<>(dynList.size());
+                        dynList.forEach(t -> supplierIds.add(t.getLong("supplier")));
+                        // More than one distinct supplier stops the image import.
+                        if (supplierIds.size() > 1) {
                             this.getView().showTipNotification(ResManager.loadKDString("请选择同一个供应商的商品。", "EntProdManageList_31", "scm-ent-formplugin", new Object[0]));
                             return;
                         }
@@ -990,32 +988,32 @@ public class EntProdManageList extends AbstractEntBuildTreeListPlugIn implements
     private boolean previewCheck(Long productId) {
         QFilter filter = new QFilter("id", "=", productId);
         QFilter[] filters = new QFilter[]{filter};
-        DynamicObject[] sups = BusinessDataServiceHelper
+        DynamicObject[] prods = BusinessDataServiceHelper
                 .load("ent_prodmanage", "number,mallstatus,status,name,unit,category,source,taxprice,thumbnail", filters);
         StringBuilder sb = new StringBuilder();
 
         // Name and unit are checked only for null. The source is checked with isBlank, so a blank
         // source is also reported.
-        if (sups[0].getString("name") == null) {
+        if (prods[0].getString("name") == null) {
             sb.append(ResManager.loadKDString("请填写“商品名称”。", "EntProdManageList_7", "scm-ent-formplugin", new Object[0])).append('\n');
         }
-        if (sups[0].getString("unit") == null) {
+        if (prods[0].getString("unit") == null) {
             sb.append(ResManager.loadKDString("请填写“计量单位”。", "EntProdManageList_8", "scm-ent-formplugin", new Object[0])).append('\n');
         }
 
-        if (StringUtils.isBlank(sups[0].getString("source"))) {
+        if (StringUtils.isBlank(prods[0].getString("source"))) {
             sb.append(ResManager.loadKDString("请填写“商品来源”。", "EntProdManageList_9", "scm-ent-formplugin", new Object[0])).append('\n');
         }
 
         // This compares the decimal's text form. "0E-10" is how a zero BigDecimal with scale 10
         // prints, so only that exact zero form triggers the message.
-        if (sups[0].getString("taxprice").equals("0E-10")) {
+        if (prods[0].getString("taxprice").equals("0E-10")) {
             sb.append(ResManager.loadKDString("请填写“含税单价”。", "EntProdManageList_10", "scm-ent-formplugin", new Object[0])).append('\n');
         }
 
         // Only an empty-string thumbnail is reported here. A null thumbnail does not add this
         // message.
-        if ("".equals(sups[0].getString("thumbnail"))) {
+        if ("".equals(prods[0].getString("thumbnail"))) {
             sb.append(ResManager.loadKDString("请上传“商品主图”。", "EntProdManageList_11", "scm-ent-formplugin", new Object[0])).append('\n');
         }
 
@@ -1039,16 +1037,16 @@ public class EntProdManageList extends AbstractEntBuildTreeListPlugIn implements
         QFilter[] filters = new QFilter[]{filter};
         StringBuilder sb = new StringBuilder();
         String confirm = "";
-        DynamicObject[] sups = BusinessDataServiceHelper
+        DynamicObject[] prods = BusinessDataServiceHelper
                 .load("ent_prodmanage", "number,mallstatus,status", filters);
-        for (DynamicObject sup : sups) {
+        for (DynamicObject prod : prods) {
             if ("tblinstock".equals(key)) {
-                if (!"C".equalsIgnoreCase(sup.getString("status"))) {
+                if (!"C".equalsIgnoreCase(prod.getString("status"))) {
                     confirm = CONFIRMINSTOCK;
-                    sb.append(MessageFormat.format(ResManager.loadKDString("商品编码：{0}的商品还未审核。", "EntProdManageList_17", "scm-ent-formplugin", new Object[0]), sup.getString("number"))).append('\n');
+                    sb.append(MessageFormat.format(ResManager.loadKDString("商品编码：{0}的商品还未审核。", "EntProdManageList_17", "scm-ent-formplugin", new Object[0]), prod.getString("number"))).append('\n');
                     // Each unaudited product is removed from the cached selection. The later size
                     // check and the confirm callback then see only the audited ones.
-                    this.removeProd(sup.getPkValue().toString());
+                    this.removeProd(prod.getPkValue().toString());
                     continue;
                 }
 

@@ -607,11 +607,11 @@ public class EntProdManageProdPoolList extends TreeListBuildTreePlugin {
             return false;
         }
         // 选择商品存在待确认的变更单，不允许上架
-        QFilter qFilter1 = new QFilter("prod", "in", primaryKeyValues);
-        qFilter1.and("cfmstatus", "=", "A");
+        QFilter qFilterChange = new QFilter("prod", "in", primaryKeyValues);
+        qFilterChange.and("cfmstatus", "=", "A");
         DynamicObjectCollection prodChangeManages = QueryServiceHelper.query("ent_prodchange_manage",
                 "billno,prod.number",
-                qFilter1.toArray());
+                qFilterChange.toArray());
         StringBuilder sb = new StringBuilder();
         for (DynamicObject prodChangeManage : prodChangeManages) {
             String msg = ResManager.loadKDString("商品%1$s存在待确认的变更单：%2$s，不允许上架。",
@@ -977,8 +977,7 @@ public class EntProdManageProdPoolList extends TreeListBuildTreePlugin {
      */
     private boolean downloadOp(DynamicObjectCollection prodDynColl) {
         List<Long> prodPoolIdList = new ArrayList<>(prodDynColl.size());
-        for (Object o : prodDynColl) {
-            DynamicObject dynamicObject = (DynamicObject) o;
+        for (DynamicObject dynamicObject : prodDynColl) {
             prodPoolIdList.add(dynamicObject.getLong("prodpool"));
         }
         OperateOption option = OperateOption.create();
@@ -1122,28 +1121,28 @@ public class EntProdManageProdPoolList extends TreeListBuildTreePlugin {
         }
 
         // 提交关联无清单协议审批，验证有上架申请单未关闭、不允许再次提交关联无清单协议审批，集合：协议单号，商品编码
-        QFilter priceRequestQFilter = new QFilter("entryentity.goods", "in", relateProtocolOpProdIdSet);
-        priceRequestQFilter.and(new QFilter("protocolid", "=", primaryKeyValue));
-        priceRequestQFilter.and(new QFilter("cfmstatus", "=", "E").or(new QFilter("cfmstatus",
+        QFilter prodRequestQFilter = new QFilter("entryentity.goods", "in", relateProtocolOpProdIdSet);
+        prodRequestQFilter.and(new QFilter("protocolid", "=", primaryKeyValue));
+        prodRequestQFilter.and(new QFilter("cfmstatus", "=", "E").or(new QFilter("cfmstatus",
                 "=", "A")));
-        DynamicObjectCollection priceRequestDynColl = QueryServiceHelper.query("ent_prodrequest",
+        DynamicObjectCollection prodRequestDynColl = QueryServiceHelper.query("ent_prodrequest",
                 "id,protocolid.id protocolid,protocolid.billno protocolbillno," +
                         "entryentity.goods.id goods,entryentity.goods.number goodsnumber",
-                priceRequestQFilter.toArray());
+                prodRequestQFilter.toArray());
         //提交关联无清单协议审批
-        StringBuilder sb1 = new StringBuilder();
-        for (DynamicObject dynamicObject : priceRequestDynColl) {
-            sb1.append(String.format(ResManager.loadKDString(
+        StringBuilder requestSb = new StringBuilder();
+        for (DynamicObject dynamicObject : prodRequestDynColl) {
+            requestSb.append(String.format(ResManager.loadKDString(
                             "商品编码：%1$s，协议编码：%2$s",
                             "EntProdManageProdPoolList_23",
                             "scm-ent-formplugin"), dynamicObject.getString("goodsnumber"),
                     dynamicObject.getString("protocolbillno")));
         }
-        if (sb1.length() > 0) {
+        if (requestSb.length() > 0) {
             getView().showMessage(ResManager.loadKDString("部分商品的协议已存在未审核的上架申请单，请查看详情。",
                             "EntProdManageProdPoolList_24",
                             "scm-ent-formplugin"),
-                    sb1.toString(), MessageTypes.Default);
+                    requestSb.toString(), MessageTypes.Default);
             return;
         }
 
@@ -1268,17 +1267,17 @@ public class EntProdManageProdPoolList extends TreeListBuildTreePlugin {
         String fieldName = args.getFieldName();
         // Clicking the protocol name opens the protocol of the clicked entry read-only in a new
         // tab, instead of using the default link action.
-        BillList list = (BillList) this.getView().getControl("billlistap");
+        BillList list = this.getView().getControl("billlistap");
         Object entryPrimaryKeyValue = list.getCurrentSelectedRowInfo().getEntryPrimaryKeyValue();
         if ("protocol_protocolname".equals(fieldName)) {
             args.setCancel(true);
 
-            DynamicObject prodDynColl = QueryServiceHelper.queryOne("ent_prodmanage",
+            DynamicObject prodDyn = QueryServiceHelper.queryOne("ent_prodmanage",
                     "protocolentry.id,protocolentry.protocol protocol",
                     new QFilter[]{new QFilter("protocolentry.id", "=", entryPrimaryKeyValue)});
             BillShowParameter showParameter = new BillShowParameter();
             showParameter.setFormId("ent_protocol");
-            showParameter.setPkId(prodDynColl.getLong("protocol"));
+            showParameter.setPkId(prodDyn.getLong("protocol"));
             showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             showParameter.setStatus(OperationStatus.VIEW);
             this.getView().showForm(showParameter);

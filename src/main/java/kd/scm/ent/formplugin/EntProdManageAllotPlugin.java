@@ -71,11 +71,11 @@ public class EntProdManageAllotPlugin extends AbstractFormPlugin {
 			
 			Throwable primaryError = null;
 			try {
-				Iterator rows = ds.iterator();
+				Iterator<Row> rows = ds.iterator();
 				int index = 0;
 
 				while (rows.hasNext()) {
-					Row row = (Row) rows.next();
+					Row row = rows.next();
 					// Only the base data reference "number" is filled per row; the entry grid
 					// reads the other values through that reference.
 					vs.set("number", row.getString("id"), index);
@@ -104,11 +104,11 @@ public class EntProdManageAllotPlugin extends AbstractFormPlugin {
 			
 			Throwable primaryError = null;
 			try {
-				Iterator rows = ds.iterator();
+				Iterator<Row> rows = ds.iterator();
 				int index = 0;
 
 				while (rows.hasNext()) {
-					Row row = (Row) rows.next();
+					Row row = rows.next();
 					vs.set("number", row.getString("id"), index);
 					index++;
 				}
@@ -205,12 +205,9 @@ public class EntProdManageAllotPlugin extends AbstractFormPlugin {
 			ids.add(Long.valueOf(id));
 		}
 		DynamicObject[] goods=getGoodsByIds(ids);
-		DynamicObject prod;
+		DynamicObject entryRow;
 		DynamicObject surc;
-		String prodId;
-		String name;
-		String cost;
-		EntryGrid grid = (EntryGrid)this.getView().getControl(ENTRY_ENTITY);
+		EntryGrid grid = this.getView().getControl(ENTRY_ENTITY);
 		// The three arrays are filled in selected-row order, so index i refers to the same
 		// surcharge in each.
 		int[] selectrows = grid.getEntryState().getSelectedRows();
@@ -218,14 +215,11 @@ public class EntProdManageAllotPlugin extends AbstractFormPlugin {
 		String[] surchargenames = new String[selectrows.length];
 		String[] surchargeamounts = new String[selectrows.length];
 		for (int i = 0; i < selectrows.length; i++) {
-			prod = getModel().getEntryRowEntity(ENTRY_ENTITY, selectrows[i]);
-			surc = prod.getDynamicObject("number");
-			prodId = surc.getPkValue().toString();
-			name = surc.getDynamicObject("project").getString("name");
-			cost = surc.getString("cost");
-			surchargeids[i] = prodId;
-			surchargenames[i] = name;
-			surchargeamounts[i] = cost;
+			entryRow = getModel().getEntryRowEntity(ENTRY_ENTITY, selectrows[i]);
+			surc = entryRow.getDynamicObject("number");
+			surchargeids[i] = surc.getPkValue().toString();
+			surchargenames[i] = surc.getDynamicObject("project").getString("name");
+			surchargeamounts[i] = surc.getString("cost");
 		}
 		
 		if("allot".equals(operate)) {
@@ -244,9 +238,9 @@ public class EntProdManageAllotPlugin extends AbstractFormPlugin {
 		
 		int index =0;
 		for(int i=0;i<goods.length;i++) {
-			idStr = new StringBuffer();;
-			nameStr = new StringBuffer();;
-			amountStr = new StringBuffer();;
+			idStr = new StringBuffer();
+			nameStr = new StringBuffer();
+			amountStr = new StringBuffer();
 			indexSet = new HashSet<Integer>();
 			idStr.append(goods[i].getString(surchargeid));
 			nameStr.append(goods[i].getString(surchargename));
@@ -276,7 +270,7 @@ public class EntProdManageAllotPlugin extends AbstractFormPlugin {
 						// before parsing; e.g. "￥12.5" parses as 12.5 and is rewritten as
 						// "￥12.50". An empty slot is dropped from the amount list only.
 						BigDecimal amount = new BigDecimal(amounts[j].substring(1));
-						String amo = String.valueOf(amount.setScale(2, 4));
+						String amo = String.valueOf(amount.setScale(2, BigDecimal.ROUND_HALF_UP));
 						amountStr.append('￥').append(amo).append(',');
 					}
 					idStr.append(ids[j]).append(',');
@@ -319,9 +313,9 @@ public class EntProdManageAllotPlugin extends AbstractFormPlugin {
 		StringBuilder amountStr = null;
 		
 		for(int i=0;i<goods.length;i++) {
-			idStr = new StringBuilder();;
-			nameStr = new StringBuilder();;
-			amountStr = new StringBuilder();;
+			idStr = new StringBuilder();
+			nameStr = new StringBuilder();
+			amountStr = new StringBuilder();
 			idStr.append(goods[i].getString(surchargeid));
 			nameStr.append(goods[i].getString(surchargename));
 			amountStr.append(goods[i].getString(surchargeamount));
@@ -339,8 +333,8 @@ public class EntProdManageAllotPlugin extends AbstractFormPlugin {
 				if(!Arrays.asList(idStr.toString().split(",")).contains(surchargeids[j])) {
 					idStr.append(surchargeids[j]).append(',');
 					BigDecimal amount = new BigDecimal(surchargeamounts[j]);
-					// Rounding mode 4 is HALF_UP, so "3.456" is stored as "3.46".
-					String amo = String.valueOf(amount.setScale(2, 4));
+					// HALF_UP rounding stores "3.456" as "3.46".
+					String amo = String.valueOf(amount.setScale(2, BigDecimal.ROUND_HALF_UP));
 					nameStr.append(surchargenames[j]).append(',');
 					amountStr.append('￥').append(amo).append(',');
 				}
@@ -398,7 +392,7 @@ public class EntProdManageAllotPlugin extends AbstractFormPlugin {
 	}
 	
 	public boolean checkSelct() {
-		EntryGrid grid = (EntryGrid)this.getView().getControl(ENTRY_ENTITY);
+		EntryGrid grid = this.getView().getControl(ENTRY_ENTITY);
 		int[] selectrows = grid.getEntryState().getSelectedRows();
 		if (null == selectrows || selectrows.length < 1) {
 			this.getView().showTipNotification(

@@ -159,8 +159,8 @@ public class EntProdChangeManageEdit extends AbstractMalBillPlugIn implements Be
     private void richTextView(String fieldName,Map<String,String> textValue){
         // Control ids are built from the field name, e.g. "oldcontentrichtext" and
         // "contentrichtext" for "content".
-        RichTextEditor oldRichText = (RichTextEditor)this.getControl("old"+fieldName+"richtext");
-        RichTextEditor newRichText = (RichTextEditor)this.getControl(fieldName+"richtext");
+        RichTextEditor oldRichText = this.getControl("old"+fieldName+"richtext");
+        RichTextEditor newRichText = this.getControl(fieldName+"richtext");
         oldRichText.setText(textValue.get("oldValue"));
         newRichText.setText(textValue.get("newValue"));
     }
@@ -243,7 +243,7 @@ public class EntProdChangeManageEdit extends AbstractMalBillPlugIn implements Be
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit orgEdit = (BasedataEdit) this.getControl("org");
+        BasedataEdit orgEdit = this.getControl("org");
         orgEdit.addBeforeF7SelectListener(this);
     }
 

@@ -84,20 +84,20 @@ public class EntProdInfoChangeEdit extends EntProdManageEdit implements BeforeF7
     private void withSave(IDataModel model, BeforeDoOperationEventArgs args) {
 
     	if(!checkValid()){
-    		args.setCancel(true);;
+    		args.setCancel(true);
     		return  ;
     	}
     	//处理富文本
-		RichTextEditor richTextEditor = (RichTextEditor)this.getControl(RICHTEXTEDITORAP);
+		RichTextEditor richTextEditor = this.getControl(RICHTEXTEDITORAP);
 		// The text is read from the editor control rather than the model, so the saved tag field
 		// holds what is currently shown on screen.
 		String text = richTextEditor.getText();
         model.setValue("content_tag", text);
         model.setValue("content","");
 
-        RichTextEditor richTextEditor1 = (RichTextEditor)this.getControl(RICHTEXTEDITORAP1);
-		String text1 = richTextEditor1.getText();
-        model.setValue("specification_tag", text1);
+        RichTextEditor specificationEditor = this.getControl(RICHTEXTEDITORAP1);
+		String specificationText = specificationEditor.getText();
+        model.setValue("specification_tag", specificationText);
         model.setValue("specification","");
     }
 
@@ -132,14 +132,13 @@ public class EntProdInfoChangeEdit extends EntProdManageEdit implements BeforeF7
 				QFilter qFilter = new QFilter("prod", QCP.equals, prodId);
 				qFilter.and(new QFilter("creator", QCP.equals, RequestContext.get().getCurrUserId()));
 				qFilter.and(new QFilter("billstatus", QCP.equals, BillStatusEnum.SAVE.getVal()));
-				DynamicObject[] dynamicObject = BusinessDataServiceHelper.load("ent_prodchange_manage", "id,prod,oldthumbnail,thumbnail,oldpicture1,picture1,oldpicture2,picture2,oldpicture3,picture3,oldpicture4,picture4,entryentity.oldvalue,entryentity.newvalue,entryentity.fieldname,entryentity.srcdata,entryentity.entryname,entryentity.srcbillentryid", qFilter.toArray(), "createtime desc", 1);
+				DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("ent_prodchange_manage", "id,prod,oldthumbnail,thumbnail,oldpicture1,picture1,oldpicture2,picture2,oldpicture3,picture3,oldpicture4,picture4,entryentity.oldvalue,entryentity.newvalue,entryentity.fieldname,entryentity.srcdata,entryentity.entryname,entryentity.srcbillentryid", qFilter.toArray(), "createtime desc", 1);
 				// If no matching saved bill is found, nothing is opened and this form stays open.
-				if(dynamicObject.length == 0){
+				if(dynamicObjects.length == 0){
 					return;
 				}
-				DynamicObject prodChgDyn = dynamicObject[0];
-				boolean checkAttributeChangeInfluenceSPU = MalProdInfoChangeUtil.checkAttributeChangeInfluenceSPU(prodChgDyn);
-				if (checkAttributeChangeInfluenceSPU) {
+				DynamicObject prodChgDyn = dynamicObjects[0];
+				if (MalProdInfoChangeUtil.checkAttributeChangeInfluenceSPU(prodChgDyn)) {
 					// The bill id is cached because the confirm answer arrives later in
 					// confirmCallBack. That callback reads the id back by the same key.
 					this.getView().showConfirm(ResManager.loadKDString("变更内容涉及SPU信息，变更后将清空关联SPU，请知悉。","EntProdInfoChangeEdit_3", "scm-ent-formplugin"), MessageBoxOptions.YesNo, new  ConfirmCallBackListener(INFO_CHANGE_CONFIRM, this));

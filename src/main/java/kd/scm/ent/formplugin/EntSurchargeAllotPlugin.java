@@ -81,13 +81,13 @@ public class EntSurchargeAllotPlugin extends AbstractTreeListPlugin implements T
 		List<TreeNode> cloudNode = new ArrayList<TreeNode>();
 		// The synthetic root uses id "0"; buildTree keys nodes by id, so a loaded class whose own
 		// id is "0" would replace the root in the map.
-		TreeNode RootNode = new TreeNode("", "0", ResManager.loadKDString("全部", "EntSurchargeAllotPlugin_0", "scm-ent-formplugin", new Object[0]));
-		RootNode.setText(ResManager.loadKDString("商品分类", "EntSurchargeAllotPlugin_1", "scm-ent-formplugin", new Object[0]));
-		String rootid = RootNode.getId();
+		TreeNode rootNode = new TreeNode("", "0", ResManager.loadKDString("全部", "EntSurchargeAllotPlugin_0", "scm-ent-formplugin", new Object[0]));
+		rootNode.setText(ResManager.loadKDString("商品分类", "EntSurchargeAllotPlugin_1", "scm-ent-formplugin", new Object[0]));
+		String rootid = rootNode.getId();
 		QFilter filter = new QFilter("standard","=",Long.valueOf(EcApiUtil.getStandard(SOURCE_SHARING)));
 		QFilter[] filters = {filter};
 		ORM orm = ORM.create();
-		cloudNode.add(RootNode);
+		cloudNode.add(rootNode);
 		try(DataSet ds = orm.queryDataSet("mdr_goodsclass", "mdr_goodsclass", assembleSelectFilds(), filters, null);) {
 			for(Iterator<Row> rows = ds.iterator();rows.hasNext();) {
 				Row row = rows.next();
@@ -97,7 +97,7 @@ public class EntSurchargeAllotPlugin extends AbstractTreeListPlugin implements T
 				node.setText(row.getString("name"));
 				// Top-level classes have parent id "0" and are attached under the synthetic root.
 				// The first condition compares the root id with itself and is always true.
-				if (RootNode.getId().equals(rootid) && parentid.equals("0")) {
+				if (rootNode.getId().equals(rootid) && parentid.equals("0")) {
 					node.setParentid(rootid);
 				} else {
 					node.setParentid(parentid);
@@ -109,13 +109,13 @@ public class EntSurchargeAllotPlugin extends AbstractTreeListPlugin implements T
 		Map<String, TreeNode> nodes = buildTree(cloudNode);
 		// After the tree is built the root's parent is reset to empty so it shows as the top of
 		// the tree.
-		if (null != nodes.get(RootNode.getId())) {
-			RootNode = nodes.get(RootNode.getId());
-			RootNode.setParentid("");
+		if (null != nodes.get(rootNode.getId())) {
+			rootNode = nodes.get(rootNode.getId());
+			rootNode.setParentid("");
 		}
 		// Returns null if no entry keyed by the root id exists; initTree would then fail when it
 		// reads the id.
-		return nodes.get(RootNode.getId());
+		return nodes.get(rootNode.getId());
 	}
 	
 	/**
@@ -248,7 +248,7 @@ public class EntSurchargeAllotPlugin extends AbstractTreeListPlugin implements T
 			TableValueSetter vs = new TableValueSetter(new String[0]);
 			DynamicObject dyn = null;
 			for (int i = 0; i < dynamicObjects.size(); i++) {
-				dyn = (DynamicObject) dynamicObjects.get(i);
+				dyn = dynamicObjects.get(i);
 				vs.set("number", dyn.getString("id"), i);
 			}
 			AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
@@ -435,8 +435,8 @@ public class EntSurchargeAllotPlugin extends AbstractTreeListPlugin implements T
         		prod.set("surchargeid", id);
         		prod.set("surchargename", surMap.get(id));
         		BigDecimal amount = surAmountMap.get(id);
-        		// Rounding mode 4 is ROUND_HALF_UP, so a cost of 12.345 is stored as "￥12.35".
-        		String amo = String.valueOf(amount.setScale(2, 4));
+        		// ROUND_HALF_UP stores a cost of 12.345 as "￥12.35".
+        		String amo = String.valueOf(amount.setScale(2, BigDecimal.ROUND_HALF_UP));
         		prod.set("surchargeamount", "￥" + amo);
         	} else {
         		// A duplicate stops the whole allocation without saving, including products that
@@ -455,7 +455,7 @@ public class EntSurchargeAllotPlugin extends AbstractTreeListPlugin implements T
         		idsb.append(id);
         		namesb.append(surMap.get(id));
         		BigDecimal amount = surAmountMap.get(id);
-        		String amo = String.valueOf(amount.setScale(2, 4));
+        		String amo = String.valueOf(amount.setScale(2, BigDecimal.ROUND_HALF_UP));
         		amountsb.append('￥').append(amo);
         		prod.set("surchargeid", idsb.toString());
     			prod.set("surchargename", namesb.toString());

@@ -36,9 +36,7 @@ public class EntSurchargeList extends AbstractEntListPlugIn {
 	}
 
 	public QFilter getListFilter() {
-		QFilter qFilter = null;
-		qFilter = BizPartnerUtil.assembleQFilterBizPartner();
-		return qFilter;
+		return BizPartnerUtil.assembleQFilterBizPartner();
 	}
 
 	@Override
@@ -50,7 +48,7 @@ public class EntSurchargeList extends AbstractEntListPlugIn {
 		if (null != result && result.isSuccess()) {
 			IFormView view = this.getView();
 			Map<String, Object> paramMap = new HashMap();
-			BillList list = (BillList) this.getView().getControl("billlistap");
+			BillList list = this.getView().getControl("billlistap");
 			String itemKey = args.getOperateKey();
 			Object[] objects = list.getSelectedRows().getPrimaryKeyValues();
 			String selectid = "";

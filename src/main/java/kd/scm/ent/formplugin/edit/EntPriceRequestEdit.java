@@ -393,11 +393,11 @@ public class EntPriceRequestEdit extends AbstractEntBillPlugIn
 	}
 	
 	@Override
-	public void propertyChanged(PropertyChangedArgs arg0) {
-		super.propertyChanged(arg0);
+	public void propertyChanged(PropertyChangedArgs e) {
+		super.propertyChanged(e);
 		IDataModel model = getModel();
 		IFormView view = getView();
-		String propertyName = arg0.getProperty().getName();
+		String propertyName = e.getProperty().getName();
 		switch (propertyName) {
 		case SUPPLIER:
 			// 供应商
@@ -414,7 +414,7 @@ public class EntPriceRequestEdit extends AbstractEntBillPlugIn
 		// precision. It then syncs the first ladder price and refreshes the change columns.
 		case PROD_TAXPRICE:
 			// 当前变更的行下标
-			int rowIndex = arg0.getChangeSet()[0].getRowIndex();
+			int rowIndex = e.getChangeSet()[0].getRowIndex();
 			if (null == model.getValue(propertyName)) {
 				return;
 			}
@@ -427,7 +427,7 @@ public class EntPriceRequestEdit extends AbstractEntBillPlugIn
 			// 未含税单价
 			BigDecimal price = CalConstant.BIGDECIMAL_ZERO;
 			// 当前变更的行下标
-			int rowIndex1 = arg0.getChangeSet()[0].getRowIndex();
+			int rowIndex1 = e.getChangeSet()[0].getRowIndex();
 			IEntryOperate entryOperate = getModel();
 			DynamicObject entry = entryOperate.getEntryRowEntity(ENTRY_ENTITY, rowIndex1);
 			DynamicObject entryprod = entry.getDynamicObject("goods");// 商品信息
@@ -459,12 +459,12 @@ public class EntPriceRequestEdit extends AbstractEntBillPlugIn
 			if (subentryentity.size() > 0 && ((DynamicObject)subentryentity.get(0)).getBigDecimal("ladprice").compareTo(BigDecimal.ZERO) > 0) {
 				getModel().setValue("ladprice", taxPrice, 0, rowIndex1);
 			}
-			doPriceLimitChange(arg0);
+			doPriceLimitChange(e);
 			break;
 		// Unlike the tax price case, this recomputes the price with a fixed scale of 2 instead of
 		// the currency precision. Both of the first two reads take "taxprice".
 		case PROD_TAXRATE:
-			int rowIndex2 = arg0.getChangeSet()[0].getRowIndex();
+			int rowIndex2 = e.getChangeSet()[0].getRowIndex();
 			IEntryOperate entryOperate1 = getModel();
 			DynamicObject entry1 = entryOperate1.getEntryRowEntity(ENTRY_ENTITY, rowIndex2);
 			DynamicObject entryprod1 = entry1.getDynamicObject("goods");// 商品信息
@@ -487,10 +487,10 @@ public class EntPriceRequestEdit extends AbstractEntBillPlugIn
 			view.updateView(ENTRY_ENTITY);
 			break;
 		case ORG:
-			doOrgChange(arg0);
+			doOrgChange(e);
 			break;
 		case PROD_NUMBER:
-			prodValueChange(arg0);
+			prodValueChange(e);
 			break;
 			default:
 				break;
@@ -501,9 +501,9 @@ public class EntPriceRequestEdit extends AbstractEntBillPlugIn
      * Single-row version of setPricelimit, called after a tax price edit. It needs both goods and
      * a pool on the row, because the protocol price is read from that pool.
      */
-    private void doPriceLimitChange(PropertyChangedArgs arg0) {
+    private void doPriceLimitChange(PropertyChangedArgs e) {
         // 当前变更的行下标
-        int rowIndex = arg0.getChangeSet()[0].getRowIndex();
+        int rowIndex = e.getChangeSet()[0].getRowIndex();
         if (null == getModel().getValue("goods", rowIndex) || null == getModel().getValue("prodpool", rowIndex)) {
             return;
         }
@@ -540,10 +540,10 @@ public class EntPriceRequestEdit extends AbstractEntBillPlugIn
      * cleared silently inside init mode. Ladder tiers are removed only when the goods value was
      * cleared.
      */
-    private void prodValueChange(PropertyChangedArgs arg0) {
+    private void prodValueChange(PropertyChangedArgs e) {
 		// 当前变更的行下标
-		int rowIndex = arg0.getChangeSet()[0].getRowIndex();
-		String name = arg0.getProperty().getName();
+		int rowIndex = e.getChangeSet()[0].getRowIndex();
+		String name = e.getProperty().getName();
 		if (null == getModel().getValue(name, rowIndex)) {
 			IEntryOperate entryOperate = getModel();
 			entryOperate.setEntryCurrentRowIndex(ENTRY_ENTITY, rowIndex); // 移动焦点
@@ -571,8 +571,8 @@ public class EntPriceRequestEdit extends AbstractEntBillPlugIn
 	 * A change of approval unit empties the entry. If any row has goods, the user is asked first
 	 * and the old unit id is cached so that a "No" answer can restore it.
 	 */
-	private void doOrgChange(PropertyChangedArgs arg0) {
-		Object oldValue = arg0.getChangeSet()[0].getOldValue();
+	private void doOrgChange(PropertyChangedArgs e) {
+		Object oldValue = e.getChangeSet()[0].getOldValue();
 
 		DynamicObjectCollection entrys = getModel().getDataEntity(true).getDynamicObjectCollection(ENTRY_ENTITY);
 		boolean isTip = true;// 是否提示
@@ -612,8 +612,8 @@ public class EntPriceRequestEdit extends AbstractEntBillPlugIn
 		BasedataEdit supplier = this.getView().getControl(SUPPLIER);
 		supplier.addBeforeF7SelectListener(new BeforeF7SelectListener() {
 			@Override
-			public void beforeF7Select(BeforeF7SelectEvent arg0) {
-				ListShowParameter formShowParameter = (ListShowParameter) arg0.getFormShowParameter();
+			public void beforeF7Select(BeforeF7SelectEvent evt) {
+				ListShowParameter formShowParameter = (ListShowParameter) evt.getFormShowParameter();
 				formShowParameter.getListFilterParameter().getQFilters().add(new QFilter(BIZPARTER, "in", BizPartnerUtil.getBizPartnerId()));
 			}
 		});
@@ -673,8 +673,8 @@ public class EntPriceRequestEdit extends AbstractEntBillPlugIn
 	}
 
 	@Override
-	public void cellClick(CellClickEvent arg0) {
-		if (StringUtils.equals("goods", arg0.getFieldKey())) {
+	public void cellClick(CellClickEvent evt) {
+		if (StringUtils.equals("goods", evt.getFieldKey())) {
 			DynamicObject supplier = (DynamicObject) getModel().getDataEntity().getDynamicObject(SUPPLIER);
 			if (supplier == null) {
 				getView().showConfirm(
@@ -711,8 +711,8 @@ public class EntPriceRequestEdit extends AbstractEntBillPlugIn
 	}
 
 	@Override
-	public void cellDoubleClick(CellClickEvent arg0) {
-		if (StringUtils.equals("goods", arg0.getFieldKey())) {
+	public void cellDoubleClick(CellClickEvent evt) {
+		if (StringUtils.equals("goods", evt.getFieldKey())) {
 			DynamicObject supplier = getModel().getDataEntity().getDynamicObject(SUPPLIER);
 			if (supplier == null) {
 				getView().showConfirm(
@@ -724,11 +724,11 @@ public class EntPriceRequestEdit extends AbstractEntBillPlugIn
 	}
 
 	@Override
-	public void hyperLinkClick(HyperLinkClickEvent arg0) {
-		String fieldName = arg0.getFieldName();
+	public void hyperLinkClick(HyperLinkClickEvent evt) {
+		String fieldName = evt.getFieldName();
 		if ("goodsname".equals(fieldName)) {
 			DynamicObjectCollection rows = getModel().getEntryEntity(ENTRY_ENTITY);// 商品
-			DynamicObject dynamicObject = rows.get(arg0.getRowIndex());
+			DynamicObject dynamicObject = rows.get(evt.getRowIndex());
 			DynamicObject prod = (DynamicObject) dynamicObject.get("goods");
 			long prodId = prod.getLong("id");
 			getView().showForm(BillFormUtil.assembleShowBillFormParam("ent_prodmanage", ShowType.MainNewTabPage,
@@ -736,7 +736,7 @@ public class EntPriceRequestEdit extends AbstractEntBillPlugIn
 
 		} else if ("protocolnumber".equals(fieldName)) {
 			DynamicObjectCollection rows = getModel().getEntryEntity(ENTRY_ENTITY);
-			DynamicObject dynamicObject = (DynamicObject) rows.get(arg0.getRowIndex());
+			DynamicObject dynamicObject = (DynamicObject) rows.get(evt.getRowIndex());
 			DynamicObject prodPool = (DynamicObject) dynamicObject.get(PRODPOOL);
 			long protocolId = prodPool.getDynamicObject("protocol").getLong("id");
 			getView().showForm(BillFormUtil.assembleShowBillFormParam("ent_protocol", ShowType.MainNewTabPage,

@@ -289,8 +289,8 @@ public class EntPriceRequestEdit extends AbstractEntBillPlugIn
 			idFilter.and("fispurchase", "=", "1");
 			QFilter[] filters = { idFilter };
 			String select = "id";
-			DynamicObject org1 = QueryServiceHelper.queryOne("bos_org", select, filters);
-			if (null != org1) {
+			DynamicObject purchaseOrg = QueryServiceHelper.queryOne("bos_org", select, filters);
+			if (null != purchaseOrg) {
 				model.setValue(ORG, org);
 			}
 		}
@@ -341,17 +341,17 @@ public class EntPriceRequestEdit extends AbstractEntBillPlugIn
 			// 根据商品池阶梯价设置价格类型及阶梯价分录
 			DynamicObjectCollection entrys = model.getDataEntity(true).getDynamicObjectCollection(ENTRY_ENTITY);
 			for (DynamicObject row : entrys) {
-				DynamicObject newObject = row.getDynamicObject("goods");
+				DynamicObject goods = row.getDynamicObject("goods");
 				// seq is 1-based and the model row index is 0-based.
 				int rowIndex = row.getInt("seq") - 1;
-				if (null == newObject) {
+				if (null == goods) {
 	                IEntryOperate entryOperate = getModel();
 	                entryOperate.setEntryCurrentRowIndex(ENTRY_ENTITY, rowIndex); // 移动焦点
 	                entryOperate.deleteEntryData("subentryentity");
 					continue;
 				}
 				
-				Long goodsId = newObject.getLong("id");
+				Long goodsId = goods.getLong("id");
 				Object pool = getModel().getValue(PRODPOOL, rowIndex);
 				QFilter qFilter = new QFilter("goods.id", "=", goodsId);
 				if (null != pool) {
@@ -426,10 +426,8 @@ public class EntPriceRequestEdit extends AbstractEntBillPlugIn
 			BigDecimal taxPrice = (BigDecimal) model.getValue(propertyName, rowIndex);
 			// 未含税单价
 			BigDecimal price = CalConstant.BIGDECIMAL_ZERO;
-			// 当前变更的行下标
-			int rowIndex1 = e.getChangeSet()[0].getRowIndex();
 			IEntryOperate entryOperate = getModel();
-			DynamicObject entry = entryOperate.getEntryRowEntity(ENTRY_ENTITY, rowIndex1);
+			DynamicObject entry = entryOperate.getEntryRowEntity(ENTRY_ENTITY, rowIndex);
 			DynamicObject entryprod = entry.getDynamicObject("goods");// 商品信息
 			if (null == entryprod) {
 				return;
@@ -446,18 +444,18 @@ public class EntPriceRequestEdit extends AbstractEntBillPlugIn
 			// The values are written inside beginInit/endInit so that setting taxprice again does
 			// not re-enter this handler.
 			getModel().beginInit();
-			model.setValue("price", price, rowIndex1);
-			model.setValue("taxprice", taxPrice, rowIndex1);
+			model.setValue("price", price, rowIndex);
+			model.setValue("taxprice", taxPrice, rowIndex);
 			getModel().endInit();
 			view.updateView(ENTRY_ENTITY);
 
 			IEntryOperate subEntryOperate = getModel();
-			subEntryOperate.setEntryCurrentRowIndex(ENTRY_ENTITY, rowIndex1); // 移动焦点
+			subEntryOperate.setEntryCurrentRowIndex(ENTRY_ENTITY, rowIndex); // 移动焦点
 			DynamicObjectCollection subentryentity = subEntryOperate.getEntryEntity("subentryentity");
 			// Only a positive first ladder tier is kept in step. It takes the new tax price as its
 			// ladder price.
 			if (subentryentity.size() > 0 && ((DynamicObject)subentryentity.get(0)).getBigDecimal("ladprice").compareTo(BigDecimal.ZERO) > 0) {
-				getModel().setValue("ladprice", taxPrice, 0, rowIndex1);
+				getModel().setValue("ladprice", taxPrice, 0, rowIndex);
 			}
 			doPriceLimitChange(e);
 			break;
@@ -788,12 +786,12 @@ public class EntPriceRequestEdit extends AbstractEntBillPlugIn
 				// 获取当前商品明细
 				DynamicObjectCollection entryCol = getModel().getEntryEntity(ENTRY_ENTITY);
 				DynamicObject prod = new DynamicObject();
-				int flag = 0;
+				int emptyRowCount = 0;
 				for (int i = 0; i < entryCol.size(); i++) {
 					DynamicObject entry = entryCol.get(i);
 					prod = (DynamicObject) entry.get(PROD_NUMBER);
 					if (prod == null) {
-						flag++;
+						emptyRowCount++;
 						continue;
 					} else {
 						// 原含税单价
@@ -830,7 +828,7 @@ public class EntPriceRequestEdit extends AbstractEntBillPlugIn
 					}
 				}
 				// The error is shown only when every row has no goods.
-				if (prod == null && entryCol.size() == flag) {
+				if (prod == null && entryCol.size() == emptyRowCount) {
 					getView().showErrorNotification(ResManager.loadKDString("请选择相应商品进行调价申请。", "EntPriceRequestEdit_3",
 							"scm-ent-formplugin", new Object[] {}));
 				}

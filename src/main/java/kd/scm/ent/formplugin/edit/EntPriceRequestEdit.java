@@ -401,7 +401,7 @@ public class EntPriceRequestEdit extends AbstractEntBillPlugIn
 		switch (propertyName) {
 		case SUPPLIER:
 			// 供应商
-			DynamicObject supplier = (DynamicObject) getModel().getDataEntity(true).getDynamicObject(propertyName);
+			DynamicObject supplier = getModel().getDataEntity(true).getDynamicObject(propertyName);
 			if (supplier == null) {
 				return;
 			}
@@ -454,7 +454,7 @@ public class EntPriceRequestEdit extends AbstractEntBillPlugIn
 			DynamicObjectCollection subentryentity = subEntryOperate.getEntryEntity("subentryentity");
 			// Only a positive first ladder tier is kept in step. It takes the new tax price as its
 			// ladder price.
-			if (subentryentity.size() > 0 && ((DynamicObject)subentryentity.get(0)).getBigDecimal("ladprice").compareTo(BigDecimal.ZERO) > 0) {
+			if (subentryentity.size() > 0 && subentryentity.get(0).getBigDecimal("ladprice").compareTo(BigDecimal.ZERO) > 0) {
 				getModel().setValue("ladprice", taxPrice, 0, rowIndex);
 			}
 			doPriceLimitChange(e);
@@ -523,7 +523,7 @@ public class EntPriceRequestEdit extends AbstractEntBillPlugIn
             // 协议含税单价
             BigDecimal protocolTaxprice = ent_prodpools.getBigDecimal("protocolentry.taxprice");
 
-            EntryGrid grid = (EntryGrid) getView().getControl(ENTRY_ENTITY);
+            EntryGrid grid = getView().getControl(ENTRY_ENTITY);
             ArrayList<CellStyle> cellStyles = new ArrayList<>();
 
             setPricelimitValue(rowIndex, taxPrice, taxprice_old, protocolTaxprice, cellStyles);
@@ -673,7 +673,7 @@ public class EntPriceRequestEdit extends AbstractEntBillPlugIn
 	@Override
 	public void cellClick(CellClickEvent evt) {
 		if (StringUtils.equals("goods", evt.getFieldKey())) {
-			DynamicObject supplier = (DynamicObject) getModel().getDataEntity().getDynamicObject(SUPPLIER);
+			DynamicObject supplier = getModel().getDataEntity().getDynamicObject(SUPPLIER);
 			if (supplier == null) {
 				getView().showConfirm(
 						ResManager.loadKDString("请先录入“商家”，再录入商品明细。", "EntPriceRequestEdit_2",
@@ -734,7 +734,7 @@ public class EntPriceRequestEdit extends AbstractEntBillPlugIn
 
 		} else if ("protocolnumber".equals(fieldName)) {
 			DynamicObjectCollection rows = getModel().getEntryEntity(ENTRY_ENTITY);
-			DynamicObject dynamicObject = (DynamicObject) rows.get(evt.getRowIndex());
+			DynamicObject dynamicObject = rows.get(evt.getRowIndex());
 			DynamicObject prodPool = (DynamicObject) dynamicObject.get(PRODPOOL);
 			long protocolId = prodPool.getDynamicObject("protocol").getLong("id");
 			getView().showForm(BillFormUtil.assembleShowBillFormParam("ent_protocol", ShowType.MainNewTabPage,
@@ -878,7 +878,7 @@ public class EntPriceRequestEdit extends AbstractEntBillPlugIn
 			model.endInit();
 			getView().updateView("subentryentity");
 			
-			EntryGrid grid = (EntryGrid) getView().getControl(ENTRY_ENTITY);
+			EntryGrid grid = getView().getControl(ENTRY_ENTITY);
 			int[] selectRows = grid.getSelectRows();
 			// The row index cached by the last row click takes priority over the grid selection,
 			// and it is used up here.
@@ -1006,7 +1006,7 @@ public class EntPriceRequestEdit extends AbstractEntBillPlugIn
      */
     private void setLadderPrice(BeforeDoOperationEventArgs args) {
 		// 当前选中行
-		EntryGrid grid = (EntryGrid) getView().getControl(ENTRY_ENTITY);
+		EntryGrid grid = getView().getControl(ENTRY_ENTITY);
 		int[] selectRows = grid.getSelectRows();
 		DynamicObject dataEntity = getModel().getDataEntity(true);
 		DynamicObjectCollection entryCol = dataEntity.getDynamicObjectCollection(ENTRY_ENTITY);
@@ -1239,7 +1239,7 @@ public class EntPriceRequestEdit extends AbstractEntBillPlugIn
 			}
 		}
 
-		EntryGrid grid = (EntryGrid) getView().getControl(ENTRY_ENTITY);
+		EntryGrid grid = getView().getControl(ENTRY_ENTITY);
 		ArrayList<CellStyle> cellStyles = new ArrayList<>();
 
 		for (DynamicObject row : entryCols) {

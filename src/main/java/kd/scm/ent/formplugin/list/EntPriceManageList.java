@@ -50,7 +50,7 @@ public class EntPriceManageList extends AbstractEntBuildTreeListPlugIn {
     public void initializeTree(EventObject e) {
         // The same numeric id string is used as the tree root, the source of child nodes, and the
         // "standard" filter value in refreshNode and setFilter; change all of them together.
-        TreeNode Node = getCloudData("944841720602823680");
+        TreeNode rootNode = getCloudData("944841720602823680");
 
         //获取树的数据仓库模型
         ITreeModel treeModel = this.getTreeModel();
@@ -59,8 +59,8 @@ public class EntPriceManageList extends AbstractEntBuildTreeListPlugIn {
         // 增加防重判断，防止多次触发initializeTree
         if (null == treeModel.getRoot()
             || treeModel.getRoot().getText().equals(ResManager.loadKDString("\u5168\u90e8", "EntPriceManageList_0", "scm-ent-formplugin", new Object[0]))) {
-            //将Node设置为树的根
-            treeModel.setRoot(Node);
+            //将rootNode设置为树的根
+            treeModel.setRoot(rootNode);
             //构造数据列表treeNodeList，treeNodeList中的所有数据将被设置为根节点的子节点
             List<TreeNode> treeNodeList = getAllNodes("944841720602823680");
             //将treeNodeList中的树节点数据加载到树控件中

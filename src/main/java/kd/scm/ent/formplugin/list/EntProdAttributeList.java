@@ -72,14 +72,14 @@ public class EntProdAttributeList extends AbstractEntBuildTreeListPlugIn {
     
     public void initializeTree(EventObject e) {
     	// 构建树结构
-    	TreeNode Node = getCloudData("944841720602823680");// 获取云的数据
+    	TreeNode rootNode = getCloudData("944841720602823680");// 获取云的数据
     	ITreeModel treeModel = getTreeModel();
 		TreeView treeView = (TreeView) this.getView().getControl("treeview");
 		//根节点为空或为默认“全部”节点时，替换为云数据根节点
 		if (null == treeModel.getRoot()
 				|| treeModel.getRoot().getText().equals(ResManager.loadKDString("全部", "EntProdAttributeList_0", "scm-ent-formplugin", new Object[0]))) {
-			treeModel.setRoot(Node);
-			treeView.addNode(Node);
+			treeModel.setRoot(rootNode);
+			treeView.addNode(rootNode);
 		}
 		// Called again here as well as in initTreeToolbar, so the new, edit and delete buttons
 		// stay hidden after the tree is rebuilt.
@@ -87,10 +87,10 @@ public class EntProdAttributeList extends AbstractEntBuildTreeListPlugIn {
     }
     
     private void hideTreeButton() {
-    	IFormView treeview = this.getView();
-    	treeview.setVisible(Boolean.FALSE, new String[] {"btnnew"});
-    	treeview.setVisible(Boolean.FALSE, new String[] {"btnedit"});
-    	treeview.setVisible(Boolean.FALSE, new String[] {"btndel"});
+    	IFormView view = this.getView();
+    	view.setVisible(Boolean.FALSE, new String[] {"btnnew"});
+    	view.setVisible(Boolean.FALSE, new String[] {"btnedit"});
+    	view.setVisible(Boolean.FALSE, new String[] {"btndel"});
     }
 
     /**

@@ -83,25 +83,25 @@ public class EntProdSpuList extends AbstractEntBuildTreeListPlugIn {
     @Override
     public void initializeTree(EventObject e) {
         // 获取云级分类的数据
-        TreeNode Node = getCloudData("944841720602823680");
+        TreeNode rootNode = getCloudData("944841720602823680");
         ITreeModel treeModel = this.getTreeModel();
         TreeView treeView = (TreeView) this.getView().getControl("treeview");
         String msg = ResManager.loadKDString("全部", "EntProdSpuList_0", "scm-ent-formplugin");
         // The root is replaced only when it is missing or is still the default "全部" node. A root
         // set any other way is kept.
         if (null == treeModel.getRoot() || treeModel.getRoot().getText().equals(msg)) {
-            treeModel.setRoot(Node);
-            treeView.addNode(Node);
+            treeModel.setRoot(rootNode);
+            treeView.addNode(rootNode);
         }
         // Hides the buttons again after the tree is built. initTreeToolbar hides them too.
         this.hideTreeButton();
     }
 
     private void hideTreeButton() {
-        IFormView treeview = this.getView();
-        treeview.setVisible(Boolean.FALSE, new String[] {"btnnew"});
-        treeview.setVisible(Boolean.FALSE, new String[] {"btnedit"});
-        treeview.setVisible(Boolean.FALSE, new String[] {"btndel"});
+        IFormView view = this.getView();
+        view.setVisible(Boolean.FALSE, new String[] {"btnnew"});
+        view.setVisible(Boolean.FALSE, new String[] {"btnedit"});
+        view.setVisible(Boolean.FALSE, new String[] {"btndel"});
     }
 
     @Override

@@ -55,7 +55,7 @@ public class EntPriceManageList extends AbstractEntBuildTreeListPlugIn {
         //获取树的数据仓库模型
         ITreeModel treeModel = this.getTreeModel();
         //获取树控件
-        TreeView treeView = (TreeView)this.getView().getControl("treeview");
+        TreeView treeView = this.getView().getControl("treeview");
         // 增加防重判断，防止多次触发initializeTree
         if (null == treeModel.getRoot()
             || treeModel.getRoot().getText().equals(ResManager.loadKDString("\u5168\u90e8", "EntPriceManageList_0", "scm-ent-formplugin", new Object[0]))) {

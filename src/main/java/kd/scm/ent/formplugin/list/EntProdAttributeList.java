@@ -74,7 +74,7 @@ public class EntProdAttributeList extends AbstractEntBuildTreeListPlugIn {
     	// 构建树结构
     	TreeNode rootNode = getCloudData("944841720602823680");// 获取云的数据
     	ITreeModel treeModel = getTreeModel();
-		TreeView treeView = (TreeView) this.getView().getControl("treeview");
+		TreeView treeView = this.getView().getControl("treeview");
 		//根节点为空或为默认“全部”节点时，替换为云数据根节点
 		if (null == treeModel.getRoot()
 				|| treeModel.getRoot().getText().equals(ResManager.loadKDString("全部", "EntProdAttributeList_0", "scm-ent-formplugin", new Object[0]))) {
@@ -121,7 +121,7 @@ public class EntProdAttributeList extends AbstractEntBuildTreeListPlugIn {
         String key = formOperate.getOperateKey();
         
         if (key.equalsIgnoreCase("new")) {//点击新增按钮时判断分类是否为三级
-        	TreeView treeView = (TreeView) this.getView().getControl("treeview");
+        	TreeView treeView = this.getView().getControl("treeview");
         	String nodeId = treeView.getTreeState().getFocusNodeId();
         	// No focused node and the original top-level node are rejected before any query.
         	if (null == nodeId || nodeId.equals(FINALROOTID)) {

@@ -119,7 +119,7 @@ public class EntProdAttributeValueList extends AbstractEntTreeListPlugIn {
     	super.beforeClick(evt);
     	Control source = (Control) evt.getSource();
     	if (StringUtils.equals(source.getKey(), "btnnew")) {
-    		TreeView treeView = (TreeView) this.getView().getControl("treeview");
+    		TreeView treeView = this.getView().getControl("treeview");
         	String nodeId = treeView.getTreeState().getFocusNodeId();
         	// New is allowed only when no node is focused or the original top-level node is
         	// focused. Any deeper node cancels the click.

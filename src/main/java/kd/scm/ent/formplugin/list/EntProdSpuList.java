@@ -85,7 +85,7 @@ public class EntProdSpuList extends AbstractEntBuildTreeListPlugIn {
         // 获取云级分类的数据
         TreeNode rootNode = getCloudData("944841720602823680");
         ITreeModel treeModel = this.getTreeModel();
-        TreeView treeView = (TreeView) this.getView().getControl("treeview");
+        TreeView treeView = this.getView().getControl("treeview");
         String msg = ResManager.loadKDString("全部", "EntProdSpuList_0", "scm-ent-formplugin");
         // The root is replaced only when it is missing or is still the default "全部" node. A root
         // set any other way is kept.
@@ -125,7 +125,7 @@ public class EntProdSpuList extends AbstractEntBuildTreeListPlugIn {
         String key = ((AbstractOperate) args.getSource()).getOperateKey();
         switch (key) {
             case NEW:
-                TreeView treeView = (TreeView) this.getView().getControl("treeview");
+                TreeView treeView = this.getView().getControl("treeview");
                 String nodeId = treeView.getTreeState().getFocusNodeId();
                 // No focused node and the fixed root node are rejected before the class lookup.
                 if (null == nodeId || nodeId.equals(FINALROOTID)) {

@@ -46,7 +46,7 @@ public class EntProdAttributeContent extends AbstractFormPlugin implements Befor
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit supplierEdit = (BasedataEdit)this.getView().getControl("supplier");
+        BasedataEdit supplierEdit = this.getView().getControl("supplier");
         supplierEdit.addBeforeF7SelectListener(this);
     }
 

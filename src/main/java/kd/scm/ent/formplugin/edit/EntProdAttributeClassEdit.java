@@ -43,7 +43,7 @@ public class EntProdAttributeClassEdit  extends AbstractEntBillPlugIn implements
 	@Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit supplierEdit = (BasedataEdit) this.getView().getControl("supplier");
+        BasedataEdit supplierEdit = this.getView().getControl("supplier");
         supplierEdit.addBeforeF7SelectListener(this);
         this.addClickListeners(new String[]{"btnsave"});
     }

@@ -89,7 +89,7 @@ public class EntProdAttributeEdit extends AbstractEntBillPlugIn implements Befor
         String propertyName = e.getProperty().getName();
         switch (propertyName) {
             case "prodattributename":
-                DynamicObject prodattribut = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("prodattributename");
+                DynamicObject prodattribut = this.getModel().getDataEntity().getDynamicObject("prodattributename");
                 if (Objects.nonNull(prodattribut)) {
                     // The chosen attribute's name is copied into "name". Clearing the selection
                     // leaves the previous name in place.
@@ -102,7 +102,7 @@ public class EntProdAttributeEdit extends AbstractEntBillPlugIn implements Befor
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit supplierEdit = (BasedataEdit) this.getView().getControl("supplier");
+        BasedataEdit supplierEdit = this.getView().getControl("supplier");
         supplierEdit.addBeforeF7SelectListener(this);
     }
 

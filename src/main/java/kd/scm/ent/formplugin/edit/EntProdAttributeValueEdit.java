@@ -60,7 +60,7 @@ public class EntProdAttributeValueEdit extends AbstractEntBillPlugIn implements 
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit supplierEdit = (BasedataEdit) this.getView().getControl("supplier");
+        BasedataEdit supplierEdit = this.getView().getControl("supplier");
         supplierEdit.addBeforeF7SelectListener(this);
     }
 

@@ -89,11 +89,11 @@ public class EntProdAttributeEdit extends AbstractEntBillPlugIn implements Befor
         String propertyName = e.getProperty().getName();
         switch (propertyName) {
             case "prodattributename":
-                DynamicObject prodattribut = this.getModel().getDataEntity().getDynamicObject("prodattributename");
-                if (Objects.nonNull(prodattribut)) {
+                DynamicObject prodAttributeName = this.getModel().getDataEntity().getDynamicObject("prodattributename");
+                if (Objects.nonNull(prodAttributeName)) {
                     // The chosen attribute's name is copied into "name". Clearing the selection
                     // leaves the previous name in place.
-                    this.getModel().setValue("name", prodattribut.get("name"));
+                    this.getModel().setValue("name", prodAttributeName.get("name"));
                 }
                 break;
         }
@@ -149,17 +149,17 @@ public class EntProdAttributeEdit extends AbstractEntBillPlugIn implements Befor
                 .getPkValue();//分类Id
         Long prodAttributClassId = (Long) this.getModel().getDataEntity().getDynamicObject("prodattributename")
                 .getPkValue();//属性名称Id
-        Long Id = (Long) this.getModel().getDataEntity().getPkValue();//主键Id
+        Long id = (Long) this.getModel().getDataEntity().getPkValue();//主键Id
 
-        QFilter filter = new QFilter("group", "=", classId);
-        QFilter filter1 = new QFilter("prodattributename", "=", prodAttributClassId);
+        QFilter groupFilter = new QFilter("group", "=", classId);
+        QFilter nameFilter = new QFilter("prodattributename", "=", prodAttributClassId);
         // Excluding the record's own id lets an existing record be saved again without matching
         // itself.
-        QFilter filter2 = new QFilter("id", "!=", Id);
+        QFilter excludeSelfFilter = new QFilter("id", "!=", id);
 
         // Only whether a row exists matters, so just the id column is fetched.
         DynamicObjectCollection prodAttributeDyoCol = QueryServiceHelper.query("ent_prodattribute", "id",
-                new QFilter[] { filter, filter1, filter2 });
+                new QFilter[] { groupFilter, nameFilter, excludeSelfFilter });
         if (!CollectionUtils.isEmpty(prodAttributeDyoCol)) {
             return false;
         } else {

@@ -176,23 +176,23 @@ public class EntProdSpuEdit extends AbstractEntBillPlugIn implements BeforeF7Sel
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit supplierEdit = (BasedataEdit) this.getView().getControl("supplier");
+        BasedataEdit supplierEdit = this.getView().getControl("supplier");
         supplierEdit.addBeforeF7SelectListener(this);
-        BasedataEdit prodAttribute = (BasedataEdit) this.getView().getControl("prodattribute");
+        BasedataEdit prodAttribute = this.getView().getControl("prodattribute");
         prodAttribute.addBeforeF7SelectListener(this);
-        BasedataEdit prodattributevalue = (BasedataEdit) this.getView().getControl("prodattributevalue");
+        BasedataEdit prodattributevalue = this.getView().getControl("prodattributevalue");
         prodattributevalue.addBeforeF7SelectListener(this);
-        BasedataEdit saleProdAttribute = (BasedataEdit) this.getView().getControl("saleprodattribute");
+        BasedataEdit saleProdAttribute = this.getView().getControl("saleprodattribute");
         saleProdAttribute.addBeforeF7SelectListener(this);
-        BasedataEdit saleprodattributevalue = (BasedataEdit) this.getView().getControl("saleprodattributevalue");
+        BasedataEdit saleprodattributevalue = this.getView().getControl("saleprodattributevalue");
         saleprodattributevalue.addBeforeF7SelectListener(this);
-        BasedataEdit goods = (BasedataEdit) this.getView().getControl("goods");
+        BasedataEdit goods = this.getView().getControl("goods");
         goods.addBeforeF7SelectListener(this);
-        EntryGrid entryGrid = (EntryGrid) this.getView().getControl("spuskumapentry");
+        EntryGrid entryGrid = this.getView().getControl("spuskumapentry");
         entryGrid.addRowClickListener(this);
         this.addItemClickListeners("saletoolbar");
         this.addItemClickListeners("salevartoolbar");
-        BasedataEdit orgEdit = (BasedataEdit) this.getControl("orgfield");
+        BasedataEdit orgEdit = this.getControl("orgfield");
         orgEdit.addBeforeF7SelectListener(this);
     }
 
@@ -210,7 +210,7 @@ public class EntProdSpuEdit extends AbstractEntBillPlugIn implements BeforeF7Sel
             case "supplier":
                 List<Long> supIdList = BizPartnerUtil.getSupplierByUserOfBizPartner();
                 QFilter filter = new QFilter("id", "in", supIdList);
-                ((ListShowParameter) showParameter).getListFilterParameter().getQFilters().add(filter);
+                showParameter.getListFilterParameter().getQFilters().add(filter);
                 break;
             case "prodattribute":
                 getAtrFilters(showParameter, "prodattribute");
@@ -307,10 +307,10 @@ public class EntProdSpuEdit extends AbstractEntBillPlugIn implements BeforeF7Sel
 
         List<Object> attrIdList = new ArrayList<>(1024);
         if ("prodattribute".equals(attrTag)) {
-            DynamicObjectCollection baseAtrEntry = (DynamicObjectCollection) this.getModel().getEntryEntity("baseattributeentry");
+            DynamicObjectCollection baseAtrEntry = this.getModel().getEntryEntity("baseattributeentry");
             attrIdList = baseAtrEntry.stream().filter(m -> m.getDynamicObject("prodattribute") != null).map(m -> m.getDynamicObject("prodattribute").getPkValue()).collect(Collectors.toList());
         } else {
-            DynamicObjectCollection baseAtrEntry = (DynamicObjectCollection) this.getModel().getEntryEntity("saleattributeentry");
+            DynamicObjectCollection baseAtrEntry = this.getModel().getEntryEntity("saleattributeentry");
             attrIdList = baseAtrEntry.stream().filter(m -> m.getDynamicObject("saleprodattribute") != null).map(m -> m.getDynamicObject("saleprodattribute").getPkValue()).collect(Collectors.toList());
         }
         // Only attributes of the current category that are not already in the entry may be picked;
@@ -346,7 +346,7 @@ public class EntProdSpuEdit extends AbstractEntBillPlugIn implements BeforeF7Sel
             DynamicObjectCollection prodAttributeDyoCol = QueryServiceHelper.query("ent_prodattributevalue", "id", new QFilter[]{prodAttributeFilter});
             List<Long> idList = prodAttributeDyoCol.stream().map(item -> item.getLong("id")).collect(Collectors.toList());
 
-            DynamicObjectCollection saleAtrValEntry = (DynamicObjectCollection) this.getModel().getEntryEntity("saleatrvalueentry");
+            DynamicObjectCollection saleAtrValEntry = this.getModel().getEntryEntity("saleatrvalueentry");
             QFilter filter = new QFilter("id", "in", idList);
             // Values already in the sale value entry are excluded, so each can be chosen only
             // once.
@@ -365,17 +365,17 @@ public class EntProdSpuEdit extends AbstractEntBillPlugIn implements BeforeF7Sel
      * @param event
      */
     private void getGoodsFilters(ListShowParameter showParameter, BeforeF7SelectEvent event) {
-        DynamicObjectCollection spuskumapentry = (DynamicObjectCollection) this.getModel().getEntryEntity("spuskumapentry");
+        DynamicObjectCollection spuskumapentry = this.getModel().getEntryEntity("spuskumapentry");
         List<Long> choiceSkuList = spuskumapentry.stream().filter(k -> k.getDynamicObject("goods") != null).map(k -> k.getLong("goods_id")).collect(Collectors.toList());
         Long supplierId = (Long) this.getModel().getValue("supplier_id");
         Long orgId = (Long) this.getModel().getValue("orgfield_id");
         Long categoryId = (Long) this.getModel().getValue("group_id");
 
-        DynamicObjectCollection baseAtrEntry = (DynamicObjectCollection) this.getModel().getEntryEntity("baseattributeentry");
+        DynamicObjectCollection baseAtrEntry = this.getModel().getEntryEntity("baseattributeentry");
         List<Long> baseAtrValIdList = baseAtrEntry.stream().filter(m -> m.getDynamicObject("prodattributevalue") != null).map(m -> m.getDynamicObject("prodattributevalue").getLong("id")).collect(Collectors.toList());
         int selectRows = event.getRow();
         DynamicObject entryRowEntity = this.getModel().getEntryRowEntity("spuskumapentry", selectRows);
-        DynamicObjectCollection spuAtrDetailEntry = (DynamicObjectCollection) entryRowEntity.getDynamicObjectCollection("spuatrdetailentry");
+        DynamicObjectCollection spuAtrDetailEntry = entryRowEntity.getDynamicObjectCollection("spuatrdetailentry");
         List<Long> atrValIds = spuAtrDetailEntry.stream().map(m -> m.getDynamicObject("saleprodattributevalueid").getLong("id")).collect(Collectors.toList());
         List<Long> spuAtrList = new ArrayList<>(baseAtrValIdList.size() + atrValIds.size());
         spuAtrList.addAll(baseAtrValIdList);
@@ -414,8 +414,8 @@ public class EntProdSpuEdit extends AbstractEntBillPlugIn implements BeforeF7Sel
         }
 
         QFilter filter = new QFilter("id", "in", idList);
-        ((ListShowParameter) showParameter).setCustomParam("ismergerows", Boolean.TRUE);
-        ((ListShowParameter) showParameter).getListFilterParameter().getQFilters().add(filter);
+        showParameter.setCustomParam("ismergerows", Boolean.TRUE);
+        showParameter.getListFilterParameter().getQFilters().add(filter);
     }
 
     /**
@@ -656,7 +656,7 @@ public class EntProdSpuEdit extends AbstractEntBillPlugIn implements BeforeF7Sel
      * @param messageBoxClosedEvent 类型
      */
     private void fieldChangeConfirmCallback(MessageBoxClosedEvent messageBoxClosedEvent) {
-        String fieldName = (String) this.getPageCache().get("fieldName");
+        String fieldName = this.getPageCache().get("fieldName");
         List<Map<String, Object>> changeSet = SerializationUtils.fromJsonString(this.getPageCache().getBigObject("changeData"), List.class);
         if (messageBoxClosedEvent.getResult() == MessageBoxResult.Yes) {
             fieldChangeConfirmCallbackYes(fieldName, changeSet);
@@ -951,7 +951,7 @@ public class EntProdSpuEdit extends AbstractEntBillPlugIn implements BeforeF7Sel
         paramMap.put("supplierId", supplierId);
         paramMap.put("number", number);
         //拼装基本属性
-        DynamicObjectCollection baseAtrEntry = (DynamicObjectCollection) this.getModel().getEntryEntity("baseattributeentry");
+        DynamicObjectCollection baseAtrEntry = this.getModel().getEntryEntity("baseattributeentry");
         if (baseAtrEntry.isEmpty()) {
             this.getView().showTipNotification(ResManager.loadKDString("请先维护基本属性分录。", "EntProdSpuEdit_20", "scm-ent-formplugin"));
             return;
@@ -960,7 +960,7 @@ public class EntProdSpuEdit extends AbstractEntBillPlugIn implements BeforeF7Sel
         // attributes, and a later equal key overwrites an earlier one.
         Map<String, String> atrMap = new HashMap<>(baseAtrEntry.size());
         for (int row = 0; row < baseAtrEntry.size(); row++) {
-            DynamicObject baseDyn = (DynamicObject) baseAtrEntry.get(row);
+            DynamicObject baseDyn = baseAtrEntry.get(row);
             if (baseDyn.getDynamicObject("prodattribute") == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("基本属性第{0}行的属性编码为空，请先填写。", "EntProdSpuEdit_14", "scm-ent-formplugin", row + 1));
                 return;
@@ -998,7 +998,7 @@ public class EntProdSpuEdit extends AbstractEntBillPlugIn implements BeforeF7Sel
             return;
         }
         //拼装销售属性
-        DynamicObjectCollection spuAtrDetailCol = (DynamicObjectCollection) entryRowEntity.getDynamicObjectCollection("spuatrdetailentry");
+        DynamicObjectCollection spuAtrDetailCol = entryRowEntity.getDynamicObjectCollection("spuatrdetailentry");
         for (DynamicObject saleDyn : spuAtrDetailCol) {
             String attributeId = saleDyn.getDynamicObject("saleprodattributeid").getPkValue().toString();
             String attributeValId = saleDyn.getDynamicObject("saleprodattributevalueid").getPkValue().toString();
@@ -1018,7 +1018,7 @@ public class EntProdSpuEdit extends AbstractEntBillPlugIn implements BeforeF7Sel
         List<List<DynamicObject>> allSaleAtrValList = new ArrayList<>(1024);
         //每个属性的属性内容
         List<List<DynamicObject>> saleAtrValList = new ArrayList<>(1024);
-        DynamicObjectCollection saleAtrEntry = (DynamicObjectCollection) this.getModel().getEntryEntity("saleattributeentry");
+        DynamicObjectCollection saleAtrEntry = this.getModel().getEntryEntity("saleattributeentry");
         Map<String, List<Object>> atrMap = new HashMap<>(saleAtrEntry.size());
         for (DynamicObject entry : saleAtrEntry) {
             DynamicObjectCollection saleAtrValueEntry = entry.getDynamicObjectCollection("saleatrvalueentry");
@@ -1064,7 +1064,7 @@ public class EntProdSpuEdit extends AbstractEntBillPlugIn implements BeforeF7Sel
         } else {
             //已经存在的属性值组合
             List<List<DynamicObject>> existAtrValList = new ArrayList<>();
-            DynamicObjectCollection spuSkuMapCol = (DynamicObjectCollection) this.getModel().getEntryEntity("spuskumapentry");
+            DynamicObjectCollection spuSkuMapCol = this.getModel().getEntryEntity("spuskumapentry");
             for (DynamicObject entry : spuSkuMapCol) {
                 DynamicObjectCollection spuAtrDetailEntry = entry.getDynamicObjectCollection("spuatrdetailentry");
                 List<Object> collect = spuAtrDetailEntry.stream().map(m -> m.getDynamicObject("saleprodattributevalueid").getPkValue()).collect(Collectors.toList());
@@ -1150,7 +1150,7 @@ public class EntProdSpuEdit extends AbstractEntBillPlugIn implements BeforeF7Sel
      * @return 是否校验通过
      */
     private boolean dataCheck() {
-        DynamicObjectCollection attributeCol = (DynamicObjectCollection) this.getModel().getEntryEntity("saleattributeentry");
+        DynamicObjectCollection attributeCol = this.getModel().getEntryEntity("saleattributeentry");
         // Generation needs at least one sale attribute, and every attribute needs a name and at
         // least one value; the first missing item stops the check with a message.
         if (attributeCol == null || attributeCol.size() == 0) {
@@ -1160,12 +1160,12 @@ public class EntProdSpuEdit extends AbstractEntBillPlugIn implements BeforeF7Sel
         DynamicObject attributeDy = null;
         DynamicObject attributeValueDy = null;
         for (int i = 0; i < attributeCol.size(); i++) {
-            attributeDy = ((DynamicObject) attributeCol.get(i)).getDynamicObject("saleprodattribute");
+            attributeDy = attributeCol.get(i).getDynamicObject("saleprodattribute");
             if (attributeDy == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("第{0}行属性为空。", "EntProdSpuEdit_6", "scm-ent-formplugin", i + 1));
                 return false;
             }
-            DynamicObjectCollection subRowObjs = ((DynamicObject) attributeCol.get(i)).getDynamicObjectCollection("saleatrvalueentry");
+            DynamicObjectCollection subRowObjs = attributeCol.get(i).getDynamicObjectCollection("saleatrvalueentry");
             if (subRowObjs == null || subRowObjs.size() == 0) {
                 this.getView().showTipNotification(String.format(ResManager.loadKDString("%1$s请先添属性内容。", "EntProdSpuEdit_7", "scm-ent-formplugin"),
                         attributeDy.getLocaleString("prodattributename.name")));
@@ -1173,7 +1173,7 @@ public class EntProdSpuEdit extends AbstractEntBillPlugIn implements BeforeF7Sel
             }
 
             for (int j = 0; j < subRowObjs.size(); j++) {
-                attributeValueDy = ((DynamicObject) subRowObjs.get(j)).getDynamicObject("saleprodattributevalue");
+                attributeValueDy = subRowObjs.get(j).getDynamicObject("saleprodattributevalue");
                 if (attributeValueDy == null) {
                     // The reported row number is the value row inside the current attribute,
                     // counted from 1.

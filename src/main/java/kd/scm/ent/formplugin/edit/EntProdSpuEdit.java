@@ -158,8 +158,8 @@ public class EntProdSpuEdit extends AbstractEntBillPlugIn implements BeforeF7Sel
         // 1.
         int[] rows = new int[tagRow.size()];
         int i = 0;
-        for (Integer Row : tagRow) {
-            rows[i] = Row - 1;
+        for (Integer seq : tagRow) {
+            rows[i] = seq - 1;
             i++;
         }
 
@@ -223,8 +223,8 @@ public class EntProdSpuEdit extends AbstractEntBillPlugIn implements BeforeF7Sel
                 getAtrFilters(showParameter, "saleprodattribute");
                 break;
             case "saleprodattributevalue":
-                DynamicObject prodAtribute = (DynamicObject) this.getModel().getValue("saleprodattribute");
-                getAtrValFilters(showParameter, event, prodAtribute);
+                DynamicObject saleProdAttribute = (DynamicObject) this.getModel().getValue("saleprodattribute");
+                getAtrValFilters(showParameter, event, saleProdAttribute);
                 break;
             case "goods":
                 getGoodsFilters(showParameter, event);
@@ -373,8 +373,8 @@ public class EntProdSpuEdit extends AbstractEntBillPlugIn implements BeforeF7Sel
 
         DynamicObjectCollection baseAtrEntry = this.getModel().getEntryEntity("baseattributeentry");
         List<Long> baseAtrValIdList = baseAtrEntry.stream().filter(m -> m.getDynamicObject("prodattributevalue") != null).map(m -> m.getDynamicObject("prodattributevalue").getLong("id")).collect(Collectors.toList());
-        int selectRows = event.getRow();
-        DynamicObject entryRowEntity = this.getModel().getEntryRowEntity("spuskumapentry", selectRows);
+        int rowIndex = event.getRow();
+        DynamicObject entryRowEntity = this.getModel().getEntryRowEntity("spuskumapentry", rowIndex);
         DynamicObjectCollection spuAtrDetailEntry = entryRowEntity.getDynamicObjectCollection("spuatrdetailentry");
         List<Long> atrValIds = spuAtrDetailEntry.stream().map(m -> m.getDynamicObject("saleprodattributevalueid").getLong("id")).collect(Collectors.toList());
         List<Long> spuAtrList = new ArrayList<>(baseAtrValIdList.size() + atrValIds.size());
@@ -873,13 +873,13 @@ public class EntProdSpuEdit extends AbstractEntBillPlugIn implements BeforeF7Sel
                         delRow.add(dynamicObject.getInt("seq"));
                     }
                 }
-                int[] delRow2 = new int[delRow.size()];
+                int[] delRowIndexes = new int[delRow.size()];
                 int j = 0;
-                for (Integer Row : delRow) {
-                    delRow2[j] = Row - 1;
+                for (Integer seq : delRow) {
+                    delRowIndexes[j] = seq - 1;
                     j++;
                 }
-                this.getModel().deleteEntryRows("spuskumapentry", delRow2);
+                this.getModel().deleteEntryRows("spuskumapentry", delRowIndexes);
             }
         }
     }
@@ -1067,14 +1067,14 @@ public class EntProdSpuEdit extends AbstractEntBillPlugIn implements BeforeF7Sel
             DynamicObjectCollection spuSkuMapCol = this.getModel().getEntryEntity("spuskumapentry");
             for (DynamicObject entry : spuSkuMapCol) {
                 DynamicObjectCollection spuAtrDetailEntry = entry.getDynamicObjectCollection("spuatrdetailentry");
-                List<Object> collect = spuAtrDetailEntry.stream().map(m -> m.getDynamicObject("saleprodattributevalueid").getPkValue()).collect(Collectors.toList());
+                List<Object> existValueIds = spuAtrDetailEntry.stream().map(m -> m.getDynamicObject("saleprodattributevalueid").getPkValue()).collect(Collectors.toList());
                 // An existing map row matches a combination only when its value ids print to the
                 // same string in the same order, so a reordered but otherwise equal combination
                 // counts as new.
                 for (List<DynamicObject> list : allSaleAtrValList) {
                     if (!CollectionUtils.isEmpty(list)) {
-                        List<Object> collect2 = list.stream().map(m -> m.getDynamicObject("saleprodattributevalue").getPkValue()).collect(Collectors.toList());
-                        if (collect2.toString().equals(collect.toString())) {
+                        List<Object> valueIds = list.stream().map(m -> m.getDynamicObject("saleprodattributevalue").getPkValue()).collect(Collectors.toList());
+                        if (valueIds.toString().equals(existValueIds.toString())) {
                             existAtrValList.add(list);
                         }
                     }

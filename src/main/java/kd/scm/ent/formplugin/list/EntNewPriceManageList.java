@@ -80,7 +80,7 @@ public class EntNewPriceManageList extends AbstractListPlugin {
         super.beforeDoOperation(args);
         String key = ((AbstractOperate) (args.getSource())).getOperateKey();
         if (key.equals("viewladdderprice")) {
-            showLadDerPriceForm(args);
+            showLadderPriceForm(args);
         }
     }
 
@@ -153,7 +153,7 @@ public class EntNewPriceManageList extends AbstractListPlugin {
         }
     }
 
-    private void showLadDerPriceForm(BeforeDoOperationEventArgs args) {
+    private void showLadderPriceForm(BeforeDoOperationEventArgs args) {
         ListSelectedRowCollection selectCol = ((IListView) this.getView()).getSelectedRows();
         //选中行ID
         Object primaryKeyValue = selectCol.get(0).getPrimaryKeyValue();

@@ -100,9 +100,7 @@ public class EntPriceRequestList extends AbstractEntListPlugIn implements ICardC
     }
 
     public QFilter getListFilter() {
-        QFilter qFilter = null;
-        qFilter = BizPartnerUtil.assembleQFilterBizPartner();
-        return qFilter;
+        return BizPartnerUtil.assembleQFilterBizPartner();
     }
 
     @Override

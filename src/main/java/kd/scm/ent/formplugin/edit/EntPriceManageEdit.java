@@ -25,7 +25,7 @@ public class EntPriceManageEdit extends AbstractEntBillPlugIn {
      * change event from that write (if the value changed) is skipped. Without it, price and taxprice
      * would keep recomputing each other.
      */
-    private boolean flag = false;
+    private boolean writingBack = false;
     private String PRICE = "price";
     private String TAXPRICE = "taxprice";
     private String TAXRATE = "taxrate";
@@ -36,8 +36,8 @@ public class EntPriceManageEdit extends AbstractEntBillPlugIn {
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
         // 跳过由计算结果回写触发的一次变更
-        if (flag) {
-            flag = false;
+        if (writingBack) {
+            writingBack = false;
             return;
         }
         String propertyName = e.getProperty().getName();
@@ -81,9 +81,9 @@ public class EntPriceManageEdit extends AbstractEntBillPlugIn {
         	//价格模式为含税价
             price = CalculateUtils.calPriceIsPriceInTax(taxRate, taxPrice, scale);
         }
-        flag = true;
+        writingBack = true;
         model.setValue(PRICE, price);
-        flag = false;
+        writingBack = false;
     }
     
     /**
@@ -97,9 +97,9 @@ public class EntPriceManageEdit extends AbstractEntBillPlugIn {
         //当前单价精度
         int scale = getPricePrecision(model);
         BigDecimal taxPrice = CalculateUtils.calTaxPrice(price, taxRate, scale);
-        flag = true;
+        writingBack = true;
         model.setValue(TAXPRICE, taxPrice);
-        flag = false;
+        writingBack = false;
     }
     
     /**

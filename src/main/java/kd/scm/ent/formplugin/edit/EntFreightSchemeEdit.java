@@ -147,7 +147,7 @@ public class EntFreightSchemeEdit extends AbstractEntBillPlugIn implements Befor
 							// This fallback stores only the first province's long number, while a
 							// province change stores all of them joined.
 							model.setValue("longnumber",
-									((DynamicObject) ((DynamicObject) procoll.get(0)).get(1)).getString("longnumber"),
+									((DynamicObject) procoll.get(0).get(1)).getString("longnumber"),
 									rowIndex);
 						}
 						break;
@@ -165,7 +165,7 @@ public class EntFreightSchemeEdit extends AbstractEntBillPlugIn implements Befor
 						model.setValue("longnumber", null, rowIndex);
 					} else {
 						model.setValue("longnumber",
-								((DynamicObject) ((DynamicObject) procoll.get(0)).get(1)).getString("longnumber"),
+								((DynamicObject) procoll.get(0).get(1)).getString("longnumber"),
 								rowIndex);
 					}
 				}
@@ -200,7 +200,7 @@ public class EntFreightSchemeEdit extends AbstractEntBillPlugIn implements Befor
 			// 保存时要求选择省
 			for (int i = 0; i < entries.size(); i++) {
 
-				DynamicObject object = (DynamicObject) entries.get(i);
+				DynamicObject object = entries.get(i);
 				String province = object.getString("province");
 				// An empty province selection is detected by its string form containing "[]". Each
 				// empty row cancels the save, and the loop keeps going.
@@ -255,7 +255,7 @@ public class EntFreightSchemeEdit extends AbstractEntBillPlugIn implements Befor
 		} else {
 			for (int i = 0; i < entries.size(); i++) {
 				int j = i + 1;
-				DynamicObject entry = (DynamicObject) entries.get(i);
+				DynamicObject entry = entries.get(i);
 				DynamicObjectCollection city = (DynamicObjectCollection) entry.get(CTIY);
 				// A row with no city is checked by its provinces, and a row with cities by its
 				// cities only. So a province-only row and a city row under that province do not
@@ -301,7 +301,7 @@ public class EntFreightSchemeEdit extends AbstractEntBillPlugIn implements Befor
 		super.registerListener(e);
 		e.getSource();
 		// 注册城市 F7 选择前的过滤事件
-		BasedataEdit city = (BasedataEdit) getView().getControl(CTIY);
+		BasedataEdit city = getView().getControl(CTIY);
 		city.addBeforeF7SelectListener(this);
 		addClickListeners("bar_save");
 	}

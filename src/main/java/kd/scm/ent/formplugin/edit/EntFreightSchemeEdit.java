@@ -315,13 +315,13 @@ public class EntFreightSchemeEdit extends AbstractEntBillPlugIn implements Befor
 		if (StringUtils.equals(fieldKey, CTIY)) {
 			// 根据省份分录选择的省动态过滤
 			DynamicObjectCollection province = (DynamicObjectCollection) model.getValue(PROVINCE, index);
-			ArrayList<Long> proLongNumberList = new ArrayList<>();
+			ArrayList<Long> proIDList = new ArrayList<>();
 			for (DynamicObject pro : province) {
 				Long proID = ((DynamicObject) pro.get(1)).getLong("id");
-				proLongNumberList.add(proID);
+				proIDList.add(proID);
 			}
 			// The city picker lists only cities whose parent is one of this row's provinces.
-			QFilter filter = new QFilter("parent", "in", proLongNumberList);
+			QFilter filter = new QFilter("parent", "in", proIDList);
 			showParameter.getListFilterParameter().getQFilters().add(filter);
 		}
 	}

@@ -80,7 +80,7 @@ public class EntFreightSchemeList extends AbstractEntListPlugIn {
         // scheme's supplier. With no selected rows nothing is done, and when the selected data
         // cannot be read the delete is cancelled.
         if (key.equalsIgnoreCase("delete") && BizPartnerUtil.haveEnterMallRequest()){
-            BillList list = (BillList) getView().getControl("billlistap");
+            BillList list = getView().getControl("billlistap");
             Object[] objects = list.getSelectedRows().getPrimaryKeyValues();
             if(objects == null || objects.length == 0) return;
             DynamicObject data = BillFormUtil.getSelectData(getView(), "ent_freightscheme");

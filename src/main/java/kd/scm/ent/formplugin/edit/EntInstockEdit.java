@@ -166,9 +166,9 @@ public class EntInstockEdit extends AbstractEntBillPlugIn implements BeforeF7Sel
                 }
             }
         }else{
-            model.setValue("bizpartner", bizPartners != null && bizPartners.size() > 0 ? ((DynamicObject)bizPartners.get(0)).get("bizpartner") : Long.valueOf(0L));
+            model.setValue("bizpartner", bizPartners != null && bizPartners.size() > 0 ? bizPartners.get(0).get("bizpartner") : Long.valueOf(0L));
             DynamicObjectCollection supplierColl = BizPartnerUtil.getMalSupplierCollByBizPartner();
-            model.setValue(SUPPLIER, supplierColl != null && supplierColl.size() > 0 ? ((DynamicObject)supplierColl.get(0)).get("id") : Long.valueOf(0L));
+            model.setValue(SUPPLIER, supplierColl != null && supplierColl.size() > 0 ? supplierColl.get(0).get("id") : Long.valueOf(0L));
         }
 
         //默认供应商创建者主业务组织
@@ -478,7 +478,7 @@ public class EntInstockEdit extends AbstractEntBillPlugIn implements BeforeF7Sel
         if ("goodsname".equals(hyperLinkClickEvent.getFieldName())) {
             // The row index comes from the click event. The goods in that row is opened read-only
             // in a new main tab.
-            DynamicObject dynamicObject = (DynamicObject) rows.get(hyperLinkClickEvent.getRowIndex());
+            DynamicObject dynamicObject = rows.get(hyperLinkClickEvent.getRowIndex());
             DynamicObject goods = (DynamicObject) dynamicObject.get("goods");
             long goodsId = goods.getLong("id");
             this.getView().showForm(BillFormUtil.assembleShowBillFormParam("ent_prodmanage", ShowType.MainNewTabPage, OperationStatus.VIEW,goodsId,null,null));

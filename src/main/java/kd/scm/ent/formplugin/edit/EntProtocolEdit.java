@@ -105,7 +105,7 @@ public class EntProtocolEdit extends AbstractEntBillPlugIn implements HyperLinkC
     private void setLadderPrice(BeforeDoOperationEventArgs args) {
         EntryGrid grid = this.getView().getControl("entryentity");
         int[] selectRows = grid.getSelectRows();
-        DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity(true);
+        DynamicObject dataEntity = this.getModel().getDataEntity(true);
         DynamicObjectCollection entryCol = dataEntity.getDynamicObjectCollection("entryentity");
         // The current grid selection takes precedence. The row index cached by entryRowClick is
         // only the fallback when no row is selected, and only while that row still exists.
@@ -181,7 +181,7 @@ public class EntProtocolEdit extends AbstractEntBillPlugIn implements HyperLinkC
      */
     private void showPurOrgEntrySetForm(BeforeDoOperationEventArgs e) {
         DynamicObjectCollection entryCol =
-                ((DynamicObject) this.getModel().getDataEntity(true)).getDynamicObjectCollection("entryentity");
+                this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
         // The map is keyed by plan id as a Long. It stays empty when there are no entry rows, and
         // the form still opens.
         Map<Long, List<Map<String, Object>>> purPlan_rowProsMap = new HashMap<>(1024);
@@ -239,9 +239,9 @@ public class EntProtocolEdit extends AbstractEntBillPlugIn implements HyperLinkC
         detailParamMap.put("protocolId", this.getModel().getDataEntity().getPkValue());
         detailParamMap.put("loccurr",
                 this.getModel().getDataEntity().getDynamicObject("loccurr") != null ? this.getModel().getDataEntity()
-                        .getDynamicObject("loccurr").getPkValue() : (Long) 0L);
+                        .getDynamicObject("loccurr").getPkValue() : 0L);
         detailParamMap.put("curr", this.getModel().getDataEntity().getDynamicObject("curr") != null ? this.getModel()
-                .getDataEntity().getDynamicObject("curr").getPkValue() : (Long) 0L);
+                .getDataEntity().getDynamicObject("curr").getPkValue() : 0L);
         detailParamMap.put("lock", true);
         detailParamMap.put("orgId", this.getModel().getDataEntity().getDynamicObject("org").getLong("id"));
         showParameter.setCustomParams(detailParamMap);

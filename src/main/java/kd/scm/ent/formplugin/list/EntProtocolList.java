@@ -52,7 +52,7 @@ public class EntProtocolList extends AbstractEntListPlugIn {
         // These three operations act on one protocol, so zero or several selected rows cancel the
         // operation before any query runs.
         if ("rejectreason".equals(key) || "protocolgood".equals(key) || "unconfirm".equals(key)) {
-            BillList list = (BillList) this.getView().getControl("billlistap");
+            BillList list = this.getView().getControl("billlistap");
             Object[] objects = list.getSelectedRows().getPrimaryKeyValues();
             if (objects.length == 0 || objects.length > 1) {
                 this.getView().showTipNotification(ResManager.loadKDString("有且只能选择一张单据操作。", "BillFormUtil_2", "scm-common"));
@@ -147,7 +147,7 @@ public class EntProtocolList extends AbstractEntListPlugIn {
      */
     private void protocolGoodShowForm() {
         Map<String, Object> paramMap = new HashMap<>();
-        BillList list = (BillList) this.getView().getControl("billlistap");
+        BillList list = this.getView().getControl("billlistap");
         Object[] objects = list.getSelectedRows().getPrimaryKeyValues();
         // 保存协议ID
         paramMap.put("protocolId", objects[0]);
@@ -196,7 +196,7 @@ public class EntProtocolList extends AbstractEntListPlugIn {
         }
 
         //获取供应商id。
-        Long supplier = ((DynamicObject) ent_protocolCol.get(0)).getLong("partyb");
+        Long supplier = ent_protocolCol.get(0).getLong("partyb");
         String selectcols = String.join(",", selectCol);
 
         // 保存物料Ids 存在重复数据

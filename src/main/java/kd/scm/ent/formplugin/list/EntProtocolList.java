@@ -89,9 +89,9 @@ public class EntProtocolList extends AbstractEntListPlugIn {
         }
         qFilter.and(cfmStatusQFilter);
         qFilter.and("biztype","=","1");
-        DynamicObject ent_protocolCol = QueryServiceHelper.queryOne("ent_prodrequest",
+        DynamicObject prodRequest = QueryServiceHelper.queryOne("ent_prodrequest",
                 "id", qFilter.toArray());
-        if (null!=ent_protocolCol){
+        if (null!=prodRequest){
             //上架中间表有未同意的数据不允许关联商品
             String msg = "";
             if("unconfirm".equals(key)){

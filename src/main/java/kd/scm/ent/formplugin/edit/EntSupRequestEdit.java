@@ -112,7 +112,7 @@ public class EntSupRequestEdit extends AbstractMalBillPlugIn {
 		QFilter[] filters = new QFilter[]{
 				new QFilter("user", "=",
 						Long.valueOf(RequestContext.get().getUserId()))};
-		DynamicObject[] supbizperson = (DynamicObject[]) BusinessDataServiceHelper.load("pbd_supbizperson",
+		DynamicObject[] supbizperson = BusinessDataServiceHelper.load("pbd_supbizperson",
 				"id,mallstatus", filters);
 		// When the user is linked to several pbd_supbizperson rows, only the first one loaded
 		// becomes the mall administrator.
@@ -165,7 +165,7 @@ public class EntSupRequestEdit extends AbstractMalBillPlugIn {
 			// The loop does not break, so when several entries are marked default the last one
 			// wins.
 			for (int i = 0; i < bankEntries.size(); i++) {
-				 bank = (DynamicObject) bankEntries.get(i);
+				 bank = bankEntries.get(i);
 				if (bank.getBoolean("isdefault_bank")) {
 					bankName = bank.getString("bank.name");
 					bankaccount = bank.getString("bankaccount");
@@ -174,7 +174,7 @@ public class EntSupRequestEdit extends AbstractMalBillPlugIn {
 			}
 			// With no entry marked default, the first bank entry is used instead.
 			if (null==bankName) {
-				bank = (DynamicObject) bankEntries.get(0);
+				bank = bankEntries.get(0);
 				bankName = bank.getString("bank.name");
 				bankaccount = bank.getString("bankaccount");
 				accountname = bank.getString("accountname");
@@ -235,7 +235,7 @@ public class EntSupRequestEdit extends AbstractMalBillPlugIn {
 			// 2.
 			TableValueSetter vs = new TableValueSetter(new String[] {});
 			for (int i = 0; i < srmSupEntries.size(); i++) {
-				DynamicObject entry = (DynamicObject) srmSupEntries.get(i);
+				DynamicObject entry = srmSupEntries.get(i);
 				String aptitudename = entry.getString("aptitudename");
 				String aptitudetype = entry.getString("aptitudetype");
 				String issueorg = entry.getString("issueorg");
@@ -378,7 +378,7 @@ public class EntSupRequestEdit extends AbstractMalBillPlugIn {
 	@Override
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
-		BasedataEdit supplier = (BasedataEdit) this.getView().getControl(SUPPLIER);
+		BasedataEdit supplier = this.getView().getControl(SUPPLIER);
 		supplier.addBeforeF7SelectListener(new BeforeF7SelectListener() {
 			@Override
 			public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
@@ -389,7 +389,7 @@ public class EntSupRequestEdit extends AbstractMalBillPlugIn {
 						.add(new QFilter("bizpartner", "in", BizPartnerUtil.getBizPartnerId()));
 			}
 		});
-		BasedataEdit bizPerson = (BasedataEdit) this.getView().getControl(PERSON);
+		BasedataEdit bizPerson = this.getView().getControl(PERSON);
 		bizPerson.addBeforeF7SelectListener(new BeforeF7SelectListener() {
 			@Override
 			public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {

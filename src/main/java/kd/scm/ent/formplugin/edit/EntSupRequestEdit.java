@@ -194,8 +194,8 @@ public class EntSupRequestEdit extends AbstractMalBillPlugIn {
 
 			QFilter[] filters = new QFilter[] { idFilter };
 			String select = "id";
-			DynamicObject org1 = QueryServiceHelper.queryOne("bos_org", select, filters);
-			if (null != org1) {
+			DynamicObject purOrg = QueryServiceHelper.queryOne("bos_org", select, filters);
+			if (null != purOrg) {
 				model.setValue("org", org.getPkValue().toString());
 			}
 		}

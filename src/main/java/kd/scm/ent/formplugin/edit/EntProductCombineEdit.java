@@ -100,13 +100,13 @@ public class EntProductCombineEdit extends AbstractBillPlugIn implements BeforeF
         // the entry component product. beforeF7Select tells them apart by property name.
         super.registerListener(e);
         // 商品选择器回车框
-        final BasedataEdit combineComponent = (BasedataEdit) this.getControl(FIELD_COMBINE);
+        final BasedataEdit combineComponent = this.getControl(FIELD_COMBINE);
         combineComponent.addBeforeF7SelectListener(this);
         // 供应商选择器回车框
-        final BasedataEdit supplierComponent = (BasedataEdit) this.getControl(FIELD_SUPPLIER);
+        final BasedataEdit supplierComponent = this.getControl(FIELD_SUPPLIER);
         supplierComponent.addBeforeF7SelectListener(this);
         // 套件组件选择器回车框
-        final BasedataEdit productComponent = (BasedataEdit) this.getControl(FIELD_ENTRY_PRODUCT);
+        final BasedataEdit productComponent = this.getControl(FIELD_ENTRY_PRODUCT);
         productComponent.addBeforeF7SelectListener(this);
     }
 
@@ -340,7 +340,7 @@ public class EntProductCombineEdit extends AbstractBillPlugIn implements BeforeF
     private void discountViewControl(Object newVal) {
         if(ENUM_DISCOUNT_TYPE_ALL_DISCOUNT.equals(newVal)){
             //整单折扣时，折扣输入框可见可编辑，单据体折扣可见不可编辑
-            DecimalEdit discountComponent = (DecimalEdit)this.getControl(FIELD_DISCOUNT);
+            DecimalEdit discountComponent = this.getControl(FIELD_DISCOUNT);
             discountComponent.setMustInput(true);
             this.getView().setVisible(Boolean.TRUE, FIELD_DISCOUNT, FIELD_ENTRY_DISCOUNT);
             this.getView().setEnable(Boolean.TRUE, FIELD_DISCOUNT);

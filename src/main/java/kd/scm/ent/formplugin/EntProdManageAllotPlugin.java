@@ -1,6 +1,7 @@
 package kd.scm.ent.formplugin;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -270,7 +271,7 @@ public class EntProdManageAllotPlugin extends AbstractFormPlugin {
 						// before parsing; e.g. "￥12.5" parses as 12.5 and is rewritten as
 						// "￥12.50". An empty slot is dropped from the amount list only.
 						BigDecimal amount = new BigDecimal(amounts[j].substring(1));
-						String amo = String.valueOf(amount.setScale(2, BigDecimal.ROUND_HALF_UP));
+						String amo = String.valueOf(amount.setScale(2, RoundingMode.HALF_UP));
 						amountStr.append('￥').append(amo).append(',');
 					}
 					idStr.append(ids[j]).append(',');
@@ -334,7 +335,7 @@ public class EntProdManageAllotPlugin extends AbstractFormPlugin {
 					idStr.append(surchargeids[j]).append(',');
 					BigDecimal amount = new BigDecimal(surchargeamounts[j]);
 					// HALF_UP rounding stores "3.456" as "3.46".
-					String amo = String.valueOf(amount.setScale(2, BigDecimal.ROUND_HALF_UP));
+					String amo = String.valueOf(amount.setScale(2, RoundingMode.HALF_UP));
 					nameStr.append(surchargenames[j]).append(',');
 					amountStr.append('￥').append(amo).append(',');
 				}

@@ -1,6 +1,7 @@
 package kd.scm.ent.formplugin;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -435,8 +436,8 @@ public class EntSurchargeAllotPlugin extends AbstractTreeListPlugin implements T
         		prod.set("surchargeid", id);
         		prod.set("surchargename", surMap.get(id));
         		BigDecimal amount = surAmountMap.get(id);
-        		// ROUND_HALF_UP stores a cost of 12.345 as "￥12.35".
-        		String amo = String.valueOf(amount.setScale(2, BigDecimal.ROUND_HALF_UP));
+        		// HALF_UP rounding stores a cost of 12.345 as "￥12.35".
+        		String amo = String.valueOf(amount.setScale(2, RoundingMode.HALF_UP));
         		prod.set("surchargeamount", "￥" + amo);
         	} else {
         		// A duplicate stops the whole allocation without saving, including products that
@@ -455,7 +456,7 @@ public class EntSurchargeAllotPlugin extends AbstractTreeListPlugin implements T
         		idsb.append(id);
         		namesb.append(surMap.get(id));
         		BigDecimal amount = surAmountMap.get(id);
-        		String amo = String.valueOf(amount.setScale(2, BigDecimal.ROUND_HALF_UP));
+        		String amo = String.valueOf(amount.setScale(2, RoundingMode.HALF_UP));
         		amountsb.append('￥').append(amo);
         		prod.set("surchargeid", idsb.toString());
     			prod.set("surchargename", namesb.toString());

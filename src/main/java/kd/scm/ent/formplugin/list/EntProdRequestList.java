@@ -41,14 +41,12 @@ import kd.scm.malcore.enums.MallStatusEnum;
 public class EntProdRequestList extends AbstractEntListPlugIn implements ICardCustomFilter {
 
     /**
-     * Business type for listing requests. checkResubmit reads the same value as the literal "1"
-     * from the biztype field.
+     * Business type for listing requests, as checkResubmit reads it from the biztype field.
      */
     private static final String BIZTYPE_UPLOAD = "1";// 业务类型 上架
 
     /**
-     * Business type for delisting requests. checkResubmit reads the same value as the literal "2"
-     * from the biztype field.
+     * Business type for delisting requests, as checkResubmit reads it from the biztype field.
      */
     private static final String BIZTYPE_DOWNLOAD = "2";// 业务类型 下架
 
